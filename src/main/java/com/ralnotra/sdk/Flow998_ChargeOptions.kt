@@ -1,0 +1,6 @@
+package com.ralnotra.sdk
+
+data class Flow998_ChargeOptions @JvmOverloads constructor(
+    val productId: String,
+    val ext: String? = null
+)

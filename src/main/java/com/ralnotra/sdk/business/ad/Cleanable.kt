@@ -1,0 +1,8 @@
+package com.ralnotra.sdk.business.ad
+
+/**
+ * A type whose held resources are given up through release.
+ */
+interface Cleanable {
+    fun release()
+}

@@ -1,0 +1,100 @@
+package com.ralnotra.sdk.business.ad
+
+import com.ralnotra.sdk.business.SdkState
+import com.ralnotra.sdk.business.push.logSdk
+import com.ralnotra.sdk.common.event.EventBus
+import kotlinx.atomicfu.AtomicRef
+import kotlinx.atomicfu.atomic
+
+internal class GuardVideoAd(
+    unionId: Int,
+    timeout: Int,
+
+    val platformName: String,
+
+    private val adType: String
+) : AbstractAd(unionId, timeout) {
+
+    val currentVad: AtomicRef<AbstractAd?> = atomic(null)
+
+    override fun getAdType(): String {
+        return adType
+    }
+
+    /**
+     * The ad is stored first, then linked back to this guard through its payload.
+     */
+    fun attachVad(vad: AbstractAd) {
+        currentVad.value = vad
+
+        vad.setPayload(this)
+    }
+
+    /**
+     * Throws if attachVad has not been called yet.
+     */
+    override fun getSpec(): AdUnit = currentVad.value!!.getSpec()
+
+    override fun getUnitId() = platformName
+
+    /**
+     * Returns the same instance when the network already matches. Otherwise it copies every field
+     * and replaces only the network.
+     */
+    fun withPlatformName(event: AdEvent): AdEvent {
+        if (event.network == platformName) {
+            return event
+        }
+
+        return AdEvent(platformName, event.placement, event.revenue, event.precision, event.currency)
+    }
+
+    /**
+     * This String unionId is reported as "code". It is separate from the Int unionId passed to the
+     * constructor.
+     */
+    fun reportLoadError(error: Throwable, reliableLoadCount: Int, unionId: String) {
+        SdkState.pushManager.logSdk(
+            "/flowsdk/ad",
+            mapOf(
+                "union" to AdManager.platformCode(platformName),
+                "code" to unionId,
+                "event" to "error",
+                "data" to mapOf(
+                    "adtype" to adType,
+                    "msg" to "guard load fail," + error.message,
+                    "event" to "stuff",
+                    "count" to reliableLoadCount
+                )
+            )
+        )
+    }
+
+    override fun dispatchEvent(eventId: VideoAdEvent, data: Any?) {
+        when (eventId) {
+            // Load, load-error and close are posted under this guard's unionId, with the guard
+            // itself in the Triple. Show-error and reward go unchanged to the attached ad. All of
+            // these are dropped when no ad is attached.
+            VideoAdEvent.VideoPlatformLoad, VideoAdEvent.VideoPlatformLoadError, VideoAdEvent.VideoPlatformClose -> {
+                EventBus.post(unionId, Triple(eventId, this, data), true)
+            }
+
+            VideoAdEvent.VideoPlatformShowError, VideoAdEvent.VideoPlatformReward -> currentVad.value?.dispatchEvent(eventId, data)
+
+            VideoAdEvent.VideoPlatformShow -> {
+                val normalized = if (data is AdEvent) withPlatformName(data) else data
+
+                currentVad.value?.dispatchEvent(eventId, normalized)
+            }
+            else -> Unit
+        }
+    }
+
+    override fun reportClick(data: AdEvent) {
+        currentVad.value?.reportClick(withPlatformName(data))
+    }
+
+    override fun reportShow(data: AdEvent) {
+        currentVad.value?.reportShow(withPlatformName(data))
+    }
+}

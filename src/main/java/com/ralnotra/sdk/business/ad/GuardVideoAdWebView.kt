@@ -1,0 +1,12 @@
+package com.ralnotra.sdk.business.ad
+
+/**
+ * Holds only the page address; as a data class, equality and hashing depend on url alone.
+ */
+internal data class GuardVideoAdWebView(
+    val url: String
+) {
+    companion object {
+        const val WEB_TAG = "flow_guard_web"
+    }
+}

@@ -1,0 +1,44 @@
+package com.ralnotra.sdk.business.ad
+
+import com.ralnotra.sdk.business.FlowEvent
+import com.ralnotra.sdk.common.event.DependentEventHandler
+import com.ralnotra.sdk.common.event.EventBinding
+import com.ralnotra.sdk.common.event.EventDefinition
+import com.ralnotra.sdk.common.event.EventHandler
+import com.ralnotra.sdk.common.event.EventRegistration
+
+/**
+ * The "3" here is the same id that VideoAdPlatform passes to GuardAdManager.
+ */
+class VideoAdHandler(handlerId: Int) :
+    VideoHandler(VideoAdPlatform(), "3", handlerId),
+    EventHandler {
+
+    /**
+     * Comes from the VideoAdPlatform companion, so every handler shares one manager. It is null
+     * when no provider is configured.
+     */
+    override val adManager: GuardAdManager? get() = VideoAdPlatform.adConfig
+
+    override val subscriptions: List<EventDefinition<*>> = emptyList()
+
+    override fun createEventHandlers(): List<EventRegistration<*, *>> {
+        // Preload and show wait for FlowEvent.Init, while the platform load, show, error and close
+        // callbacks are bound without that dependency.
+        return listOf(
+            DependentEventHandler(
+                VideoAdEvent.VideoPreload.eventIdFor(),
+                ::callPreload,
+            ).dependsOn(FlowEvent.Init.ordinal),
+
+            EventBinding(VideoAdEvent.VideoPlatformLoadError.eventIdFor(), ::onPlatformLoadError),
+            EventBinding(VideoAdEvent.VideoPlatformLoad.eventIdFor(), ::onPlatformLoad),
+            EventBinding(VideoAdEvent.VideoShow.eventIdFor(), ::onShow).dependsOn(FlowEvent.Init.ordinal),
+
+            EventBinding(VideoAdEvent.VideoPlatformShowError.eventIdFor(), ::onPlatformShowError),
+            EventBinding(VideoAdEvent.VideoPlatformShow.eventIdFor(), ::onPlatformShow),
+
+            EventBinding(VideoAdEvent.VideoPlatformClose.eventIdFor(), ::onPlatformClose),
+        )
+    }
+}

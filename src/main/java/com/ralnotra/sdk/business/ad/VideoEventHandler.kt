@@ -1,0 +1,89 @@
+package com.ralnotra.sdk.business.ad
+
+import com.ralnotra.sdk.business.FlowEvent
+import com.ralnotra.sdk.business.ResultCode
+import com.ralnotra.sdk.business.SessionCounters
+import com.ralnotra.sdk.business.mapToResult
+import com.ralnotra.sdk.common.event.DependentEventHandler
+import com.ralnotra.sdk.common.event.EventBinding
+import com.ralnotra.sdk.common.event.EventDefinition
+import com.ralnotra.sdk.common.event.EventHandler
+import com.ralnotra.sdk.common.event.EventHandlerContext
+import com.ralnotra.sdk.common.event.EventRegistration
+
+class VideoEventHandler(
+    eventBase: Int,
+) : AdBase(ad = MaxPlatform(), adType = "6", eventBase = eventBase), EventHandler {
+    override val subEvents: List<EventDefinition<*>> = emptyList()
+
+    /**
+     * Preload and show run only after Init; the platform result events are bound without that
+     * dependency.
+     */
+    override fun createEvents(): List<EventRegistration<*, *>> {
+        return listOf(
+            DependentEventHandler(
+                id = eventIdFor(VideoAdEvent.VideoPreload),
+                handleEvent = ::callPreload,
+            ).requires(FlowEvent.Init.ordinal),
+            EventBinding(eventIdFor(VideoAdEvent.VideoPlatformLoadError), ::onPlatformLoadError),
+            EventBinding(eventIdFor(VideoAdEvent.VideoPlatformLoad), ::onPlatformLoad),
+            EventBinding(eventIdFor(VideoAdEvent.VideoShow), ::onShow)
+                .requires(FlowEvent.Init.ordinal),
+            EventBinding(
+                eventIdFor(VideoAdEvent.VideoPlatformShowError),
+                ::onPlatformShowError
+            ),
+            EventBinding(eventIdFor(VideoAdEvent.VideoPlatformShow), ::onPlatformShow),
+            EventBinding(eventIdFor(VideoAdEvent.VideoPlatformReward), ::onPlatformReward),
+            EventBinding(eventIdFor(VideoAdEvent.VideoPlatformClose), ::onPlatformClose),
+        )
+    }
+
+    override val adManager: GuardAdManager?
+        get() = MaxPlatform.config
+
+    override fun onPlatformClose(
+        eventId: Int,
+        ad: AdRequest,
+        context: EventHandlerContext
+    ) {
+        logger.log { "onPlatformClose-${platform.adName}" }
+        val adData = ad.adData
+        // A missing network or placement is reported as an empty string.
+        AdAnalytics.trackEvent(
+            "play",
+            ad.adInfo,
+            mutableMapOf(
+                "pname" to ad.spec.name,
+                "runion" to (adData?.network ?: ""),
+                "rcode" to (adData?.placement ?: ""),
+                "spent" to ad.elapsedMillis
+            )
+        )
+        // Removing the slot's entry first means a close fires the callback at most once; with no
+        // entry, nothing is invoked.
+        showingAds.remove(ad.slotId)?.callBack?.let { callBack ->
+            val isSuccess = ad.isShown
+            val code =
+                if (isSuccess) ResultCode.Success else ResultCode.AdRewardFail
+            // The callback receives 1 for a granted reward and 0 otherwise.
+            callBack.invoke(
+                if (isSuccess) 1 else 0, code.mapToResult(), ""
+            )
+            if (isSuccess) {
+                SessionCounters.instance.saveRewarded()
+            }
+        }
+        // The event is consumed whether or not a callback was pending.
+        context.bus.consume(eventId)
+    }
+
+    fun onPlatformReward(
+        eventId: Int,
+        ad: AdRequest,
+        context: EventHandlerContext
+    ) {
+        ad.markShown()
+    }
+}

@@ -1,0 +1,55 @@
+package com.ralnotra.sdk.business.charge
+
+import com.ralnotra.sdk.business.ApiRequests
+import com.ralnotra.sdk.business.SdkState
+import com.ralnotra.sdk.common.ErrorInfo
+import com.ralnotra.sdk.common.ErrorReporter
+import com.ralnotra.sdk.common.event.EventBus
+import com.ralnotra.sdk.common.http.HttpRequest
+import com.ralnotra.sdk.common.util.JsonUtil
+import io.github.aakira.napier.Napier
+import kotlinx.serialization.json.JsonObject
+
+class ProductTypeRequester(val manager: ChargeManager) {
+
+    /**
+     * Subscribes before sending, so fn is always called once: null on request error, missing
+     * "content" or no usable entries, otherwise the id-to-type map.
+     */
+    fun fetchProductTypes(id: Int, fn: (Map<String, Int>?) -> Unit) {
+        val subscriberId = EventBus.instance().subscribe<Map<String, Int>> { _, data, _ ->
+            fn(data)
+        }
+        val req = HttpRequest("POST", SdkState.Instance.buildRegionUrl("/sdk/api/product"), id)
+        ApiRequests.sendRequest(req, emptyMap(), 0) { err, resp, _ ->
+            if (err != null) {
+                EventBus.dispatch(subscriberId, null)
+                return@sendRequest
+            }
+            val body = resp!!.body!!
+            val list = JsonUtil.getArray(body, "content")
+            if (list == null) {
+                ErrorReporter.report(ErrorInfo("HandlerProductTypes_fail", "content empty"))
+                EventBus.dispatch(subscriberId, null)
+                return@sendRequest
+            }
+            // Keeps server order; entries without a string "id" or numeric "type" are skipped, and
+            // a repeated id keeps the later type.
+            val mutableList = LinkedHashMap<String, Int>()
+            for (j in list) {
+                if ((j is JsonObject)) {
+                    val k = JsonUtil.getString(j, "id")
+                    val t = JsonUtil.getLong(j, "type")
+                    if (k != null && t != null) {
+                        mutableList.put(k, t.toInt())
+                    }
+                }
+            }
+            Napier.i(tag = ProductTypeRequester::class.simpleName) {
+                "request,map1=$mutableList"
+            }
+            // An empty result is sent as null, the same as a failure.
+            EventBus.dispatch(subscriberId, mutableList.ifEmpty { null })
+        }
+    }
+}

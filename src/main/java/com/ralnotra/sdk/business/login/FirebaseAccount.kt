@@ -1,0 +1,104 @@
+package com.ralnotra.sdk.business.login
+
+import com.ralnotra.sdk.common.ErrorReporter
+import com.ralnotra.sdk.common.event.EventBus
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import com.google.firebase.auth.AuthResult
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.auth.GetTokenResult
+
+class FirebaseAccount(@JvmField val user: FirebaseUser, @JvmField val regTime: Pair<Long, Boolean>, @JvmField val newUser: Boolean?) : AccountInfo {
+    override fun getProviderProfile(type: LoginType): Pair<String?, String?>? {
+        val providerId = type.toProviderName() ?: return null
+        user.providerData?.forEach {
+            if (it.providerId == providerId) {
+                val name = it.displayName
+                val photo = it.photoUrl?.toString()
+                // The first provider entry matching the type decides; it yields null when it has
+                // neither name nor photo.
+                return if (name.isNullOrEmpty() && photo.isNullOrEmpty()) null else Pair(name, photo)
+            }
+        }
+        return null
+    }
+
+    override fun getNewUser(): Boolean? {
+        return newUser
+    }
+
+    override fun getUid(): String  =  user.uid
+
+    /**
+     * A missing photo or name becomes an empty string, never null.
+     */
+    override fun getPhotoUrl(): String = user.photoUrl?.toString() ?: ""
+
+    override fun getFacebookUid(): String? {
+        user.providerData?.forEach {
+            if (it.providerId == "facebook.com") {
+                return it.uid
+            }
+        }
+        return null
+    }
+
+    override fun getRegTime(): Pair<Long, Boolean> {
+        return regTime
+    }
+
+    override fun getDisplayName(): String = user.displayName ?: ""
+
+    /**
+     * Refresh signs out rather than reloading the user.
+     */
+    override fun refresh() {
+        FirebaseLogin().signOut2()
+    }
+
+    /**
+     * false lets Firebase return the cached token unless it has expired. The result arrives
+     * asynchronously under the same id, and is null on failure.
+     */
+    override fun fetchIdToken(id: Int) {
+        user.getIdToken(false).addOnCompleteListener { onIdTokenComplete(id, it) }
+    }
+
+    /**
+     * Only Play Games and Facebook can be unlinked. Other types are reported and answered false
+     * right away, so every id gets exactly one result.
+     */
+    override fun unlinkProvider(type: LoginType, id: Int) {
+        val providerId = when (type) {
+            LoginType.gp -> "playgames.google.com"
+            LoginType.fb -> "facebook.com"
+            else -> {
+                ErrorReporter.report(Exception("unlink not support-" + type))
+                EventBus.sendResult(id, false)
+                return
+            }
+        }
+        val completeListener = OnCompleteListener<AuthResult> { onUnlinkComplete(id, it) }
+        user.unlink(providerId).addOnCompleteListener(completeListener)
+    }
+
+    companion object {
+        private fun onUnlinkComplete(id: Int, task: Task<AuthResult>) {
+            if (task.isSuccessful) {
+                EventBus.sendResult(id, true)
+            } else {
+                ErrorReporter.report(task.exception ?: Exception("unlink fail but no exception"))
+                EventBus.sendResult(id, false)
+            }
+        }
+
+        private fun onIdTokenComplete(id: Int, task: Task<GetTokenResult>) {
+            if (task.isSuccessful) {
+                EventBus.sendResult(id, task.result.token, true)
+            } else {
+                ErrorReporter.report(task.exception ?: Exception("get token error but no exception"))
+                EventBus.sendResult(id, null, true)
+            }
+        }
+    }
+}

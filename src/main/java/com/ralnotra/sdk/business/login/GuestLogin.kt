@@ -1,0 +1,58 @@
+package com.ralnotra.sdk.business.login
+
+import com.ralnotra.sdk.common.ErrorInfo
+import com.ralnotra.sdk.common.ErrorReporter
+import com.ralnotra.sdk.common.event.EventBus
+import com.ralnotra.sdk.common.executor.TaskExecutor
+import com.ralnotra.sdk.common.logger.Logger2
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
+
+/**
+ * 游客登录
+ */
+internal class GuestLogin(manager: LoginEventHandler) : BaseLogin(manager){
+
+    override fun onLogin(reConnect: Boolean) {
+        logger2.log { "login start" }
+        // A reconnect gets register limit 1; a normal login gets Int.MAX_VALUE.
+        val limit: Int = if (reConnect) 1 else Int.MAX_VALUE
+        var index = 0
+        val handlerId = EventBus.register(limit) { handlerId, delegate, context ->
+            index++
+            when (delegate) {
+                is Throwable -> {
+                    // Reports failures 1, 6, 11, … to limit reporting during retries.
+                    if (index % 5 == 1) {
+                        val tag = this::class.simpleName
+                        ErrorReporter.report(ErrorInfo("${tag}_fail", "times=$index,${delegate.message}", delegate))
+                    }
+                    // With id -1 there is nothing to re-register, so a failure ends in logout
+                    // rather than a retry.
+                    if (handlerId == -1) {
+                        manager.callLogout()
+                    } else {
+                        TaskExecutor.delay(3.0.toDuration(DurationUnit.SECONDS)) {
+                            // Retries by re-adding the same listener after 3 seconds.
+                            manager.stateHolder.addListener(handlerId)
+                        }
+                    }
+                }
+
+                is AccountInfo -> {
+                    // 一次性的，注销掉
+                    if (handlerId != -1) {
+                        context.bus.removeListener(handlerId)
+                    }
+                    onLoginSuccess(delegate,"guest")
+                }
+            }
+        }
+
+        manager.stateHolder.addListener(handlerId)
+    }
+
+    companion object {
+        private val logger2 = Logger2(GuestLogin::class)
+    }
+}

@@ -1,0 +1,205 @@
+package com.ralnotra.sdk.business.login
+
+import com.ralnotra.sdk.Flow998_DataLogin
+import com.ralnotra.sdk.business.FlowEvent
+import com.ralnotra.sdk.business.ResultCode
+import com.ralnotra.sdk.business.SdkState
+import com.ralnotra.sdk.business.StorageKeys
+import com.ralnotra.sdk.business.eventHookCanNotLogout
+import com.ralnotra.sdk.business.push.EventType
+import com.ralnotra.sdk.business.push.TrackingDispatcher
+import com.ralnotra.sdk.business.push.TrackingKey
+import com.ralnotra.sdk.business.sdkStorage
+import com.ralnotra.sdk.common.Language
+import com.ralnotra.sdk.common.event.DependentEventHandler
+import com.ralnotra.sdk.common.event.EventBus
+import com.ralnotra.sdk.common.event.EventDefinition
+import com.ralnotra.sdk.common.event.EventHandler
+import com.ralnotra.sdk.common.event.EventHandlerContext
+import com.ralnotra.sdk.common.event.EventRegistration
+import com.ralnotra.sdk.common.event.FilteredEvent
+import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.storage.Storage
+
+class LoginEventHandler : EventHandler {
+    private val stateHolder = SessionState(this)
+
+    fun getStateHolder(): SessionState = stateHolder
+
+    override val listeners: List<EventDefinition<*>>
+        get() = emptyList()
+
+    override fun createEventHandlers(): List<EventRegistration<*, *>> {
+        EventBus.onStateChanged(FlowEvent.CanLogout.ordinal, sticky = true)
+
+        // Login waits for Init and Logout waits for CanLogout.
+        val list = mutableListOf<EventRegistration<*, *>>(
+            FilteredEvent(FlowEvent.Login.ordinal, ::callLogin, ::eventHookCanNotLogout)
+                .withDependencies(FlowEvent.Init.ordinal),
+            DependentEventHandler(FlowEvent.Logout.ordinal, ::callLogout)
+                .withDependencies(FlowEvent.CanLogout.ordinal),
+        )
+            .also { flowHook.registerHandlers(it) }
+            .also { pendingHook.registerHandlers(it) }
+
+        return list
+    }
+
+    private val flowHook = LoginEventHook(this)
+    private val pendingHook = UpdateManager()
+
+    fun resetLoginState() {
+        SdkState.loginSdk.clear()
+        EventBus.shared.clear(FlowEvent.Login.ordinal, FlowEvent.PlatformLogin.ordinal)
+    }
+
+    fun callLogin(eventId: Int, param: String?, context: EventHandlerContext) {
+        logger.debug { "callLogin" }
+        val state = SdkState
+        val user = state.loginSdk
+
+        // An existing login reports success again without starting a new one.
+        if (user.isLoggedIn) {
+            logger.info { "callLogin,logined,uid=${user.uid}" }
+            handleLoginSuccess()
+            return
+        }
+
+        var autoParam = param
+        // "token" only resumes the current session and never starts a new login
+        if (autoParam == null || autoParam == "token") {
+            val firebaseUser = SessionState.currentUser
+
+            logger.debug { "callLogin,currentUser - ${firebaseUser?.uid}" }
+
+            if (firebaseUser != null) {
+                BaseLogin(this).onLoginSuccess(firebaseUser, "firebase")
+                return
+            } else if (autoParam == "token") {
+                handleLoginFail()
+                return
+            }
+        }
+
+        // Recorded before the config fallback, so this is true only when the caller named a login
+        // type.
+        val hasLocalType = autoParam != null
+        var providerType: LoginProvider? = null
+
+        if (autoParam == null) {
+            // With no type given and no current user, the first configured type is used; an empty
+            // list leads to device login.
+            autoParam = state.appConfig.loginTypes.firstOrNull()
+        }
+
+        if (autoParam != null) {
+            providerType = LoginProvider.fromValue(autoParam)
+        }
+
+        // A type that resolves to no provider falls back to device login.
+        if (providerType != null) {
+            LoginTask(this, providerType).onLogin(hasLocalType)
+        } else {
+            DeviceLogin(this).login(hasLocalType)
+        }
+    }
+
+    /**
+     * Clears the current user, SDK login data and Login/PlatformLogin bus state, then the session
+     * holder, before reporting success.
+     */
+    fun callLogout(eventId: Int, param: Any?, context: EventHandlerContext) {
+        SessionState.currentUser?.clear()
+        resetLoginState()
+        stateHolder.reset()
+        EventBus.onResult(eventId, 1, ResultCode.Success.ordinal)
+    }
+
+    fun trackLoginResult(loginType: String, regType: String, newUser: Boolean?) {
+        val state = SdkState
+        val user = state.loginSdk
+
+        val pair = user.regTime
+
+        val data = mutableMapOf(
+            "login_type" to loginType,
+            "headurl" to user.platformUid,
+            "nickname" to user.displayName,
+            "language" to Language.getAppLanguage()
+        )
+
+        // regtime is sent only when pair.second is false.
+        if (!pair.second) {
+            data["regtime"] = pair.first.toString()
+        }
+
+        state.pushManager.logSdk("/flowsdk/event", mapOf("event" to "login", "data" to data), retryCount = 2)
+
+        // 注册用户
+        if (System.currentTimeMillis() - pair.first <= 86400000L) {
+            // The reg event is sent only within 86400000 ms (24 h) of regTime, and carries
+            // reg_type in place of login_type.
+            val regData = data.toMutableMap()
+            regData["reg_type"] = regType
+            regData.remove("login_type")
+
+            state.pushManager.logSdk("/flowsdk/event", mapOf("event" to "reg", "data" to regData), retryCount = 2)
+        }
+
+        // storage key that marks the registration of this uid as already tracked
+        val uid = StorageKeys.regKey(user.uid ?: "")
+
+        // An explicit newUser wins; otherwise the uid counts as new until its reg flag is stored.
+        // Storage.shared must be set up here or this throws.
+        val isNew: Boolean = newUser
+            ?: !Storage.shared!!.getBoolean(uid)
+
+        // event track
+        val trackingData = mapOf(
+            TrackingKey.UserId to user.uid,
+            TrackingKey.UserMethod to regType,
+            TrackingKey.UserRegTime to pair
+        )
+        // A new user gets Reg instead of Login and the flag is stored, so later logins for this
+        // uid track Login.
+        if (isNew) {
+            TrackingDispatcher.dispatch(EventType.Reg, trackingData)
+            Storage.sdkStorage().putBoolean(uid, true)
+        } else {
+            TrackingDispatcher.dispatch(EventType.Login, trackingData)
+        }
+    }
+
+    fun handleLoginSuccess(eventId: Int = FlowEvent.Login.ordinal) {
+        val state = SdkState
+        val data = Flow998_DataLogin(
+            userId = state.loginSdk.uid ?: "",
+            token = state.loginSdk.encodedUid ?: "",
+            userMail = state.loginSdk.displayName ?: "",
+            userImage = LoginUser.googlePlayLogin(state.loginSdk.platformUid),
+            firstLogin = state.loginSdk.hasData.value
+        )
+
+        // Country and region are filled in only once startedFlag is set.
+        if (state.startedFlag.value) {
+            data.country = state.loginSdk.country
+            data.region = state.loginSdk.region
+        }
+
+        logger.debug { "handleLoginSuccessCallback,data=$data" }
+
+        // When the result goes to another event id, the Login state is still set to 1.
+        if (eventId != FlowEvent.Login.ordinal) {
+            EventBus.onStateChanged(FlowEvent.Login.ordinal, 1)
+        }
+        EventBus.onResult(eventId, 1, ResultCode.Success.ordinal, data)
+    }
+
+    fun handleLoginFail(errorCode: Int = 0, eventId: Int = FlowEvent.Login.ordinal) {
+        EventBus.onResult(FlowEvent.Login.ordinal, errorCode, ResultCode.LoginFail.ordinal)
+    }
+
+    companion object {
+        private val logger = Logger2(LoginEventHandler::class)
+    }
+}

@@ -1,0 +1,174 @@
+package com.ralnotra.sdk.business.login
+
+import com.ralnotra.sdk.Flow998_UpdateUserOptions
+import com.ralnotra.sdk.business.FlowEvent
+import com.ralnotra.sdk.business.ResultCode
+import com.ralnotra.sdk.business.SdkState
+import com.ralnotra.sdk.business.eventHookCanNotLogout
+import com.ralnotra.sdk.common.event.EventBus
+import com.ralnotra.sdk.common.event.EventHandlerContext
+import com.ralnotra.sdk.common.event.EventRegistration
+import com.ralnotra.sdk.common.event.FilteredEvent
+import com.ralnotra.sdk.common.logger.Logger2
+
+class LoginEventHook(private val manager: LoginEventHandler) {
+    companion object {
+        private val logger = Logger2(LoginEventHandler::class)
+    }
+
+    // 等待切换账号的ui的变量缓存
+    var pendingLink: Pair<LoginType, Any>? = null
+
+    fun registerHandlers(handlers: MutableList<EventRegistration<*, *>>) {
+        handlers.add(
+            FilteredEvent(
+                FlowEvent.Link.ordinal, ::callLink,
+                ::eventHookCanNotLogout)
+        )
+
+        handlers.add(
+            FilteredEvent(
+                FlowEvent.LinkSwitch.ordinal, ::callLinkSwitch,
+                ::eventHookCanNotLogout)
+        )
+
+        handlers.add(
+            FilteredEvent(
+                FlowEvent.Unlink.ordinal, ::callUnlink,
+                ::eventHookCanNotLogout)
+        )
+    }
+
+    fun callLink(eventId: Int, type: String, context: EventHandlerContext) {
+        val linkType = LoginType.fromName(type)
+        if (linkType == null) {
+            EventBus.sendResult(eventId, 0, ResultCode.LinkTypeInValid.ordinal)
+            return
+        }
+
+        // An already-linked provider, matched by its raw type string, reports success without
+        // going through link.
+        if (FacebookProviders.linkedProviders.contains(type)) {
+            logger.log { "linked already-$type" }
+            EventBus.sendResult(eventId, 1, ResultCode.Success.ordinal)
+            return
+        }
+
+        // Link attempts go through LoginRetry. Only when it gives up does the caller get NotReady.
+        LoginRetry.retry(
+            action = { doLink(eventId, linkType, context) },
+            onFinalFail = { EventBus.sendResult(eventId, 0, ResultCode.NotReady.ordinal) }
+        )
+    }
+
+    private fun doLink(eventId: Int,
+                       linkType: LoginType,
+                       context: EventHandlerContext) {
+        val onLink = context.registry.register<Pair<Int, Any?>> { _, it, _ ->
+            when (it.first) {
+                1 -> {
+                    // The result is sent before the friend request and profile update, so the
+                    // caller never waits on them.
+                    EventBus.sendResult(eventId, 1, ResultCode.Success.ordinal)
+
+                    if (linkType == LoginType.fb) {
+                        FacebookProviders.requestFriends()
+                    }
+
+                    val result = SdkState.loginSdk
+                    // The name and photo are filled in only when the SDK user has no display name
+                    // but has a platform uid. The update result is only logged, because eventId
+                    // has already been answered.
+                    if (result.displayName.isNullOrEmpty()) {
+                        val uid = result.platformUid
+                        if (!uid.isNullOrEmpty()) {
+                            val providerInfo = LoginController.instance.session?.getProviderInfo(linkType)
+                            if (providerInfo != null) {
+                                EventBus.sendRequest<Int>(
+                                    FlowEvent.UpdateUser.ordinal,
+                                    Flow998_UpdateUserOptions(providerInfo.first, providerInfo.second)
+                                ) { i1, _, _ ->
+                                    logger.info { "doLink updateUser ret=$i1" }
+                                }
+                            } else {
+                                logger.warn { "doLink updateUser name/photo, but providerInfo null" }
+                            }
+                        }
+                    }
+                }
+
+                // Code 2 means the account is already linked elsewhere. Its payload is kept so
+                // that callLinkSwitch can redo the link with the same type and data.
+                2 -> {
+                    // 设置pendingLink
+                    pendingLink = Pair(linkType, it.second!!)
+                    EventBus.sendResult(eventId, 2, ResultCode.LinkAlready.ordinal)
+                }
+
+                else -> {
+                    EventBus.sendResult(eventId, 0, ResultCode.Fail.ordinal)
+                }
+            }
+        }
+        logger.log { "go link" }
+        manager.stateHolder.link(onLink, linkType)
+    }
+
+    fun callLinkSwitch(eventId: Int, switch: Boolean, context: EventHandlerContext) {
+        val rst = pendingLink
+        // The pending link is taken and cleared before any check, so each conflict answers only
+        // one LinkSwitch call, and a repeated call fails.
+        pendingLink = null
+
+        if (rst == null) {
+            logger.warn { "callLinkSwitch, linkState null" }
+            EventBus.sendResult(eventId, 0, ResultCode.Fail.ordinal)
+            return
+        }
+
+        if (!switch) {
+            // 保持当前登录账号，解绑已经登录的账号
+            manager.stateHolder.unlink(rst.first)
+            EventBus.sendResult(eventId, 1, ResultCode.Success.ordinal)
+            return
+        }
+
+        // 使用新账号登录
+        val onLogin = context.registry.register<Pair<Int, SessionInfo?>> { _, it, _ ->
+            logger.info { "callLinkSwitch, data1=${it.first}" }
+            if (it.first == 1) {
+                // 切换成功，需要重置登录状态，回调成功数据
+                manager.resetLoginState()
+                val base = BaseLogin(manager, eventId)
+                base.onLoginSuccess(it.second!!, rst.first.name)
+                return@register
+            } else {
+                EventBus.sendResult(eventId, 0, ResultCode.Fail.ordinal)
+            }
+        }
+        manager.stateHolder.link(onLogin, rst.first, rst.second)
+    }
+
+    fun callUnlink(eventId: Int, type: String, context: EventHandlerContext) {
+        // A session is required before the type is checked, so with no session the caller gets
+        // NotReady even for an invalid type.
+        val session = LoginController.instance.session ?: run {
+            EventBus.sendResult(eventId, 0, ResultCode.NotReady.ordinal)
+            return
+        }
+
+        val linkType = LoginType.fromName(type)
+        if (linkType == null) {
+            EventBus.sendResult(eventId, 0, ResultCode.LinkTypeInValid.ordinal)
+            return
+        }
+
+        session.unlink(linkType, context.registry.register<Boolean> { _, code, _ ->
+            if (code) {
+                EventBus.sendResult(eventId, 1, ResultCode.Success.ordinal)
+            } else {
+                EventBus.sendResult(eventId, 0, ResultCode.Fail.ordinal)
+            }
+        })
+    }
+}
