@@ -514,7 +514,7 @@ public object Flow998_SDK {
         fn: (ret: Int, msg: String, successed: Any?) -> Unit,
     ) {
         Napier.d(tag = Flow998_SDK::class.simpleName) { "socialInvite" }
-        EventBus.post<Any>(FlowEvent.SocialInvite.ordinal, SocialAccount(type, token, channel), fn)
+        EventBus.post<Any>(FlowEvent.SocialInvite.ordinal, SocialAccount(type, channel, token), fn)
     }
 
     @JvmStatic

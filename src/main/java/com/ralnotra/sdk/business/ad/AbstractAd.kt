@@ -35,9 +35,9 @@ abstract class AbstractAd(
     fun buildKey(): String {
         return buildList {
             add(SdkState.deviceInfo.deviceId)
-            add(SdkState.deviceInfo.faid.orEmpty())
-            add(SdkState.deviceInfo.oaid.orEmpty())
-            add(SdkState.loginSdk.userId().orEmpty())
+            add(SdkState.deviceInfo.getFaid().orEmpty())
+            add(SdkState.deviceInfo.getOaid().orEmpty())
+            add(SdkState.loginSdk.getUid().orEmpty())
             add(spec.id)
         }.joinToString("^")
     }

@@ -30,7 +30,7 @@ object AdAnalytics {
         SdkState.pushManager.logSdk(
             "/flowsdk/ad",
             mapOf(
-                "union" to platformCode(ad.platform),
+                "union" to AdManager.platformCode(ad.platform),
                 "code" to ad.unionId,
                 "event" to event,
                 "data" to data,

@@ -6,7 +6,7 @@ interface AdCallback {
     /**
      * Defaults to not loaded, and onAdShown defaults to doing nothing.
      */
-    fun isLoaded(): Boolean = false
+    val isLoaded: Boolean get() = false
 
     val isRewarded: Boolean
 

@@ -59,12 +59,12 @@ object AdManager {
     val listeners = mutableListOf<Cleanable>()
 
     /**
-     * 请求标识：SdkState.runtimeStartTimeMs、下划线和自增序号组成
+     * 请求标识：SdkState.startTimeMillis、下划线和自增序号组成
      */
     fun nextRequestKey(): String {
-        // Example: with runtimeStartTimeMs 5000, successive calls return "5000_0", "5000_1" and so
+        // Example: with startTimeMillis 5000, successive calls return "5000_0", "5000_1" and so
         // on, because getAndIncrement returns the value before incrementing.
-        return "${SdkState.runtimeStartTimeMs}_${requestSequence.getAndIncrement()}"
+        return "${SdkState.startTimeMillis}_${requestSequence.getAndIncrement()}"
     }
 
     fun unionId(kind: AdKind): Int {
@@ -141,8 +141,11 @@ object AdManager {
         }
     }
 
+    /**
+     * Height in px of the banner as it is laid out (MaxBannerAdapter), read by bannerAdFitHeightPx.
+     */
     val guardDelay: Int
-        get() = GuardConfig.current().second
+        get() = MaxBannerAdapter.getSize().second
 
     /**
      * Matching is exact and case-sensitive. Any other name, including an empty one, maps to 5.
@@ -157,7 +160,7 @@ object AdManager {
         }
     }
 
-    fun <T> dispatchRewardPreload(data: VideoAdRequest.ShowStatus, fn: (Int, String?, T) -> Unit) {
+    fun <T> dispatchRewardPreload(data: AdBase.ShowStatus, fn: (Int, String?, T) -> Unit) {
         TaskExecutor.execute {
             // The id is resolved on the executor. A first use therefore allocates and registers
             // the Reward handler there, before the post.
@@ -170,13 +173,13 @@ object AdManager {
     /**
      * 在执行器中分发激励视频展示事件
      */
-    fun dispatchRewardShow(data: VideoAdRequest.ShowOptions) {
+    fun dispatchRewardShow(data: AdBase.ShowOptions) {
         TaskExecutor.execute {
             EventBus.get().post(VideoAdEvent.VideoShow.ordinal + unionId(AdKind.Reward), data)
         }
     }
 
-    fun <T> dispatchAdOpenPreload(data: VideoAdRequest.ShowStatus, fn: (Int, String?, T) -> Unit) {
+    fun <T> dispatchAdOpenPreload(data: AdBase.ShowStatus, fn: (Int, String?, T) -> Unit) {
         TaskExecutor.execute {
             val eventId = VideoAdEvent.VideoPreload.ordinal + unionId(AdKind.AdOpen)
 
@@ -184,13 +187,13 @@ object AdManager {
         }
     }
 
-    fun dispatchAdOpenShow(data: VideoAdRequest.ShowOptions) {
+    fun dispatchAdOpenShow(data: AdBase.ShowOptions) {
         TaskExecutor.execute {
             EventBus.get().post(VideoAdEvent.VideoShow.ordinal + unionId(AdKind.AdOpen), data)
         }
     }
 
-    fun <T> dispatchInterPreload(data: VideoAdRequest.ShowStatus, fn: (Int, String?, T) -> Unit) {
+    fun <T> dispatchInterPreload(data: AdBase.ShowStatus, fn: (Int, String?, T) -> Unit) {
         TaskExecutor.execute {
             val eventId = VideoAdEvent.VideoPreload.ordinal + unionId(AdKind.Inter)
 
@@ -198,7 +201,7 @@ object AdManager {
         }
     }
 
-    fun dispatchInterShow(data: VideoAdRequest.ShowOptions) {
+    fun dispatchInterShow(data: AdBase.ShowOptions) {
         TaskExecutor.execute {
             EventBus.get().post(VideoAdEvent.VideoShow.ordinal + unionId(AdKind.Inter), data)
         }

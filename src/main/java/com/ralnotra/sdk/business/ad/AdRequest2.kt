@@ -14,7 +14,7 @@ class AdRequest2(
 
     val startTime = Clock.now()
 
-    override fun getSpec(): AdUnit = obj
+    override val spec: AdUnit get() = obj
 
     val adData: AdEvent?
         get() = sessionRef.value?.data?.value
@@ -42,7 +42,7 @@ class AdRequest2(
         val data = atomic<AdEvent?>(null)
 
         init {
-            getSpec().setName(pname)
+            spec.setName(pname)
         }
 
         val shown = atomic(false)
@@ -62,7 +62,7 @@ class AdRequest2(
      * Empty when state holds no value.
      */
     val loadTimeDelta: String
-        get() = state.value?.let { (timeLoaded, _) ->
+        get() = stateRef.value?.let { (timeLoaded, _) ->
             (timeLoaded - startTime).toString()
         } ?: ""
 

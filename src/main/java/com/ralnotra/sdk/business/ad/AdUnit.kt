@@ -11,7 +11,7 @@ class AdUnit(
     /**
      * Each instance gets a fresh request key at construction.
      */
-    override val id: String = nextRequestKey()
+    override val id: String = AdManager.nextRequestKey()
 
     /**
      * Empty until setName. Atomic, so updates from sessions are visible.

@@ -20,11 +20,11 @@ object AdmobManager {
      * 60 * 1000 = 1,800,000.
      */
     fun createPrimaryProvider(): GuardAdManager.Option? {
-        val config = SdkState.Instance.appConfig
-        if (config.admobInterUnionId.isEmpty()) return null
+        val config = SdkState.appConfig
+        if (config.adAdmobInterUnionId.isEmpty()) return null
         return GuardAdManager.Option(
-            provider = PlatformAdmobInter(),
-            priorityShowTime = 30 * 60 * 1000,
+            platform = PlatformAdmobInter(),
+            expires = 30 * 60 * 1000,
         )
     }
 
@@ -32,11 +32,11 @@ object AdmobManager {
      * Same rule as the primary provider, keyed on the rewarded unit id.
      */
     fun createFallbackProvider(): GuardAdManager.Option? {
-        val config = SdkState.Instance.appConfig
-        if (config.admobRewardUnionId.isEmpty()) return null
+        val config = SdkState.appConfig
+        if (config.adAdmobRewardUnionId.isEmpty()) return null
         return GuardAdManager.Option(
-            provider = PlatformAdmobReward(),
-            priorityShowTime = 30 * 60 * 1000,
+            platform = PlatformAdmobReward(),
+            expires = 30 * 60 * 1000,
         )
     }
 
@@ -65,7 +65,7 @@ object AdmobManager {
     fun requestConsent(fn: (Boolean) -> Unit) {
         requestConsentUpdate { canRequestAds, isShowed ->
             if (isShowed) {
-                SdkState.Instance.pushManager.logEvent(
+                SdkState.pushManager.logEvent(
                     "js_consent",
                     mapOf("tab_a" to if (isShowed) "1" else "0"),
                 )

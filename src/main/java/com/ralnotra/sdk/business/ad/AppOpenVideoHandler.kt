@@ -12,10 +12,10 @@ import com.ralnotra.sdk.common.event.EventHandlerContext
 import com.ralnotra.sdk.common.event.EventRegistration
 import com.ralnotra.sdk.common.logger.log
 
-class AppOpenVideoHandler(eventReg: Int) : VideoHandler(MaxAppOpenProvider(), "1", eventReg), EventHandler  {
+class AppOpenVideoHandler(eventReg: Int) : AdBase(MaxAppOpenProvider(), "1", eventReg), EventHandler  {
 
-    override val adManager: AdManager
-        get() = stateHolder
+    override val adManager: GuardAdManager?
+        get() = null
 
 
     /**
@@ -23,7 +23,7 @@ class AppOpenVideoHandler(eventReg: Int) : VideoHandler(MaxAppOpenProvider(), "1
      * the callback waits for canShow or AdOpenAppStop.
      */
     override fun onShow(id: Int, options: ShowOptions, contxt: EventHandlerContext) {
-        if (SdkState.Instance.initFlag.value) {
+        if (SdkState.initFlag.value) {
             logger.log{"callShow-${platform.adName},screen"}
             options.callBack(
                 1,
@@ -47,10 +47,10 @@ class AppOpenVideoHandler(eventReg: Int) : VideoHandler(MaxAppOpenProvider(), "1
      * Outside state 2 the ad is skipped: the waiting caller gets code 1 and Success, and the state
      * resets.
      */
-    override fun canShow(ad: VideoAdImpl, options: ShowOptions): Boolean {
+    override fun canShow(ad: AdRequest2, options: ShowOptions): Boolean {
         when(showState){
             2 ->{
-                AdAnalytics.trackEvent("open_stop", ad.adInfo, mutableMapOf())
+                AdAnalytics.trackEvent("open_stop", ad.spec, mutableMapOf())
                 return true
             }
             else ->{
@@ -69,8 +69,6 @@ class AppOpenVideoHandler(eventReg: Int) : VideoHandler(MaxAppOpenProvider(), "1
             }
         }
     }
-
-    lateinit var stateHolder: AdManager
 
     /**
      * Acts only at state 1, where onShow has set pendingCallback, so the !! holds; the caller gets

@@ -12,7 +12,7 @@ import kotlinx.atomicfu.atomic
  */
 internal class BannerAdEntry(
     val options: Flow998_BannerOptions,
-    override val platformName: String,
+    override val platform: String,
     override val unionId: String
 ) : AdUnitInfo {
     // 广告是否可见
@@ -28,11 +28,11 @@ internal class BannerAdEntry(
     /**
      * Each call draws a new request key, not a stable id.
      */
-    override fun getPlatformId(): String = AdManager.nextRequestKey()
+    override val id: String get() = AdManager.nextRequestKey()
 
-    override fun getPlacementName(): String = options.pname
+    override val name: String get() = options.pname
 
-    override val typeCode: String
+    override val adType: String
         get() = "4"
 
     fun getAdViewRef(): AtomicRef<Any?> = adView

@@ -99,11 +99,11 @@ internal class BannerAdManager : EventHandler {
         val customData = buildString {
             append(SdkState.deviceInfo.deviceId)
             append('^')
-            append(SdkState.deviceInfo.faid ?: "")
+            append(SdkState.deviceInfo.getFaid() ?: "")
             append('^')
-            append(SdkState.deviceInfo.oaid ?: "")
+            append(SdkState.deviceInfo.getOaid() ?: "")
             append('^')
-            append(SdkState.loginSdk.userId() ?: "")
+            append(SdkState.loginSdk.getUid() ?: "")
             append('^')
             append(AdManager.nextRequestKey())
         }

@@ -12,7 +12,7 @@ import io.github.aakira.napier.Napier
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
-internal class GuardAdManager(private val adType: String, options: List<Option>) :
+class GuardAdManager(private val adType: String, options: List<Option>) :
     EventHandler, Cleanable {
 
     private val handlerId = AdManager.allocateUnionBase()
@@ -55,7 +55,7 @@ internal class GuardAdManager(private val adType: String, options: List<Option>)
     val hasReadyPlatform: Boolean
         get() {
             // While this flag is set, waitForAd always answers null.
-            if (SdkState.hasAdFlag.value) {
+            if (SdkState.adFlag.value) {
                 return false
             }
             options.entries.forEach { entry ->
@@ -126,7 +126,7 @@ internal class GuardAdManager(private val adType: String, options: List<Option>)
 
             VideoAdEvent.VideoPlatformLoad -> {
                 failureCounts.remove(platformName)
-                gad.setPayload(payload)
+                gad.setPayload(payload!!)
                 // Waiting requests are answered oldest first, since LinkedHashSet keeps insertion
                 // order.
                 val tmpId = pendingEventIds.firstOrNull()
@@ -209,7 +209,7 @@ internal class GuardAdManager(private val adType: String, options: List<Option>)
         option.platform.onAdLoaded(gad)
     }
 
-    internal data class Option(
+    data class Option(
         val platform: AdCallback,
         val expires: Int
     )

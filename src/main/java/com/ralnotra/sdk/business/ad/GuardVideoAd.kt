@@ -1,25 +1,23 @@
 package com.ralnotra.sdk.business.ad
 
 import com.ralnotra.sdk.business.SdkState
-import com.ralnotra.sdk.business.push.logSdk
 import com.ralnotra.sdk.common.event.EventBus
 import kotlinx.atomicfu.AtomicRef
 import kotlinx.atomicfu.atomic
 
-internal class GuardVideoAd(
+class GuardVideoAd(
     unionId: Int,
     timeout: Int,
 
     val platformName: String,
 
-    private val adType: String
+    private val typeCode: String
 ) : AbstractAd(unionId, timeout) {
 
     val currentVad: AtomicRef<AbstractAd?> = atomic(null)
 
-    override fun getAdType(): String {
-        return adType
-    }
+    override val adType: String
+        get() = typeCode
 
     /**
      * The ad is stored first, then linked back to this guard through its payload.
@@ -33,9 +31,9 @@ internal class GuardVideoAd(
     /**
      * Throws if attachVad has not been called yet.
      */
-    override fun getSpec(): AdUnit = currentVad.value!!.getSpec()
+    override val spec: AdUnit get() = currentVad.value!!.spec
 
-    override fun getUnitId() = platformName
+    override val unitId: String get() = platformName
 
     /**
      * Returns the same instance when the network already matches. Otherwise it copies every field
@@ -76,7 +74,7 @@ internal class GuardVideoAd(
             // itself in the Triple. Show-error and reward go unchanged to the attached ad. All of
             // these are dropped when no ad is attached.
             VideoAdEvent.VideoPlatformLoad, VideoAdEvent.VideoPlatformLoadError, VideoAdEvent.VideoPlatformClose -> {
-                EventBus.post(unionId, Triple(eventId, this, data), true)
+                EventBus.post(eventBase, Triple(eventId, this, data), true)
             }
 
             VideoAdEvent.VideoPlatformShowError, VideoAdEvent.VideoPlatformReward -> currentVad.value?.dispatchEvent(eventId, data)

@@ -3,7 +3,7 @@ package com.ralnotra.sdk.business.ad
 /**
  * Holds only the page address; as a data class, equality and hashing depend on url alone.
  */
-internal data class GuardVideoAdWebView(
+data class GuardVideoAdWebView(
     val url: String
 ) {
     companion object {

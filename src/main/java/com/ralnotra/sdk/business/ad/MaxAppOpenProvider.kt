@@ -43,7 +43,7 @@ class MaxAppOpenProvider: AdCallback {
         }
     }
 
-    val unionId = SdkState.Instance.appConfig.unionId
+    val unionId = SdkState.appConfig.adAppOpenUnionId
     override fun onAdLoaded(vad: AbstractAd) {
 
         if(maxAd!=null && maxAd!!.isReady) {

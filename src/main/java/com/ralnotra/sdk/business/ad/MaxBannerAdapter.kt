@@ -63,7 +63,7 @@ internal class MaxBannerAdapter {
     /**
      * Read on every access, so a changed app config affects later loads.
      */
-    val unionId: String get() = SdkState.appConfig.bannerUnionId
+    val unionId: String get() = SdkState.appConfig.adBannerUnionId
 
     fun getPlatformName(): String = "max"
 
@@ -154,7 +154,7 @@ internal class MaxBannerAdapter {
         adEntry.getAdViewRef().value.let {
             when (it) {
                 is MaxAdView -> {
-                    (it.parent as ViewGroup).removeView(it)
+                    (it.parent as? ViewGroup)?.removeView(it)
                 }
             }
         }

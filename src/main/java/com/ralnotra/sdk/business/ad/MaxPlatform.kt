@@ -19,7 +19,7 @@ class MaxPlatform : AdCallback {
     override val isLoaded: Boolean
         get() = platformState.isLoaded
     override val adName: String
-        get() = platformState.unionId
+        get() = platformState.adName
 
     override fun onAdClosed(vad: AbstractAd) {
         platformState.onAdClosed(vad)

@@ -15,15 +15,15 @@ import io.github.aakira.napier.Napier
 
 class PlatformAdmobInter: AdCallback {
 
-    private val unionId = SdkState.getAppConfig().getAdUnionId()
+    private val unionId = SdkState.appConfig.adAdmobInterUnionId
 
-    override fun getAdName() = unionId
+    override val adName: String get() = unionId
 
-    override fun getPlatformName() = "admob"
+    override val platformName: String get() = "admob"
 
-    override fun isLoaded() = true
+    override val isLoaded: Boolean get() = true
 
-    override fun isRewarded(): Boolean = false
+    override val isRewarded: Boolean get() = false
 
     override fun onAdLoaded(vad: AbstractAd) {
         // The payload must be the PlatformAd that this class's InterLoadCallback dispatched with
@@ -39,7 +39,7 @@ class PlatformAdmobInter: AdCallback {
     }
 
     override fun onAdClosed(vad: AbstractAd) {
-        val adUnitId = if (MetaDataFlags.admobEnabled) {
+        val adUnitId = if (MetaDataFlags.isAdmobEnabled) {
             // An empty unit id ends the load here. The error is dispatched and no request is made.
             if (unionId.isEmpty()) {
                 vad.dispatchEvent(VideoAdEvent.VideoPlatformLoadError, Exception("unionId empty"))
@@ -85,10 +85,10 @@ class PlatformAdmobInter: AdCallback {
                 adValue: AdValue
             ) = vad.reportShow(AdEvent(
                 network = network,
-                adUnitId = ad.adUnitId,
+                placement = ad.adUnitId,
                 revenue = adValue.valueMicros / 1_000_000.0,
                 precision = adValue.precisionType.toString(),
-                currencyCode = adValue.currencyCode
+                currency = adValue.currencyCode
             ))
         }
 

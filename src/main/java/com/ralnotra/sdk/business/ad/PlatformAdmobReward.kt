@@ -17,15 +17,15 @@ import io.github.aakira.napier.Napier
 
 class PlatformAdmobReward: AdCallback {
 
-    private val unionId = SdkState.getAppConfig().getAdRewardUnionId()
+    private val unionId = SdkState.appConfig.adAdmobRewardUnionId
 
-    override fun getAdName() = unionId
+    override val adName: String get() = unionId
 
-    override fun getPlatformName() = "admob"
+    override val platformName: String get() = "admob"
 
-    override fun isLoaded() = true
+    override val isLoaded: Boolean get() = true
 
-    override fun isRewarded(): Boolean = false
+    override val isRewarded: Boolean get() = false
 
     override fun onAdLoaded(vad: AbstractAd) {
         // The payload must be the PlatformAd that RewardLoadCallback dispatched with
@@ -42,7 +42,7 @@ class PlatformAdmobReward: AdCallback {
     }
 
     override fun onAdClosed(vad: AbstractAd) {
-        val adUnitId = if (MetaDataFlags.admobEnabled) {
+        val adUnitId = if (MetaDataFlags.isAdmobEnabled) {
             // An empty unit id ends the load here. The error is dispatched and no request is made.
             if (unionId.isEmpty()) {
                 vad.dispatchEvent(VideoAdEvent.VideoPlatformLoadError, Exception("unionId empty"))
@@ -89,10 +89,10 @@ class PlatformAdmobReward: AdCallback {
                 adValue: AdValue
             ) = vad.reportShow(AdEvent(
                 network = network,
-                adUnitId = ad.adUnitId,
+                placement = ad.adUnitId,
                 revenue = adValue.valueMicros / 1_000_000.0,
                 precision = adValue.precisionType.toString(),
-                currencyCode = adValue.currencyCode
+                currency = adValue.currencyCode
             ))
         }
 

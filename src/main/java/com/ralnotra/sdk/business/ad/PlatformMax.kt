@@ -20,7 +20,7 @@ object PlatformMax {
     const val MEDIATION_NAME = "max"
 
     class PlatformMaxInterstitial : AdCallback {
-        private val unionId = SdkState.appConfig.interUnionId
+        private val unionId = SdkState.appConfig.adInterUnionId
 
         override val platformName: String
             get() = MEDIATION_NAME
@@ -89,7 +89,7 @@ object PlatformMax {
     }
 
     class PlatformMaxRewarded : AdCallback {
-        private val unionId = SdkState.appConfig.rewardUnionId
+        private val unionId = SdkState.appConfig.adRewardUnionId
 
         override val platformName: String
             get() = MEDIATION_NAME
@@ -169,7 +169,7 @@ object PlatformMax {
 
     fun createRewardedLoader(): GuardAdManager.Option? {
         val appConfig = SdkState.appConfig
-        if (appConfig.rewardUnionId.isEmpty()) return null
+        if (appConfig.adRewardUnionId.isEmpty()) return null
         // Returns null when no rewarded unit id is configured, so no loader is created for it. The
         // second argument is 20 * 60 * 1000 = 1,200,000, which is twenty minutes if read as
         // milliseconds.
@@ -181,7 +181,7 @@ object PlatformMax {
 
     fun createInterstitialLoader(): GuardAdManager.Option? {
         val appConfig = SdkState.appConfig
-        if (appConfig.interUnionId.isEmpty()) return null
+        if (appConfig.adInterUnionId.isEmpty()) return null
         // Returns null when no interstitial unit id is configured. The second argument is
         // 1,200,000 (20 * 60 * 1000).
         return GuardAdManager.Option(

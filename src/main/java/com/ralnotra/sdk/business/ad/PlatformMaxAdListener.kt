@@ -49,7 +49,7 @@ class PlatformMaxAdListener(
     }
 
     override fun onAdLoadFailed(adUnitId: String?, error: MaxError?) {
-        Napier.d { "PlatformMaxAdListener onAdLoaded" }
+        Napier.d { "PlatformMaxAdListener onAdLoadFailed" }
         vadLoad.getAndSet(null)?.dispatchEvent(
             VideoAdEvent.VideoPlatformLoadError,
             Exception("code=${error?.code},msg=${error?.message}")

@@ -11,7 +11,7 @@ import com.ralnotra.sdk.common.event.EventRegistration
  * The "3" here is the same id that VideoAdPlatform passes to GuardAdManager.
  */
 class VideoAdHandler(handlerId: Int) :
-    VideoHandler(VideoAdPlatform(), "3", handlerId),
+    AdBase(VideoAdPlatform(), "3", handlerId),
     EventHandler {
 
     /**

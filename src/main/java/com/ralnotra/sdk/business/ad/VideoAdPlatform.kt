@@ -8,7 +8,7 @@ class VideoAdPlatform : AdCallback {
     private val state by stateLazy
 
     override val adName: String
-        get() = state.unionId
+        get() = state.adName
 
     override val platformName: String
         get() {

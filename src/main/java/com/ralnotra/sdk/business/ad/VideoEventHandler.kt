@@ -1,9 +1,9 @@
 package com.ralnotra.sdk.business.ad
 
+import com.ralnotra.sdk.business.ErrorMapper
 import com.ralnotra.sdk.business.FlowEvent
 import com.ralnotra.sdk.business.ResultCode
 import com.ralnotra.sdk.business.SessionCounters
-import com.ralnotra.sdk.business.mapToResult
 import com.ralnotra.sdk.common.event.DependentEventHandler
 import com.ralnotra.sdk.common.event.EventBinding
 import com.ralnotra.sdk.common.event.EventDefinition
@@ -25,11 +25,11 @@ class VideoEventHandler(
             DependentEventHandler(
                 id = eventIdFor(VideoAdEvent.VideoPreload),
                 handleEvent = ::callPreload,
-            ).requires(FlowEvent.Init.ordinal),
+            ).dependsOn(FlowEvent.Init.ordinal),
             EventBinding(eventIdFor(VideoAdEvent.VideoPlatformLoadError), ::onPlatformLoadError),
             EventBinding(eventIdFor(VideoAdEvent.VideoPlatformLoad), ::onPlatformLoad),
             EventBinding(eventIdFor(VideoAdEvent.VideoShow), ::onShow)
-                .requires(FlowEvent.Init.ordinal),
+                .dependsOn(FlowEvent.Init.ordinal),
             EventBinding(
                 eventIdFor(VideoAdEvent.VideoPlatformShowError),
                 ::onPlatformShowError
@@ -45,7 +45,7 @@ class VideoEventHandler(
 
     override fun onPlatformClose(
         eventId: Int,
-        ad: AdRequest,
+        ad: AdRequest2,
         context: EventHandlerContext
     ) {
         logger.log { "onPlatformClose-${platform.adName}" }
@@ -53,7 +53,7 @@ class VideoEventHandler(
         // A missing network or placement is reported as an empty string.
         AdAnalytics.trackEvent(
             "play",
-            ad.adInfo,
+            ad.spec,
             mutableMapOf(
                 "pname" to ad.spec.name,
                 "runion" to (adData?.network ?: ""),
@@ -69,7 +69,7 @@ class VideoEventHandler(
                 if (isSuccess) ResultCode.Success else ResultCode.AdRewardFail
             // The callback receives 1 for a granted reward and 0 otherwise.
             callBack.invoke(
-                if (isSuccess) 1 else 0, code.mapToResult(), ""
+                if (isSuccess) 1 else 0, ErrorMapper.map(code), ""
             )
             if (isSuccess) {
                 SessionCounters.instance.saveRewarded()
@@ -81,7 +81,7 @@ class VideoEventHandler(
 
     fun onPlatformReward(
         eventId: Int,
-        ad: AdRequest,
+        ad: AdRequest2,
         context: EventHandlerContext
     ) {
         ad.markShown()

@@ -5,6 +5,6 @@ import java.math.BigDecimal
 /**
  * With the default divider, 1_234_567 gives "1.23", rounded half up.
  */
-internal fun formatAmount(amount: Long, divider: Int = 1_000_000): String {
-    return BigDecimal((amount / divider.toDouble())).setScale(2, BigDecimal.ROUND_HALF_UP).toString()
+internal fun Long.formatAmount(divider: Int = 1_000_000): String {
+    return BigDecimal((this / divider.toDouble())).setScale(2, BigDecimal.ROUND_HALF_UP).toString()
 }

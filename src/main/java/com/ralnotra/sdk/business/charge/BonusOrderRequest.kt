@@ -16,7 +16,7 @@ import io.github.aakira.napier.Napier
 
 /**
  * Fetches bonus orders granted by the server and passes each one to ChargeManager2 through
- * notifyDirect.
+ * dispatchTran, which notifies it directly.
  */
 internal class BonusOrderRequest {
 
@@ -27,9 +27,9 @@ internal class BonusOrderRequest {
     fun requestBonus(notify: ChargeManager2) {
         // The user is captured when the request starts, so orders fetched for one account are
         // never delivered to another.
-        val userId = SdkState.loginSdk.userId()
+        val userId = SdkState.loginSdk.getUid()
         val callbackId = EventBus.get().register { _, orders, _ ->
-            val currentUserId = SdkState.loginSdk.userId()
+            val currentUserId = SdkState.loginSdk.getUid()
             if (currentUserId.isNullOrEmpty() || currentUserId != userId) {
                 ErrorReporter.report(ErrorInfo("HandlerBonus uid changed"))
                 // A missing or switched user fails the whole batch, and no order is delivered.
@@ -54,7 +54,7 @@ internal class BonusOrderRequest {
                     val transactionHandler = ChargeTransactionHandler.VerifyResult(
                         currentUserId, false, 2, null, orderSn, 1, null, false, ""
                     )
-                    notify.notifyDirect(bonusOrder, transactionHandler)
+                    notify.dispatchTran(bonusOrder, transactionHandler, ignoreOrderState = true)
                     i += 2
                 }
             }
@@ -101,19 +101,15 @@ internal class BonusOrderRequest {
     private class BonusOrderItem(_orderSn: String, _productId: String) : PlatformTransaction(
         false
     ) {
-        val orderSn: String = _orderSn
-        val productId: String = _productId
+        override val orderSn: String = _orderSn
+        override val productId: String = _productId
 
-        override fun getRegionCode(): String = SdkState.appConfig.country
+        override val regionCode: String get() = SdkState.appConfig.country
 
         /**
-         * orderSn serves as both the order id and the transaction id.
+         * orderSn serves as the order id too.
          */
         override val orderId: String get() = orderSn
-
-        override val skuId: String get() = productId
-
-        override val transactionId: String get() = orderSn
 
         override fun buildRequestParams(products: ProductTypeRegistry): Map<String, Any> = emptyMap()
 

@@ -99,7 +99,7 @@ internal class ChargeManager : EventHandler {
             EventBinding<String>(FlowEvent.ChargeFinished.ordinal) { type, eventArgs, eventHandlerContext ->
                 onChargeFinished(type, eventArgs, eventHandlerContext)
             },
-            EventBinding<String>(
+            EventBinding<String?>(
                 FlowEvent.ManageSubscriptions.ordinal
             ) { type, eventArgs, eventHandlerContext ->
                 onManageSubscriptions(type, eventArgs, eventHandlerContext)
@@ -115,7 +115,7 @@ internal class ChargeManager : EventHandler {
         LOGGER.log { "initProductLocales start" }
         val subs = productStore.listIdsByType(0)
         // Only subscription ids of type 0 are preloaded, and only while charging is available.
-        if (SdkState.Instance.chargeCanCount == 1 && subs.isNotEmpty()) {
+        if (SdkState.chargeCanCount == 1 && subs.isNotEmpty()) {
             recordProducts(subs, null)
         }
     }
@@ -152,7 +152,7 @@ internal class ChargeManager : EventHandler {
         LOGGER.log { "onChargeSetCallback" }
         // Nothing is set up until the user is logged in. The callback is not stored in that case
         // either.
-        if (!SdkState.loginSdk.isLogin) {
+        if (!SdkState.loginSdk.isLoggedIn) {
             LOGGER.log { "don't start because login fail" }
             return
         }
@@ -186,7 +186,7 @@ internal class ChargeManager : EventHandler {
         eventHandlerContext: EventHandlerContext
     ) {
         // Counts other than 0 and 2 fall through to an immediate order.
-        when (SdkState.Instance.chargeCanCount) {
+        when (SdkState.chargeCanCount) {
             0 -> {
                 ErrorReporter.report(ErrorInfo("charge not support"))
                 EventBus.post(type, 0, ResultCode.ChargeNotSupport.ordinal)
@@ -198,14 +198,13 @@ internal class ChargeManager : EventHandler {
             2 -> {
                 ErrorReporter.report(ErrorInfo("charge not ready"))
                 eventHandlerContext.registration.register<Any> { _, _, _ ->
-                    if (SdkState.Instance.chargeCanCount == 1) {
+                    if (SdkState.chargeCanCount == 1) {
                         val request = ChargeOrder(this)
                         request.requestOrder(eventArgs)
                     } else {
                         EventBus.post(type, 0, ResultCode.ChargeNotSupport.ordinal)
                     }
                 }
-                recorder.launchRelease
             }
 
             else -> {
@@ -223,7 +222,7 @@ internal class ChargeManager : EventHandler {
     ) {
         // Only a count of 1 allows a user-initiated recovery; any other count answers
         // ChargeNotSupport.
-        if (SdkState.Instance.chargeCanCount == 1) {
+        if (SdkState.chargeCanCount == 1) {
             LOGGER.log { "chargeRecovery start" }
             recorder.queryPurchases(type)
             val bonusRequest = BonusOrderRequest()
@@ -252,7 +251,7 @@ internal class ChargeManager : EventHandler {
         eventArgs: List<String>,
         eventHandlerContext: EventHandlerContext
     ) {
-        if (SdkState.Instance.chargeCanCount == 1) {
+        if (SdkState.chargeCanCount == 1) {
             val listener =
                 eventHandlerContext.registration.register<Map<String, PlatformProduct>> { _, data, _ ->
                     LOGGER.log { "callChargeProducts platformProducts=${data}" }
@@ -274,9 +273,9 @@ internal class ChargeManager : EventHandler {
                         val product = entry.value
                         temp[entry.key] = Flow998_DataChargeProduct(
                             product.productId,
-                            product.money,
-                            product.quantity,
-                            product.currency
+                            product.displayPrice,
+                            product.priceValue,
+                            product.currencyCode
                         )
                     }
                     val products = mutableListOf<Flow998_DataChargeProduct>()
@@ -347,7 +346,7 @@ internal class ChargeManager : EventHandler {
             }
             return
         }
-        val regionCode = SdkState.loginSdk.regionCode.orEmpty()
+        val regionCode = SdkState.loginSdk.getRegion().orEmpty()
         // Pre-verification needs a region code. Without one the caller gets NotReady and no
         // transaction is sent or finished.
         if (regionCode.isEmpty()) {
@@ -402,7 +401,7 @@ internal class ChargeManager : EventHandler {
                     sendTransactions.add(t)
                     continue
                 }
-                if (!t.filterPreVerify(regionCode)) {
+                if (!t.filterPreVerify(SdkState.loginSdk.getUid().orEmpty())) {
                     LOGGER.log { "onChargeTransactions,no filter-${t}" }
                     sendTransactions.add(t)
                 } else {

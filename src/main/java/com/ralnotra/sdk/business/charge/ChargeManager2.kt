@@ -22,13 +22,13 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.atomicfu.atomic
 
-class ChargeManager2(val manager: ChargeManager) {
+internal class ChargeManager2(val manager: ChargeManager) {
     private val notifier = NotifyRetrier(manager.executor, manager.storage)
     private val pendingTrans = mutableMapOf<String, PlatformTransaction>() // key为orderSn
     private val groupedTrans = mutableMapOf<String, TransGroup>() // key为uid^productId
 
     fun start() {
-        LOG.c { "startNotifyServer" }
+        LOG.log { "startNotifyServer" }
         notifier.stop()
     }
 
@@ -45,8 +45,8 @@ class ChargeManager2(val manager: ChargeManager) {
         // The handler receives the value posted from the executor block below. Null means the
         // order was already notified and nothing is done. An empty string means there is no stored
         // version.
-        val verId = EventBus.a().a { tranState, data, state ->
-            if (data == null) return@a
+        val verId = EventBus.get().register<String?> { _, data, _ ->
+            if (data == null) return@register
             if (!tran.isPending) {
                 if (tran.isVerified) {
                     val transVersion = tran.version
@@ -55,7 +55,7 @@ class ChargeManager2(val manager: ChargeManager) {
                     // transaction's version, the transaction is finished without a callback.
                     if (transVersion.isNotEmpty() && data!! >= transVersion) {
                         tran.finish(false)
-                        return@a
+                        return@register
                     }
                 }
                 val groupKey = "$key^${tran.productId}"
@@ -67,7 +67,7 @@ class ChargeManager2(val manager: ChargeManager) {
                 // Only the first transaction of a uid^productId group is notified now. Later ones
                 // are held in the group until finishOrder polls it.
                 if (!group.offer(tran, result)) { // 不能通知
-                    return@a
+                    return@register
                 }
             }
             // Recorded before notifying so that finishOrder can find the transaction by orderSn.
@@ -75,7 +75,7 @@ class ChargeManager2(val manager: ChargeManager) {
             directNotify(tran, result)
         }
         val storage = manager.storage
-        manager.executor.a {
+        manager.executor.execute {
             if (tran.isPending) {
                 val notifyRecord = storage.queryRow(
                     "select order_sn from notify_record where order_sn = ?",
@@ -85,15 +85,15 @@ class ChargeManager2(val manager: ChargeManager) {
                 // reported, never re-notified.
                 if (!notifyRecord.isNullOrEmpty()) {
                     tran.finish(false)
-                    ErrorReporter.a(ErrorInfo("ChargeVerify_client_notified", "order=${result.orderSn}"))
-                    EventBus.a(verId, null)
+                    ErrorReporter.report(ErrorInfo("ChargeVerify_client_notified", "order=${result.orderSn}"))
+                    EventBus.post(verId, null)
                 } else {
-                    EventBus.a(verId, "")
+                    EventBus.post(verId, "")
                 }
             } else {
-                val verifyKey = StorageKeys.a(key, tran.productId)
-                val verifyData = Storage.a()!!.e(verifyKey)
-                EventBus.a(verId, verifyData ?: "")
+                val verifyKey = StorageKeys.SignatureHelper.buildKey(key, tran.productId)
+                val verifyData = Storage.getInstance()!!.getString(verifyKey)
+                EventBus.post(verId, verifyData ?: "")
             }
         }
     }
@@ -102,9 +102,9 @@ class ChargeManager2(val manager: ChargeManager) {
         // A null ext becomes "" and a null sequence becomes 0.
         val data = Flow998_DataCharge(result.orderSn, result.ext ?: "", tran.productId,
                                             result.productType, result.autoConfirm, result.sequence ?: 0)
-        LOG.c { "directNotify - $data" }
-        TaskExecutor.d {
-            SdkState.chargeCallback.value?.let { it(1, ErrorMapper.a(ResultCode.Success), data) }
+        LOG.log { "directNotify - $data" }
+        TaskExecutor.execute {
+            SdkState.chargeCallback.value?.let { it(1, ErrorMapper.map(ResultCode.Success), data) }
         }
     }
 
@@ -123,7 +123,7 @@ class ChargeManager2(val manager: ChargeManager) {
                 if (nextBest == null) {
                     groupedTrans.remove(groupKey)
                 } else {
-                    TaskExecutor.d {
+                    TaskExecutor.execute {
                         dispatchTran(nextBest.first, nextBest.second)
                     }
                 }
@@ -194,11 +194,11 @@ class ChargeManager2(val manager: ChargeManager) {
         private val retryLoop: RetryLoop = RetryLoop(10.0.toDuration(DurationUnit.SECONDS), workQueue, ::retry)
 
         fun stop() {
-            retryLoop.b()
+            retryLoop.getInterval()
         }
 
         fun addNotifyRecord(orderSn: String) {
-            workQueue.a {
+            workQueue.execute {
                 // "insert or ignore" keeps a row already set to status 1 from being reset to 0.
                 db.execSql("insert or ignore into notify_record(order_sn, status) values(?, 0)", orderSn)
                 postNotify(listOf(orderSn), false)
@@ -213,7 +213,7 @@ class ChargeManager2(val manager: ChargeManager) {
                 return RetryCycleState.STOP
             } else {
                 val validSns = orderSns.mapNotNull { it["order_sn"]?.toString() }
-                LOG.c { "retry,orderSns=${validSns.size}" }
+                LOG.log { "retry,orderSns=${validSns.size}" }
                 return if (validSns.isEmpty()) {
                     RetryCycleState.STOP
                 } else {
@@ -227,7 +227,7 @@ class ChargeManager2(val manager: ChargeManager) {
             val countDown = atomic(orders.size)
             val loop = retryLoop
             orders.forEach { orderSn ->
-                val req = HttpRequest("POST", SdkState.Instance.buildOrderUrl(orderSn, "/sdk/api/modNotify"))
+                val req = HttpRequest("POST", SdkState.buildOrderUrl(orderSn, "/sdk/api/modNotify"))
                 ApiRequests.sendRequest(
                     req,
                     mapOf("order_sn" to orderSn),
@@ -239,9 +239,9 @@ class ChargeManager2(val manager: ChargeManager) {
                     }
                     if (finish) {
                         if (reqRetry) {
-                            loop.a(loop.b())
+                            loop.resume(loop.getInterval())
                         } else {
-                            loop.b(loop.b())
+                            loop.start(loop.getInterval())
                         }
                     }
                 }

@@ -79,8 +79,8 @@ internal class ChargeOrder(private val manager: ChargeManager) {
         ApiRequests.sendRequest(
             HttpRequest("POST", SdkState.buildRegionUrl("/sdk/api/request")),
             mapOf(
-                "money" to product.quantity,
-                "currency" to product.currency,
+                "money" to product.priceValue,
+                "currency" to product.currencyCode,
                 "product_name" to product.productName,
                 "product_id" to product.productId,
                 uidKey to "100",

@@ -128,7 +128,7 @@ internal class ChargeTransactionHandler(val manager: ChargeManager) {
         }
         // Without a uid, every transaction is posted as a failed request. This frees each queue
         // and reports ChargeNotifyDelay to the caller.
-        val uid = SdkState.Instance.loginSdk.getUid()
+        val uid = SdkState.loginSdk.getUid()
         if (uid.isNullOrEmpty()) {
             ErrorReporter.report(ErrorInfo("ChargeVerify_empty_uid"))
             transactions.forEach { tran ->
@@ -139,7 +139,7 @@ internal class ChargeTransactionHandler(val manager: ChargeManager) {
         transactions.forEach { tran ->
             val path = "/sdk/api/response/${100}"
             val request = HttpRequest("POST", "")
-            val headers = RequestHeaders(SdkState.Instance.region, tran.regionCode)
+            val headers = RequestHeaders(SdkState.region, tran.regionCode)
             logger.debug { "doHandle,request,tran=${tran.orderId}" }
             ApiRequests.sendRedirectRequest(path, headers, request, tran.buildRequestParams(manager.productStore), 5) { error, response, reqParams ->
                 if (error != null) {

@@ -26,8 +26,8 @@ class GooglePlayTransaction(
      * Throws if there is no current activity.
      */
     override fun buildRequestParams(products: ProductTypeRegistry): Map<String, Any?> {
-        val userKey = SdkState.loginSdk.userKey()
-        val gaid = SdkState.Instance.deviceInfo.deviceId
+        val userKey = SdkState.loginSdk.getUid()
+        val gaid = SdkState.deviceInfo.deviceId
         var ts = "$userKey,${purchase.orderId},$gaid"
         val data = LazyValue(ts)
 
@@ -120,7 +120,7 @@ class GooglePlayTransaction(
             }
             val code = ext.tail
             if (code.isNullOrEmpty()) {
-                return SdkState.loginSdk.region() ?: SdkState.Instance.appConfig.country
+                return SdkState.loginSdk.getRegion() ?: SdkState.appConfig.country
             }
             return code
         }

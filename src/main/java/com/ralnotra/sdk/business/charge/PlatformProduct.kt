@@ -4,10 +4,10 @@ package com.ralnotra.sdk.business.charge
  * Platform-agnostic product info.
  */
 data class PlatformProduct(
-    val id: String,
-    val name: String,
-    val money: String,
-    val num: String,
-    val currency: String,
+    val productId: String,
+    val productName: String,
+    val displayPrice: String,
+    val currencyCode: String,
+    val priceValue: String,
     val platformData: Any
 )

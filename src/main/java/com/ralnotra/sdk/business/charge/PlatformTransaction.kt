@@ -29,15 +29,17 @@ abstract class PlatformTransaction(val useV2: Boolean) {
         return isVerified
     }
 
-    fun getUid(): String {
-        val pair = uidAndVersion.value
-        return if (pair != null) pair.first else ""
-    }
+    val uid: String
+        get() {
+            val pair = uidAndVersion.value
+            return if (pair != null) pair.first else ""
+        }
 
-    fun getVersion(): String {
-        val pair = uidAndVersion.value
-        return if (pair != null) pair.second else ""
-    }
+    val version: String
+        get() {
+            val pair = uidAndVersion.value
+            return if (pair != null) pair.second else ""
+        }
 
     val isPending: Boolean
         get() {

@@ -34,7 +34,7 @@ import io.github.aakira.napier.Napier
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.atomicfu.atomic
 
-class PlayBillingCharge constructor(val manager: ChargeManager) {
+internal class PlayBillingCharge constructor(val manager: ChargeManager) {
 
     private val pendingCharges = ArrayList<ClaimSlot>()
     private val recoveryRunning = atomic(false)
@@ -87,7 +87,7 @@ class PlayBillingCharge constructor(val manager: ChargeManager) {
                         if (!list.isNullOrEmpty()) {
                             for (p in list) {
                                 val data = PurchaseData(p.accountIdentifiers?.obfuscatedProfileId)
-                                transactionList.add(PlatformTransactionGoogle(billingClient!!, p, data))
+                                transactionList.add(GooglePlayTransaction(billingClient!!, p, data))
                             }
                         }
                         EventBus.post(
@@ -111,7 +111,7 @@ class PlayBillingCharge constructor(val manager: ChargeManager) {
                         // Errors are reported and posted only when this callback claimed a slot.
                         // Failures with no matching launch are dropped.
                         if (tranIndex != null) {
-                            ErrorReporter.report(ErrorInfo("charge err", ErrorMapper.messageOf(error)))
+                            ErrorReporter.report(ErrorInfo("charge err", ErrorMapper.map(error)))
                             EventBus.postResult(tranIndex, false, error.ordinal)
                         }
                     }
@@ -184,7 +184,7 @@ class PlayBillingCharge constructor(val manager: ChargeManager) {
                         resMap[it.sku] = PlatformProduct(
                             productId = it.sku,
                             productName = it.title,
-                            displayPrice = it.introductoryPrice,
+                            displayPrice = it.price,
                             currencyCode = it.priceCurrencyCode,
                             priceValue = it.priceAmountMicros.formatAmount(),
                             platformData = it
@@ -217,7 +217,7 @@ class PlayBillingCharge constructor(val manager: ChargeManager) {
         val types = LinkedHashSet<Int>()
         Napier.d { "getProductLocales, list - $skuList" }
         for (productId in skuList) {
-            val type = manager.productStore.productTypeOf(productId)
+            val type = manager.productStore.findTypeById(productId)
             if (type == 1 || type == 2) {
                 inAppSkuList.add(productId)
                 types.add(0)
@@ -383,7 +383,7 @@ class PlayBillingCharge constructor(val manager: ChargeManager) {
             "de"
         } else {
             // The login SDK's country takes precedence over the app config's.
-            SdkState.loginSdk.country() ?: SdkState.appConfig.country
+            SdkState.loginSdk.getCountry() ?: SdkState.appConfig.country
         }
         val flowParams = billingFlowParamsBuilder
             .setIsOfferPersonalized(true)
@@ -394,7 +394,7 @@ class PlayBillingCharge constructor(val manager: ChargeManager) {
             .build()
         try {
             // Any throw from the launch is reported and treated as a failed charge.
-            val responseCode = billingClient!!.launchBillingFlow(ActivityHolder.appContext!!, flowParams)
+            val responseCode = billingClient!!.launchBillingFlow(ActivityHolder.currentActivity!!, flowParams)
             if (responseCode.responseCode == BillingClient.BillingResponseCode.OK) {
                 // 交易等待
                 val tranContext = ClaimSlot(FlowEvent.Charge.ordinal)
@@ -442,8 +442,8 @@ class PlayBillingCharge constructor(val manager: ChargeManager) {
                     // 首次恢复订单
                     val activeProductIds = LinkedHashSet<String>()
                     totalList.forEach {
-                        // Every element added to this group is a PlatformTransactionGoogle.
-                        val pay = it as PlatformTransactionGoogle
+                        // Every element added to this group is a GooglePlayTransaction.
+                        val pay = it as GooglePlayTransaction
                         // Only acknowledged purchases count as active. handlePurchaseHistory skips
                         // history records for these product ids.
                         if (pay.purchase.isAcknowledged) {
@@ -471,7 +471,7 @@ class PlayBillingCharge constructor(val manager: ChargeManager) {
                             val dataList = ArrayList<PlatformTransaction>()
                             list.forEach { it1 ->
                                 val data = PurchaseData(it1.accountIdentifiers?.obfuscatedProfileId)
-                                dataList.add(PlatformTransactionGoogle(billingClient!!, it1, data))
+                                dataList.add(GooglePlayTransaction(billingClient!!, it1, data))
                             }
                             EventBus.post(rIndex, dataList, true)
                         } else {
@@ -512,7 +512,7 @@ class PlayBillingCharge constructor(val manager: ChargeManager) {
             // 历史订单
             val productId = it1.products.getOrNull(0) ?: return@forEach
 
-            val type = manager.productStore.productTypeOf(productId)
+            val type = manager.productStore.findTypeById(productId)
             // Unknown types and type 1 are not restored from history.
             if (type == null || type == 1) {
                 // 未知类型或类型 1 的商品不恢复

@@ -54,9 +54,9 @@ class ProductTypeRegistry {
     }
 
     fun saveLocale(locale: PlatformProduct) {
-        pairCache[locale.productId] = Pair(locale.quantity, locale.currency)
+        pairCache[locale.productId] = Pair(locale.priceValue, locale.currencyCode)
         StorageProvider.obtain(Storage)
-            .put(StorageKeys.productLocaleKey(locale.productId), "${locale.quantity}^${locale.currency}")
+            .put(StorageKeys.productLocaleKey(locale.productId), "${locale.priceValue}^${locale.currencyCode}")
     }
 
     fun mergeTypes(map: Map<String, Int>) {

@@ -10,17 +10,17 @@ import com.ralnotra.sdk.common.util.JsonUtil
 import io.github.aakira.napier.Napier
 import kotlinx.serialization.json.JsonObject
 
-class ProductTypeRequester(val manager: ChargeManager) {
+internal class ProductTypeRequester(val manager: ChargeManager) {
 
     /**
      * Subscribes before sending, so fn is always called once: null on request error, missing
      * "content" or no usable entries, otherwise the id-to-type map.
      */
-    fun fetchProductTypes(id: Int, fn: (Map<String, Int>?) -> Unit) {
+    fun fetchProductTypes(timeout: Int, fn: (Map<String, Int>?) -> Unit) {
         val subscriberId = EventBus.instance().subscribe<Map<String, Int>> { _, data, _ ->
             fn(data)
         }
-        val req = HttpRequest("POST", SdkState.Instance.buildRegionUrl("/sdk/api/product"), id)
+        val req = HttpRequest("POST", SdkState.buildRegionUrl("/sdk/api/product"), timeout)
         ApiRequests.sendRequest(req, emptyMap(), 0) { err, resp, _ ->
             if (err != null) {
                 EventBus.dispatch(subscriberId, null)

@@ -8,13 +8,13 @@ import com.ralnotra.sdk.common.storage.Storage
 import com.ralnotra.sdk.common.util.Clock
 
 class PurchaseCharge(
-    private val productId: String,
+    override val productId: String,
     val purchaseToken: String,
     val signature: String,
-    private val purchaseTime: Long,
+    private val purchaseTimeMs: Long,
 ) : PlatformTransaction(true)  {
 
-    private val orderId: String = "${Clock.hash("${SdkState.session.userId()}^$productId^$purchaseTime")}"
+    override val orderId: String = "${Clock.hash("${SdkState.loginSdk.getUid()}^$productId^$purchaseTimeMs")}"
 
     override fun consumeOrAcknowledge() {
         // 命中该标记时记录 token，供 filterPreVerify 过滤
@@ -29,19 +29,15 @@ class PurchaseCharge(
         }
     }
 
-    override fun getPlatformPayload(): String? = null
+    override val orderSn: String? = null
 
-    override fun getPurchaseTime(): String? = if (isPending() && purchaseTime > 0) purchaseTime.toString() else null
+    override val purchaseTime: String? get() = if (isPending && purchaseTimeMs > 0) purchaseTimeMs.toString() else null
 
-    override fun getRegionCode(): String? = SdkState.loginSdk.regionCode() ?: SdkState.appConfig.country
-
-    override fun getProductId(): String = productId
-
-    override fun getOrderId(): String = orderId
+    override val regionCode: String? get() = SdkState.loginSdk.getRegion() ?: SdkState.appConfig.country
 
     override fun filterPreVerify(uid: String): Boolean {
         // 检查是否已处理
-        if (isFinished()) {
+        if (isFinished) {
             val cacheKey = "t_filter_token_${Clock.hash(purchaseToken)}"
             if (Storage.getInstance()!!.getBoolean(cacheKey)) {
                 return true
@@ -51,7 +47,7 @@ class PurchaseCharge(
     }
 
     override fun buildRequestParams(products: ProductTypeRegistry): Map<String, Any> {
-        val uid = SdkState.loginSdk.gameUid()
+        val uid = SdkState.loginSdk.getUid()
         val tImei = SdkState.deviceInfo.deviceId
 
 
@@ -59,7 +55,7 @@ class PurchaseCharge(
             "purchase_token" to purchaseToken,
             "purchase_signature" to signature,
             "product_id" to productId,
-            "data" to VerifyPayload("$uid,${getOrderId()},$tImei"),
+            "data" to VerifyPayload("$uid,$orderId,$tImei"),
             "package_name" to ActivityHolder.getContext()!!.packageName,
             "" to "3"
         )

@@ -5,7 +5,7 @@ class PurchaseData(source: String?) {
         if (it.startsWith(",1"))
             emptyList()
         else
-            it.split(",")
+            it.split("^")
     } ?: emptyList()
 
     val tag: String?=if (_params.isNotEmpty()) _params[0] else null

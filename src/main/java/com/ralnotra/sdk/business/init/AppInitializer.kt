@@ -17,7 +17,7 @@ import com.ralnotra.sdk.business.StorageScope
 import com.ralnotra.sdk.business.ad.AdmobManager
 import com.ralnotra.sdk.business.ad.MaxPlatform
 import com.ralnotra.sdk.business.ad.PlatformMax
-import com.ralnotra.sdk.business.ad.VideoAdImpl
+import com.ralnotra.sdk.business.ad.VideoAdPlatform
 import com.ralnotra.sdk.business.analytics.AppsFlyerTracker
 import com.ralnotra.sdk.business.login.CallbackManagerHolder
 import com.ralnotra.sdk.business.notification.NotificationManager
@@ -52,7 +52,7 @@ import io.github.aakira.napier.Napier
 class AppInitializer(
     val manager: InitHandler,
 ) {
-    fun isEnabled(): Boolean = MetaDataFlags.Instance.recordingScreen
+    fun isEnabled(): Boolean = MetaDataFlags.isRecordingScreen
 
     /**
      * Always false.
@@ -60,17 +60,17 @@ class AppInitializer(
     fun isDisabled(): Boolean = false
 
     fun init(options: Flow998_InitOptions) {
-        AppsFlyerTracker.getInstance().initialize()
+        AppsFlyerTracker.instance.initialize()
 
         PushManager.getInstance().clear()
-        AppsFlyerTracker.getInstance().runOnInstance { lib ->
-            SdkState.deviceInfo.oaid = lib.getAppsFlyerUID(ActivityHolder.current()!!)
+        AppsFlyerTracker.instance.runInstance {
+            SdkState.deviceInfo.setOaid(getAppsFlyerUID(ActivityHolder.current()!!))
         }
         PushRegistry.getInstance().register { analytics ->
             val appInstanceId = analytics.appInstanceId
             appInstanceId.addOnSuccessListener {
                 // Read only after success, when result is available.
-                SdkState.deviceInfo.faid = appInstanceId.result
+                SdkState.deviceInfo.setFaid(appInstanceId.result)
                 EventBus.post(
                     key = FlowEvent.FAIDReady.ordinal,
                     isHandled = true,
@@ -82,7 +82,7 @@ class AppInitializer(
         NotificationManager.getInstance().setup()
         fetchInstallationToken()
         SessionStarter.sendStart()
-        if (SdkState.appConfig.thirdFlag) {
+        if (SdkState.appConfig.isThirdFlag) {
             // With thirdFlag set, ads are preloaded only after the consent answer, instead of in
             // onActivityReady.
             AdmobManager.requestConsent { refreshAds(it) }
@@ -100,7 +100,7 @@ class AppInitializer(
 
     private fun refreshAds(didConsent: Boolean) {
         MaxPlatform.config?.preloadOptions()
-        VideoAdImpl.adConfig?.preloadOptions()
+        VideoAdPlatform.adConfig?.preloadOptions()
     }
 
     private fun logInstallationToken(
@@ -185,7 +185,7 @@ class AppInitializer(
         val currentActivity = activity as Activity
         ActivityHolder.bind(ErrorReporter, currentActivity)
         currentActivity.application.registerActivityLifecycleCallbacks(
-            PushHeartBeatManager.getInstanceLazy(),
+            PushHeartBeatManager.getInstance(),
         )
         EventBus.getBus().register(LifecycleEventHandler())
         EventBus.post(
@@ -194,27 +194,27 @@ class AppInitializer(
         )
         val state = SdkState
         state.appConfig.validate()
-        FirebaseCrashlytics.getInstance().setUserId(state.deviceInfo.deviceId)
+        FirebaseCrashlytics.getInstance().setUserId(state.deviceInfo.did)
         PushRegistry.getInstance().clear()
         PushRegistry.getInstance().register { analytics ->
             val deviceInfo = SdkState.deviceInfo
-            analytics.setUserId(deviceInfo.deviceId)
+            analytics.setUserId(deviceInfo.did)
         }
         ErrorReporter.setSink(object : LogSink {
             override fun logMessage(value: String) {
-                SdkState.pushManager.log(value)
+                SdkState.pushManager.reportMessage(value)
             }
 
             override fun reportException(throwable: Throwable) {
                 FirebaseCrashlytics.getInstance().recordException(throwable)
             }
         })
-        ErrorReporter.setNameMapper(InitHandler.ResultNameMapper)
+        ErrorReporter.setNameMapper(manager.resultNameMapper())
         TaskExecutor.execute {
             // When no id is found, adId and the stored signature value keep their earlier
             // contents.
             val id = DeviceIds.fetch() ?: return@execute
-            SdkState.deviceInfo.adId = id
+            SdkState.deviceInfo.setAdId(id)
             ActivityHolder.bindAdvertisingId(ErrorReporter, id)
             Storage.save(
                 StorageProvider.of(Storage.DEFAULT),
@@ -226,9 +226,9 @@ class AppInitializer(
             PlatformMax.initialize()
             AdmobManager.initializeSdk()
             // Without thirdFlag no consent step runs, so ads preload right after both SDKs start.
-            if (!SdkState.appConfig.thirdFlag) {
+            if (!SdkState.appConfig.isThirdFlag) {
                 MaxPlatform.config?.preloadOptions()
-                VideoAdImpl.adConfig?.preloadOptions()
+                VideoAdPlatform.adConfig?.preloadOptions()
             }
         }
     }
@@ -303,11 +303,11 @@ class AppInitializer(
     }
 
     fun logEvent(hashCode: Int) {
-        AppsFlyerTracker.getInstance().setConversionListener(hashCode)
+        AppsFlyerTracker.instance.setConversionListener(hashCode)
     }
 
     fun onResume(payload: Any?) {
-        UpdateChecker().checkForUpdate()
+        AppUpdater().checkForUpdate()
         // IronSource is resumed only for an Activity payload; the update check always runs.
         if (payload is Activity) {
             IronSource.onResume(payload)

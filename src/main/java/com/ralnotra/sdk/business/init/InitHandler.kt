@@ -58,10 +58,10 @@ class InitHandler : EventHandler {
                 engine.onActivityReady(args)
                 StartupChecks.flushPending()
                 val appConfig = SdkState.appConfig
-                if (appConfig.enabled) {
+                if (appConfig.isEnabled) {
                     TaskExecutor.post {
                         val deviceInfo = SdkState.deviceInfo
-                        Flow998_SDK.init(deviceInfo.packageVersion) { code, msg, _ ->
+                        Flow998_SDK.init(deviceInfo.pkgv) { code, msg, _ ->
                             logger.info { "autoStart init callback, ret:$code, msg:$msg" }
                             // Auto login runs only when init returns code 1.
                             if (code == 1) {
@@ -86,11 +86,11 @@ class InitHandler : EventHandler {
                 fun callback() {
                     val data = Flow998_DataInit(
                         Language.current(),
-                        SdkState.deviceInfo.deviceId,
+                        SdkState.deviceInfo.did,
                         args.appv,
-                        SdkState.deviceInfo.packageVersion,
-                        SdkState.deviceInfo.sdkVersion,
-                        SdkState.appConfig.getLoginTypes().joinToString(","),
+                        SdkState.deviceInfo.pkgv,
+                        SdkState.deviceInfo.sdkv,
+                        SdkState.appConfig.loginTypes.joinToString(","),
                         Clock.isDebug(),
                         Language.platform == "android" && SdkState.initFlag.value,
                         false
@@ -204,7 +204,7 @@ class InitHandler : EventHandler {
             },
             EventListener(FlowEvent.FAIDReady.ordinal) { _: Int, _: Any?, _: EventHandlerContext ->
                 // The FAID event is only reported within 72 hours of the recorded time
-                val lastLoginTime = System.currentTimeMillis() - SdkState.loginSdk.lastLoginRecord().first
+                val lastLoginTime = System.currentTimeMillis() - SdkState.loginSdk.getRegTime().first
                 // 72 hours is 1000 * 3600 * 72 = 259,200,000 ms, measured from the first element
                 // of the last login record. Anything older skips the report.
                 if (lastLoginTime > 1000L * 3600 * 72) {
@@ -213,7 +213,7 @@ class InitHandler : EventHandler {
                 SdkState.pushManager.logSdk(
                     "/flowsdk/event",
                     mapOf("event" to "faid", "data" to mapOf<String, Any>()),
-                    retryCount = 1
+                    paramType = 1
                 )
             }.dependsOn(FlowEvent.Login.ordinal),
         )
@@ -230,7 +230,7 @@ class InitHandler : EventHandler {
             val types = AppConfig.parseLoginTypes(loginTypes)
             // A value that parses to no types keeps the current login types.
             if (types.isNotEmpty()) {
-                SdkState.appConfig.setLoginTypes(types)
+                SdkState.appConfig.loginTypes = types
             }
         }
         val pushLog = engine.getRemoteConfigString("enable_push_runtime_log")
@@ -265,6 +265,6 @@ class InitHandler : EventHandler {
         } catch (e: Throwable) {
             ResultCode.Unknown
         }
-        ErrorMapper.nameOf(resultCode)
+        ErrorMapper.map(resultCode)
     }
 }

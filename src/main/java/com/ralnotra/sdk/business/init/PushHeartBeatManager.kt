@@ -33,7 +33,7 @@ internal class PushHeartBeatManager private constructor() : Application.Activity
 
     private val heartBeatState = HeartBeatState()
 
-    private fun startPushHeartBeat() {
+    internal fun startPushHeartBeat() {
 
         // Fast path without the lock; future is @Volatile, and the check is repeated inside the
         // lock so only one schedule is ever created.

@@ -1,6 +1,6 @@
 package com.ralnotra.sdk.business.init
 
-import com.ralnotra.sdk.NativeBridge
+import com.ralnotra.sdk.N1
 import com.ralnotra.sdk.common.ErrorReporter
 import io.github.aakira.napier.Napier
 
@@ -12,7 +12,7 @@ internal object StartupChecks {
      */
     fun runNativeCheck() {
         try {
-            val nativeCheck = NativeBridge.check()
+            val nativeCheck = N1.e()
             Napier.i { "native check=$nativeCheck" }
             if (nativeCheck == 0) {
                 throw Exception("native check=0")
@@ -23,6 +23,6 @@ internal object StartupChecks {
     }
 
     fun flushPending() {
-        PushHeartBeatManager.getInstanceLazy().startPushHeartBeat()
+        PushHeartBeatManager.getInstance().startPushHeartBeat()
     }
 }

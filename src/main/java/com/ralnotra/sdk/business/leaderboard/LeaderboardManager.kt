@@ -64,9 +64,9 @@ class LeaderboardManager : EventHandler {
     private val queryOffsets = mutableMapOf<Flow998_LbQueryInitOptions.Type, QueryOffset>()
 
     private fun onScore(eventId: Int, score: Int, ctx: EventHandlerContext) {
-        val sdkState = SdkState.Instance
+        val sdkState = SdkState
         val appConfig = sdkState.appConfig
-        if (!appConfig.secondFlag) {
+        if (!appConfig.isSecondFlag) {
             logger.debug { "onScore not support leaderboard" }
             return
         }
@@ -84,7 +84,7 @@ class LeaderboardManager : EventHandler {
             LeaderboardSync.client,
             HttpRequest("POST", ""),
             mapOf("score" to LazyValue(data)),
-            maxRetryCount = 4
+            flags = 4
         ) { errorCode, _, _ ->
             if (errorCode != null) {
                 logger.error { "updateScore fail" }
@@ -93,16 +93,16 @@ class LeaderboardManager : EventHandler {
     }
 
     private fun callUserInfo(eventId: Int, userInfo: UserInfoData, ctx: EventHandlerContext) {
-        val appConfig = SdkState.Instance.appConfig
+        val appConfig = SdkState.appConfig
         // Leaderboard off still reports success, so callers are not blocked on an unsupported
         // feature.
-        if (!appConfig.secondFlag) {
+        if (!appConfig.isSecondFlag) {
             logger.debug { "callUserInfo not support leaderboard" }
             EventBus.sendResult(eventId, 1, ResultCode.Success.ordinal)
             return
         }
         // Throws if no user id is available; the binding depends on Login.
-        val uid = SdkState.Instance.loginSdk.getUserId()!!
+        val uid = SdkState.loginSdk.getUid()!!
         val data = mutableMapOf<String, String>()
         if (!userInfo.name.isNullOrEmpty()) {
             val oName = StorageProvider.getStorage(Storage.Default)
@@ -138,7 +138,7 @@ class LeaderboardManager : EventHandler {
             LeaderboardSync.client,
             HttpRequest("POST", ""),
             data,
-            maxRetryCount = 4
+            flags = 4
         ) { errorCode, _, _ ->
             if (errorCode != null) {
                 logger.error { "updateUserInfo fail" }
@@ -186,7 +186,7 @@ class LeaderboardManager : EventHandler {
 
         // Registered before the request so every exit of the response handler can finish this
         // event through invokeCallback; a null payload always reports Fail.
-        val callbackId = ctx.callbacks.register { _, d, _ ->
+        val callbackId = ctx.callbacks.register { _, d: Triple<String, String, List<Flow998_DataLbQuery>>?, _ ->
             if (null == d) {
                 EventBus.sendResult(eventId, 0, ResultCode.Fail.ordinal)
             } else {
@@ -213,7 +213,7 @@ class LeaderboardManager : EventHandler {
             LeaderboardSync.client,
             HttpRequest("POST", ""),
             body,
-            maxRetryCount = 4
+            flags = 4
         ) { errorCode, r, _ ->
             if (null != errorCode) {
                 EventBus.invokeCallback(callbackId, null)

@@ -20,7 +20,7 @@ internal object LeaderboardSync {
     private val clientLazy = lazy {
         HttpClient4("lb", SdkState.region, SdkState.appConfig.country)
     }
-    private val client get() = clientLazy.value
+    internal val client get() = clientLazy.value
 
     /**
      * Returns null when "score" is missing or not positive. The score is read as a Long and
@@ -48,7 +48,7 @@ internal object LeaderboardSync {
                 "updateFbFriends, fb_uid = ${fbUid}"
             }
             // Without a logged-in uid nothing is sent and the stored time is left as it is.
-            val uid = SdkState.loginSdk.uid ?: return@submit
+            val uid = SdkState.loginSdk.getUid() ?: return@submit
             // The last upload time is stored per uid, so each account has its own 30-minute
             // window.
             val lastTime = StorageProvider.of(Storage.PREFS).getLastTime(

@@ -47,19 +47,19 @@ internal class EventReporter {
      * Device parameters sent as "di": the basic ids, the full set of ad ids, or the raw device info.
      */
     private fun buildParams(paramType: Int): Any {
-        val sdk = SdkState.Instance
+        val sdk = SdkState
         return when (paramType) {
             PARAM_FULL -> {
                 val device = sdk.deviceInfo
                 JsonObject(
                     mapOf(
-                        "did" to JsonUtil.toJsonElement(device.deviceId),
-                        "pkgv" to JsonUtil.toJsonElement(device.packageVersion),
-                        "idfa" to JsonUtil.toJsonElement(device.idfa),
-                        "oaid" to JsonUtil.toJsonElement(device.oaid),
-                        "adid" to JsonUtil.toJsonElement(device.adId),
-                        "faid" to JsonUtil.toJsonElement(device.faid),
-                        "ab" to JsonUtil.toJsonElement(device.abTest)
+                        "did" to JsonUtil.toJsonElement(device.did),
+                        "pkgv" to JsonUtil.toJsonElement(device.pkgv),
+                        "idfa" to JsonUtil.toJsonElement(device.getIdfa()),
+                        "oaid" to JsonUtil.toJsonElement(device.getOaid()),
+                        "adid" to JsonUtil.toJsonElement(device.getAdId()),
+                        "faid" to JsonUtil.toJsonElement(device.getFaid()),
+                        "ab" to JsonUtil.toJsonElement(device.getAbTest())
                     )
                 )
             }
@@ -67,8 +67,8 @@ internal class EventReporter {
             PARAM_USER -> sdk.deviceInfo
             else -> JsonObject(
                 mapOf(
-                    "did" to JsonUtil.toJsonElement(sdk.deviceInfo.deviceId),
-                    "pkgv" to JsonUtil.toJsonElement(sdk.deviceInfo.packageVersion)
+                    "did" to JsonUtil.toJsonElement(sdk.deviceInfo.did),
+                    "pkgv" to JsonUtil.toJsonElement(sdk.deviceInfo.pkgv)
                 )
             )
         }
@@ -77,12 +77,12 @@ internal class EventReporter {
     fun logSdk(path: String, data: Map<String, Any?>, appendUser: Boolean = true, paramType: Int = PARAM_BASIC) {
         // SdkState is read when the task runs, not when this is called.
         executor.execute {
-            val sdk = SdkState.Instance
+            val sdk = SdkState
             val params = data.toMutableMap().apply {
                 this["di"] = buildParams(paramType)
                 this["appid"] = sdk.appConfig.appId
                 // uid is added only when appendUser is set and the user is logged in.
-                if (appendUser && SdkState.loginSdk.isLoggedIn) this["uid"] = SdkState.loginSdk.uid
+                if (appendUser && SdkState.loginSdk.isLoggedIn) this["uid"] = SdkState.loginSdk.getUid()
             }
 
             sdkLog.enqueue(path, JsonUtil.toJsonElement(params).toString())
@@ -91,7 +91,7 @@ internal class EventReporter {
 
     fun logEvent(event: String, data: Map<String, Any?>, excMetrics: Boolean = false, paramType: Int = PARAM_BASIC) {
         executor.execute {
-            val sdk = SdkState.Instance
+            val sdk = SdkState
             val eventData = LinkedHashMap<String, String>().apply {
 
                 // Null values are dropped; every other value is stored as its toString().
@@ -118,7 +118,7 @@ internal class EventReporter {
             ).apply {
                 // A logged-in user with a null uid is sent as "".
                 if (SdkState.loginSdk.isLoggedIn) {
-                    this["uid"] = SdkState.loginSdk.uid ?: ""
+                    this["uid"] = SdkState.loginSdk.getUid() ?: ""
                 }
             }
 
@@ -134,12 +134,12 @@ internal class EventReporter {
      * Runs on the calling thread and skips the log stores; uid is always present, "" when null.
      */
     fun reportMessage(msg: String) {
-        val sdk = SdkState.Instance
+        val sdk = SdkState
         val json = JsonUtil.toJsonElement(
             mutableMapOf<String, Any?>(
                 "di" to sdk.deviceInfo,
                 "appid" to sdk.appConfig.appId,
-                "uid" to (SdkState.loginSdk.uid ?: ""),
+                "uid" to (SdkState.loginSdk.getUid() ?: ""),
                 "event" to "rlog",
                 "data" to mapOf(
                     "m" to msg,

@@ -19,15 +19,15 @@ internal class SocialBinder {
             return
         }
 
-        val sdk = SdkState.Instance
+        val sdk = SdkState
         val url = sdk.buildServerUrl("/sdk/user/bind")
         val request = HttpRequest("POST", url)
 
         // Comma-joined in this order: campaign, afSub1, mediaSource, device id.
         val combined = buildString {
-            append(conv.campaign)
-            append(',').append(conv.afSub1)
-            append(',').append(conv.mediaSource)
+            append(conv.campaignValue)
+            append(',').append(conv.afSub1Value)
+            append(',').append(conv.mediaSourceName)
             append(',').append(sdk.deviceInfo.deviceId)
         }
         val code = Clock.encode(combined)

@@ -18,7 +18,7 @@ internal class SocialInvite {
             return
         }
 
-        val sdk = SdkState.Instance
+        val sdk = SdkState
         val url = sdk.buildServerUrl("/sdk/user/validInvite")
         val request = HttpRequest("POST", url)
         // Only the encoded device id is sent.

@@ -5,6 +5,7 @@ import com.ralnotra.sdk.business.ApiRequests
 import com.ralnotra.sdk.business.FlowEvent
 import com.ralnotra.sdk.business.ResultCode
 import com.ralnotra.sdk.business.SdkState
+import com.ralnotra.sdk.business.init.ReferralParams
 import com.ralnotra.sdk.common.ErrorReporter
 import com.ralnotra.sdk.common.event.DependentEventHandler
 import com.ralnotra.sdk.common.event.EventBinding
@@ -57,7 +58,7 @@ class SocialInviteModule : EventHandler {
 
     private val inviteStore = InviteCache(this)
 
-    fun callSocialInvite(id: Int, cache: SocialInviteOptions, ctx: EventHandlerContext) {
+    fun callSocialInvite(id: Int, cache: SocialAccount, ctx: EventHandlerContext) {
         val sdk = SdkState
         // The event is logged before the request, so it is recorded even when the invite later
         // fails.
@@ -212,7 +213,7 @@ class SocialInviteModule : EventHandler {
 
                         // The count is accepted only when it belongs to the currently logged-in
                         // uid.
-                        if (SdkState.loginSdk.uid != item[0]) {
+                        if (SdkState.loginSdk.getUid() != item[0]) {
                             throw Exception("content[data]uid invalid=$dataB64")
                         }
                         // The time field must echo the "time" value found in extra, which ties the
@@ -244,7 +245,7 @@ class SocialInviteModule : EventHandler {
     fun callSocialFrom(id: Int, unit: Unit, ctx: EventHandlerContext) {
         EventBus.subscribe(
             FlowEvent.AFConversion.ordinal
-        ) { _, _, ret ->
+        ) { _, _, ret: ReferralParams? ->
             // 请求异常
             if (ret == null) {
                 EventBus.post(id, 0, ResultCode.Fail.ordinal)
@@ -264,11 +265,11 @@ class SocialInviteModule : EventHandler {
                     EventBus.post(id, 0, ResultCode.Fail.ordinal)
                 } else {
                     // 解析已有邀请码
-                    val parse = ret.campaign.split(
+                    val parse = ret.campaignValue.split(
                         '+', limit = 2
                     )
                     val codeByFb = if (parse.size ==2) parse[1] else ""
-                    val activity = ret.afSub2
+                    val activity = ret.afSub2Value
                     EventBus.post(id, 1, ResultCode.Success.ordinal,
                         Flow998_DataSocialFrom(
                             gotoId,

@@ -1,0 +1,6 @@
+// Stand-in for the AppLovin MAX SDK written for this project (only what the project calls).
+package com.applovin.mediation;
+
+public interface MaxAdRevenueListener {
+    void onAdRevenuePaid(MaxAd ad);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the AppLovin MAX SDK written for this project (only what the project calls).
+package com.applovin.mediation;
+
+public interface MaxError {
+    int getCode();
+
+    String getMessage();
+}

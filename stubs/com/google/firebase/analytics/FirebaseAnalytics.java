@@ -1,0 +1,36 @@
+// Stand-in for Google Analytics for Firebase (com.google.firebase.analytics), written for this project.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.util.Log;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import java.util.UUID;
+
+/** One app instance id per process (device); the user id is logged. */
+public class FirebaseAnalytics {
+    private static final String TAG = "FirebaseAnalytics";
+    private static FirebaseAnalytics instance;
+
+    private final String appInstanceId = UUID.randomUUID().toString().replace("-", "");
+
+    private FirebaseAnalytics() {
+    }
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new FirebaseAnalytics();
+        }
+        return instance;
+    }
+
+    public Task<String> getAppInstanceId() {
+        TaskCompletionSource<String> source = new TaskCompletionSource<>();
+        source.setResult(appInstanceId);
+        return source.getTask();
+    }
+
+    public void setUserId(String id) {
+        Log.i(TAG, "user id " + id);
+    }
+}

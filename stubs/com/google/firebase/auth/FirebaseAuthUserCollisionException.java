@@ -1,0 +1,16 @@
+// Stand-in for Firebase Authentication (com.google.firebase.auth), written for this project.
+package com.google.firebase.auth;
+
+/** The credential already belongs to another user. */
+public class FirebaseAuthUserCollisionException extends Exception {
+    private final String errorCode;
+
+    public FirebaseAuthUserCollisionException(String errorCode, String message) {
+        super(message);
+        this.errorCode = errorCode;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+}
