@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonElement
  * encoded key.
  */
 @Serializable
-internal data class Flow998_DataInit(
+data class Flow998_DataInit(
     val os: String,              // 操作系统
     val did: String,             // 设备ID
     val appv: String,            // App Version

@@ -23,7 +23,7 @@ data class Flow998_DataLbQuery(
     override fun toString(): String = Json.encodeToString(serializer(), this)
 
     companion object {
-        @JvmStatic fun encode(list: List<Flow998_DataLbQuery>): String = JsonUtil.encodeList(list).toString()
+        @JvmStatic fun encode(list: List<Flow998_DataLbQuery>): String = JsonUtil.toJsonArray(list).toString()
     }
 
     /**

@@ -8,8 +8,7 @@ import com.ralnotra.sdk.business.SdkState
 import com.ralnotra.sdk.business.ad.AdBase
 import com.ralnotra.sdk.business.ad.AdManager
 import com.ralnotra.sdk.business.login.FacebookProviders
-import com.ralnotra.sdk.business.login.LoginSession
-import com.ralnotra.sdk.business.push.logEvent
+import com.ralnotra.sdk.business.login.UserProfile
 import com.ralnotra.sdk.business.social.SocialAccount
 import com.ralnotra.sdk.common.event.EventBus
 import com.ralnotra.sdk.common.executor.TaskExecutor
@@ -91,12 +90,12 @@ public object Flow998_SDK {
         // the photo value is derived from platformUid, not from a stored URL.
         return SdkState.loginSdk.let {
             Flow998_DataGetUser(
-                it.uid ?: "",
-                it.displayName ?: "",
-                LoginSession.codec.fromPhotoUrl(it.platformUid),
-                it.region,
-                it.country,
-                it.hasData.value
+                it.getUid() ?: "",
+                it.getDisplayName() ?: "",
+                UserProfile.fromPhotoUrl(it.getPlatformUid()),
+                it.getRegion(),
+                it.getCountry(),
+                it.getHasData()
             )
         }
     }
@@ -184,7 +183,7 @@ public object Flow998_SDK {
 
     @JvmStatic
     public fun localGetString(k: String): String? {
-        return gameKVHelper.get(k)
+        return gameKVHelper.getString(k)
     }
 
     @JvmStatic

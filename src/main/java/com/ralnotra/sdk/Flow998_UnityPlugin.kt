@@ -187,7 +187,7 @@ object Flow998_UnityPlugin {
 
         // The event is pushed only if params is non-null and parses to a map. Otherwise nothing is
         // sent, not even an event without parameters.
-        params?.let { ErrorMapper.parseJsonMap(it) }?.let {
+        params?.let { ErrorMapper.parseJsonObject(it) }?.let {
             val newMap =
                 it
                     .mapValues { (_, value) ->
@@ -350,6 +350,7 @@ object Flow998_UnityPlugin {
         }
     }
 
+    @JvmStatic
     fun socialInviteCount(inviteCode: String?, cb: Flow998_UnityCallback) {
         Flow998_SDK.socialInviteCount(inviteCode) { code, msg, _ ->
             cb.onFinish(code, msg, "")

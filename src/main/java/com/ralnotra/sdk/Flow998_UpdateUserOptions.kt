@@ -1,6 +1,6 @@
 package com.ralnotra.sdk
 
-import com.ralnotra.sdk.business.login.LoginSession
+import com.ralnotra.sdk.business.login.UserProfile
 import com.ralnotra.sdk.common.util.asJsonObjOrNull
 import com.ralnotra.sdk.common.util.getStringOrNull
 
@@ -9,10 +9,10 @@ class Flow998_UpdateUserOptions internal constructor(
     photo: String?
 ) {
     /**
-     * photo is encoded once here with LoginSession.codec, while name is kept as given. A null
+     * photo is encoded once here with UserProfile.toPhotoUrl, while name is kept as given. A null
      * photo stays null.
      */
-    val photo = photo?.let { LoginSession.codec.encode(it) }
+    val photo = photo?.let { UserProfile.toPhotoUrl(it) }
     companion object {
         @JvmStatic
         fun parse(s: String): Flow998_UpdateUserOptions? {

@@ -22,7 +22,7 @@ object N1 {
         // ReLinker needs a current activity. Any failure, including no activity, is only reported,
         // so the external functions then throw UnsatisfiedLinkError.
         try {
-            val activity = ActivityHolder.requireActivity()!!
+            val activity = ActivityHolder.activity!!
             ReLinker.loadLibrary(activity, SdkInfo.Environment.libraryName)
         } catch (error: Throwable) {
             ErrorReporter.report(error)

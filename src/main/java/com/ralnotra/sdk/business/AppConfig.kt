@@ -1,6 +1,6 @@
 package com.ralnotra.sdk.business
 
-import com.ralnotra.sdk.business.login.LoginProvider
+import com.ralnotra.sdk.business.login.LoginType
 import com.ralnotra.sdk.common.ErrorInfo
 import kotlinx.atomicfu.AtomicRef
 import kotlinx.atomicfu.atomic
@@ -39,7 +39,7 @@ class AppConfig(
     val isThirdFlag: Boolean
     /**
      * 允许的登录方式列表，默认仅 guest。
-     * @see LoginProvider.valueOfShort 校验登录方式
+     * @see LoginType.parse 校验登录方式
      */
     private val loginTypesRef: AtomicRef<List<String>>
     var loginTypes: List<String>
@@ -101,7 +101,7 @@ class AppConfig(
                 .mapNotNull { token ->
                     when (token) {
                         "device", "guest" -> "guest"
-                        else -> LoginProvider.valueOfShort(token)?.let { token }
+                        else -> LoginType.parse(token)?.let { token }
                     }
                 }
                 .distinct()

@@ -1,7 +1,7 @@
 package com.ralnotra.sdk.business
 
 import com.ralnotra.sdk.Flow998_DataCharge
-import com.ralnotra.sdk.business.login.LoginSession
+import com.ralnotra.sdk.business.login.UserProfile
 import com.ralnotra.sdk.business.push.EventReporter
 import com.ralnotra.sdk.common.UrlScheme
 import com.ralnotra.sdk.common.event.EventBus
@@ -47,7 +47,7 @@ internal object SdkState {
     val chargeCallback = atomic<((Int, String, Flow998_DataCharge) -> Unit)?>(null)
 
     /** 登录管理对象 */
-    val loginSdk = LoginSession()
+    val loginSdk = UserProfile()
 
     /**
      * Returns 0 until setChargeCanCountFn registers a function.
@@ -78,8 +78,8 @@ internal object SdkState {
 
     /** 有登录区域时以其为前缀构建 URL，否则同 [buildRegionUrl]。 */
     fun buildServerUrl(path: String): String {
-        val region = loginSdk.region
-        return if (region != null) {
+        val region = loginSdk.getRegion()
+        return if (!region.isNullOrEmpty()) {
             UrlScheme.ServerScheme + "://" + region + "-" + this.region.value + path
         } else {
             buildRegionUrl(path)

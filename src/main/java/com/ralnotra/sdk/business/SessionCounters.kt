@@ -26,12 +26,12 @@ class SessionCounters {
     val heartbeatCount: Int get() = heartbeatCounter.value
     fun saveHeartbeat() {
         // Stores the incremented value, so the saved count is the new total.
-        Storage.save.putInt("m_heartbeat1", heartbeatCounter.incrementAndGet())
+        Storage.requireInstance().putInt("m_heartbeat1", heartbeatCounter.incrementAndGet())
     }
 
 
     val rewardedCount: Int get() = rewardedCounter.value
     fun saveRewarded() {
-        Storage.save.putInt("m_rewarded", rewardedCounter.incrementAndGet())
+        Storage.requireInstance().putInt("m_rewarded", rewardedCounter.incrementAndGet())
     }
 }

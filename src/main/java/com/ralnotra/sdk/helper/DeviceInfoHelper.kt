@@ -146,7 +146,7 @@ internal object DeviceInfoHelper {
             value = UUID.randomUUID().toString()
         }
         // Saving the value, including a random UUID, keeps the id the same on every later call.
-        Storage.getStorage().saveValue("device_id", value)
+        Storage.getStorage().putString("device_id", value)
         return value
     }
 

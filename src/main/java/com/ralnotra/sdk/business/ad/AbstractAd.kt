@@ -34,7 +34,7 @@ abstract class AbstractAd(
      */
     fun buildKey(): String {
         return buildList {
-            add(SdkState.deviceInfo.deviceId)
+            add(SdkState.deviceInfo.did)
             add(SdkState.deviceInfo.getFaid().orEmpty())
             add(SdkState.deviceInfo.getOaid().orEmpty())
             add(SdkState.loginSdk.getUid().orEmpty())

@@ -81,7 +81,7 @@ object AdmobManager {
         val params = ConsentRequestParameters.Builder().build()
         val consentInformation = UserMessagingPlatform.getConsentInformation(ActivityHolder.get()!!)
         consentInformation.requestConsentInfoUpdate(
-            ActivityHolder.current!!,
+            ActivityHolder.current()!!,
             params,
             { tryLoadConsentForm(consentInformation, fn) },
             { err -> onConsentRequestError(fn, err) },

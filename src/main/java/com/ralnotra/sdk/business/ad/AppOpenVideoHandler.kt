@@ -83,7 +83,7 @@ class AppOpenVideoHandler(eventReg: Int) : AdBase(MaxAppOpenProvider(), "1", eve
     }
 
 
-    override val ignoredEvents: List<EventDefinition<out Any?>>
+    override val listeners: List<EventDefinition<out Any?>>
         get() = listOf()
     override val eventHandlers: List<EventRegistration<*, *>>
         get() = listOf(

@@ -23,13 +23,13 @@ internal class BannerAdManager : EventHandler {
     private val adapter = MaxBannerAdapter()
     private val ads: MutableMap<String, BannerAdEntry> = LinkedHashMap()
 
-    override fun getEventDefinitions(): List<EventDefinition<*>> = emptyList()
+    override val listeners: List<EventDefinition<*>> get() = emptyList()
 
     /**
      * Both bindings wait for FlowEvent.Init, so neither handler runs before SDK init has been
      * handled.
      */
-    override fun getEventHandlers(): List<EventRegistration<*, *>> = listOf(
+    override val eventHandlers: List<EventRegistration<*, *>> get() = listOf(
         EventBinding<List<Flow998_BannerOptions>>(
             eventId = FlowEvent.AdBannerInit.ordinal,
             handler = ::onInit
@@ -97,7 +97,7 @@ internal class BannerAdManager : EventHandler {
         // Five fields joined by '^' in a fixed order; missing ones become empty. With no faid and
         // no user the string is deviceId^^oaid^^key.
         val customData = buildString {
-            append(SdkState.deviceInfo.deviceId)
+            append(SdkState.deviceInfo.did)
             append('^')
             append(SdkState.deviceInfo.getFaid() ?: "")
             append('^')

@@ -161,7 +161,7 @@ object PlatformMax {
         // point on.
         initialized = true
         AppLovinSdk.initializeSdk(ActivityHolder.context) { configuration: AppLovinSdkConfiguration ->
-            EventBus.send(FlowEvent.AdInitialized.ordinal, sticky = true)
+            EventBus.send(FlowEvent.AdInitialized.ordinal)
             Napier.d { "PlatformMax initialized - ${configuration.countryCode}" }
             FirebaseCrashlytics.getInstance().setCustomKey("country", configuration.countryCode)
         }

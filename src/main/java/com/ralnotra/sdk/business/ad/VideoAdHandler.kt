@@ -20,9 +20,9 @@ class VideoAdHandler(handlerId: Int) :
      */
     override val adManager: GuardAdManager? get() = VideoAdPlatform.adConfig
 
-    override val subscriptions: List<EventDefinition<*>> = emptyList()
+    override val listeners: List<EventDefinition<*>> = emptyList()
 
-    override fun createEventHandlers(): List<EventRegistration<*, *>> {
+    override val eventHandlers: List<EventRegistration<*, *>> get() {
         // Preload and show wait for FlowEvent.Init, while the platform load, show, error and close
         // callbacks are bound without that dependency.
         return listOf(

@@ -14,13 +14,13 @@ import com.ralnotra.sdk.common.event.EventRegistration
 class VideoEventHandler(
     eventBase: Int,
 ) : AdBase(ad = MaxPlatform(), adType = "6", eventBase = eventBase), EventHandler {
-    override val subEvents: List<EventDefinition<*>> = emptyList()
+    override val listeners: List<EventDefinition<*>> = emptyList()
 
     /**
      * Preload and show run only after Init; the platform result events are bound without that
      * dependency.
      */
-    override fun createEvents(): List<EventRegistration<*, *>> {
+    override val eventHandlers: List<EventRegistration<*, *>> get() {
         return listOf(
             DependentEventHandler(
                 id = eventIdFor(VideoAdEvent.VideoPreload),

@@ -14,7 +14,7 @@ internal object BonusListenerRegistrar : () -> Unit {
     }
 
     private fun registerListener() {
-        EventBus.listen(FlowEvent.ChargeBonus.ordinal) { retCode, _, _ ->
+        EventBus.post<Any>(FlowEvent.ChargeBonus.ordinal) { retCode, _, _ ->
             Napier.i { "HandlerBonus ret - $retCode" }
         }
     }

@@ -28,7 +28,7 @@ internal class BonusOrderRequest {
         // The user is captured when the request starts, so orders fetched for one account are
         // never delivered to another.
         val userId = SdkState.loginSdk.getUid()
-        val callbackId = EventBus.get().register { _, orders, _ ->
+        val callbackId = EventBus.get().register<List<String>?> { _, orders, _ ->
             val currentUserId = SdkState.loginSdk.getUid()
             if (currentUserId.isNullOrEmpty() || currentUserId != userId) {
                 ErrorReporter.report(ErrorInfo("HandlerBonus uid changed"))

@@ -45,7 +45,7 @@ internal class ChargeManager : EventHandler {
 
     private var productsLoaded = false
 
-    override val subscriptions: List<EventDefinition<*>>
+    override val listeners: List<EventDefinition<*>>
         get() = emptyList()
 
     override val eventHandlers: List<EventRegistration<*, *>>
@@ -56,7 +56,7 @@ internal class ChargeManager : EventHandler {
                 onChargeSetCallback(type, eventArgs, eventHandlerContext)
             }.withIds(FlowEvent.Login.ordinal),
 
-            FilteredEvent<Flow998_ChargeOptions, Any>(
+            FilteredEvent<Flow998_ChargeOptions>(
                 FlowEvent.Charge.ordinal,
                 { type, eventArgs, eventHandlerContext ->
                     callCharge(type, eventArgs, eventHandlerContext)
@@ -64,14 +64,14 @@ internal class ChargeManager : EventHandler {
                 { type -> ChargeLoadingHook.eventHookLoading(type) }
             ).withIds(FlowEvent.ChargeSetCallback.ordinal),
 
-            DependentEventHandler<Unit, Any>(
+            DependentEventHandler<Unit>(
                 FlowEvent.ChargeRecoverySilent.ordinal,
                 { type, eventArgs, eventHandlerContext ->
                     callChargeRecoverySilent(type, eventArgs, eventHandlerContext)
                 }
             ).withIds(FlowEvent.ChargeSetCallback.ordinal, FlowEvent.ChargeCan.ordinal),
 
-            FilteredEvent<Unit, Any>(
+            FilteredEvent<Unit>(
                 FlowEvent.ChargeRecovery.ordinal,
                 { type, eventArgs, eventHandlerContext ->
                     callChargeRecovery(type, eventArgs, eventHandlerContext)
@@ -79,13 +79,13 @@ internal class ChargeManager : EventHandler {
                 { type -> ChargeLoadingHook.eventHookLoading(type) }
             ).withIds(FlowEvent.ChargeSetCallback.ordinal),
 
-            DependentEventHandler<Any, Any?>(
+            DependentEventHandler<Any>(
                 FlowEvent.ChargeBonus.ordinal,
                 { type, eventArgs, eventHandlerContext ->
                     callChargeBonus(type, eventArgs, eventHandlerContext)
                 }
             ),
-            DependentEventHandler<List<String>, List<Flow998_DataChargeProduct>>(
+            DependentEventHandler<List<String>>(
                 FlowEvent.ChargeProducts.ordinal,
                 { type, eventArgs, eventHandlerContext ->
                     callChargeProducts(type, eventArgs, eventHandlerContext)
@@ -391,7 +391,7 @@ internal class ChargeManager : EventHandler {
                 transactionSender.handleTransactions(transactions, eventArgs.callEvent)
             }
         // Transactions of known product types are pre-verified off the caller's thread
-        executor.post {
+        executor.execute {
             // Transactions without a kept product id pass straight through. Kept ones are sent
             // only when filterPreVerify rejects them. Filtered ones are reported and finished with
             // false, so they never reach transactionSender.

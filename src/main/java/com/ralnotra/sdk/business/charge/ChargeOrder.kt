@@ -27,7 +27,7 @@ internal class ChargeOrder(private val manager: ChargeManager) {
     private val uidKey = IdGenerator.generate(SdkInfo.deviceId())
 
     fun requestOrder(options: Flow998_ChargeOptions) {
-        logger.c { "requestOrder start" }
+        logger.log { "requestOrder start" }
         SdkState.pushManager.logEvent(
             "js_order",
             mapOf(
@@ -39,7 +39,7 @@ internal class ChargeOrder(private val manager: ChargeManager) {
         val ext = options.ext
         // A null products map means the lookup itself failed (ChargeProductFail). A product
         // missing from a non-null map gives ChargeProductError.
-        val callbackId = EventBus.get().register { _, products, _ ->
+        val callbackId = EventBus.get().register<Map<String, PlatformProduct>?> { _, products, _ ->
             if (products == null) {
                 logger.d { "handle,no product=$productId" }
                 EventBus.dispatch(FlowEvent.Charge.ordinal, 0, ResultCode.ChargeProductFail.ordinal)
@@ -65,7 +65,7 @@ internal class ChargeOrder(private val manager: ChargeManager) {
             manager.recorder.launchPurchaseFlow(product, null)
             return
         }
-        val callbackId = EventBus.get().register { _, orderResult, _ ->
+        val callbackId = EventBus.get().register<Pair<String, Int>?> { _, orderResult, _ ->
             if (orderResult == null) {
                 logger.d { "requestOrder,fail" }
                 EventBus.dispatch(FlowEvent.Charge.ordinal, 0, ResultCode.ChargeOrderFail.ordinal)

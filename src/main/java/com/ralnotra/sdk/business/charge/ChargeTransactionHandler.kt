@@ -85,7 +85,7 @@ internal class ChargeTransactionHandler(val manager: ChargeManager) {
         var tranStatus = 0
         // The caller's result follows a priority: any success wins, then any failed request
         // (delay), and only otherwise invalid.
-        val afterEvent = EventBus.getInstance().createEvent(transactions.size) { index, data, _ ->
+        val afterEvent = EventBus.get().register<Pair<PlatformTransaction, VerifyResult?>>(transactions.size) { index, data, _ ->
             val tran = data.first
             val result = data.second
             logger.debug { "doHandle,response,tran=${tran.orderId}" }
@@ -147,7 +147,7 @@ internal class ChargeTransactionHandler(val manager: ChargeManager) {
                     return@sendRedirectRequest
                 }
                 try {
-                    val buf = response!!.json()!!
+                    val buf = response!!.getJsonBody()!!
                     val content = JsonUtil.getObject(buf, "content") ?: throw Exception("content empty")
                     val data = JsonUtil.getString(content, "data") ?: throw Exception("content[data] empty")
                     val dataArray = ApiRequests.parseEncodedList(data)
@@ -181,7 +181,7 @@ internal class ChargeTransactionHandler(val manager: ChargeManager) {
                     EventBus.postEvent(afterEvent, Pair(tran, result))
                 } catch (t: Throwable) {
                     ErrorReporter.report(
-                        ErrorMapper.toErrorInfo(t, "${path}_error")
+                        ErrorMapper.map(t, "${path}_error")
                     )
                     EventBus.postEvent(afterEvent, Pair(tran, null))
                 }

@@ -27,7 +27,7 @@ class GooglePlayTransaction(
      */
     override fun buildRequestParams(products: ProductTypeRegistry): Map<String, Any?> {
         val userKey = SdkState.loginSdk.getUid()
-        val gaid = SdkState.deviceInfo.deviceId
+        val gaid = SdkState.deviceInfo.did
         var ts = "$userKey,${purchase.orderId},$gaid"
         val data = LazyValue(ts)
 

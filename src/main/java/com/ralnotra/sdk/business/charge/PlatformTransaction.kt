@@ -81,7 +81,7 @@ abstract class PlatformTransaction(val useV2: Boolean) {
         }
         val pk =
             StorageKeys.SignatureHelper.buildKey(uid, productId)
-        val oldVersion = Storage.current()!!.getString(pk)
+        val oldVersion = Storage.getInstance()!!.getString(pk)
         // Compared as strings, not numbers. A stored "1700^2" is greater than "1700", so a
         // purchase time saved with the suffix filters the plain one.
         if (oldVersion != null && oldVersion > newVersion) {
@@ -107,7 +107,7 @@ abstract class PlatformTransaction(val useV2: Boolean) {
             if (!isPending && version.isNotEmpty()) {
                 val pk =
                     StorageKeys.SignatureHelper.buildKey(userKey, productId)
-                StorageProvider.wrap(Storage.Companion).put(pk, version)
+                StorageProvider.of(Storage.Companion).put(pk, version)
             }
         }
         this.consumeOrAcknowledge()

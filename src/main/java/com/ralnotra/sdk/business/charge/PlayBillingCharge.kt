@@ -72,7 +72,7 @@ internal class PlayBillingCharge constructor(val manager: ChargeManager) {
         EventBus.instance().register(
             "ChargeGoogleFirstRecoverySuccess",
             EventBinding(FlowEvent.ChargeGoogleFirstRecoverySuccess.ordinal, ::onChargeGoogleFirstRecoverySuccess)
-                .dependsOn(intArrayOf(FlowEvent.ChargeProductTypes.ordinal))
+                .dependsOn(FlowEvent.ChargeProductTypes.ordinal)
         )
 
         billingClient = BillingClient.newBuilder(ActivityHolder.appContext!!)
@@ -235,7 +235,7 @@ internal class PlayBillingCharge constructor(val manager: ChargeManager) {
         val totalMap = LinkedHashMap<String, PlatformProduct>()
         // The group size equals the number of distinct kinds, so each query posts once, with a map
         // or null.
-        val inAppIndex = EventBus.instance().createGroup(types.size) { tag, map, ctx ->
+        val inAppIndex = EventBus.instance().register<Map<String, PlatformProduct>?>(types.size) { tag, map, ctx ->
             if (map != null) {
                 totalMap.putAll(map)
             }
@@ -387,7 +387,7 @@ internal class PlayBillingCharge constructor(val manager: ChargeManager) {
         }
         val flowParams = billingFlowParamsBuilder
             .setIsOfferPersonalized(true)
-            .setObfuscatedAccountId(SdkState.deviceInfo.deviceId.obfuscate())
+            .setObfuscatedAccountId(SdkState.deviceInfo.did.obfuscate())
             .setObfuscatedProfileId(
                 "${budgetId ?: ""}^${platProduct.priceValue}^${platProduct.currencyCode}^$country"
             )
@@ -431,7 +431,7 @@ internal class PlayBillingCharge constructor(val manager: ChargeManager) {
         val types = listOf(BillingClient.ProductType.SUBS, BillingClient.ProductType.INAPP)
 
         val totalList = ArrayList<PlatformTransaction>()
-        val rIndex = EventBus.instance().createGroup(types.size) { tag, array, ctx ->
+        val rIndex = EventBus.instance().register<List<PlatformTransaction>?>(types.size) { tag, array, ctx ->
             if (array != null) {
                 totalList.addAll(array)
             }

@@ -15,7 +15,7 @@ class ProductTypeRegistry {
         val jsonStr = Storage.getInstance()!!.getString("product_types")
         var tempMap = mutableMapOf<String, Int>()
         if (jsonStr.isNullOrEmpty()) tempMap else {
-            (ErrorMapper.parseObject(jsonStr))?.mapNotNull { (key, element) ->
+            (ErrorMapper.parseJsonObject(jsonStr))?.mapNotNull { (key, element) ->
                 val value = element as? JsonPrimitive ?: return@mapNotNull null
                 val intVal = JsonUtil.longOrNull(value)
                 if (intVal != null) key to intVal.toInt() else null
@@ -77,7 +77,7 @@ class ProductTypeRegistry {
             val snapshot = productTypes.toMap()
             TaskExecutor.execute {
                 StorageProvider.obtain(Storage)
-                    .put("product_types", JsonUtil.toJson(snapshot).toString())
+                    .put("product_types", JsonUtil.toJsonElement(snapshot).toString())
             }
         }
     }

@@ -26,8 +26,8 @@ internal class ProductTypeRequester(val manager: ChargeManager) {
                 EventBus.dispatch(subscriberId, null)
                 return@sendRequest
             }
-            val body = resp!!.body!!
-            val list = JsonUtil.getArray(body, "content")
+            val body = resp!!.getJsonBody()!!
+            val list = JsonUtil.getJsonArray(body, "content")
             if (list == null) {
                 ErrorReporter.report(ErrorInfo("HandlerProductTypes_fail", "content empty"))
                 EventBus.dispatch(subscriberId, null)

@@ -48,7 +48,7 @@ class PurchaseCharge(
 
     override fun buildRequestParams(products: ProductTypeRegistry): Map<String, Any> {
         val uid = SdkState.loginSdk.getUid()
-        val tImei = SdkState.deviceInfo.deviceId
+        val tImei = SdkState.deviceInfo.did
 
 
         return mutableMapOf(

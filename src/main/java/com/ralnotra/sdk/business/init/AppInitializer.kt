@@ -318,9 +318,9 @@ class AppInitializer(
         /**
          * Only listens; it posts nothing of its own.
          */
-        override fun producedEvents(): List<EventDefinition<*>> = emptyList()
+        override val listeners: List<EventDefinition<*>> get() = emptyList()
 
-        override fun consumedEvents(): List<EventRegistration<*, *>> = listOf(
+        override val eventHandlers: List<EventRegistration<*, *>> get() = listOf(
             EventCallback(FlowEvent.OnActivityResult.ordinal, ::onActivityResult),
             EventCallback(FlowEvent.OnPause.ordinal, ::onPause),
         )

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.PopupWindow
 import android.widget.TextView
-import com.ralnotra.sdk.business.ActivityResult
+import com.ralnotra.sdk.business.OnActivityResultData
 import com.ralnotra.sdk.business.ActivityResultRegistry
 import com.ralnotra.sdk.common.ActivityHolder
 import com.ralnotra.sdk.common.ErrorReporter
@@ -99,7 +99,7 @@ class AppUpdater {
             listener = installStateUpdatedListener
             appUpdateManager.registerListener(installStateUpdatedListener)
         }
-        ActivityResultRegistry.register(REQUEST_APP_UPDATE, EventBus.getInstance().createHandler { _, data: ActivityResult, _ ->
+        ActivityResultRegistry.register(REQUEST_APP_UPDATE, EventBus.getInstance().createHandler { _, data: OnActivityResultData, _ ->
             when (data.respCode) {
                 Activity.RESULT_OK -> logger.log { "startUpdate update OK" }
                 // 1 is the Play Core result for a failed in-app update and is handled like a

@@ -40,11 +40,11 @@ class InitHandler : EventHandler {
     private var abTestPending = false
     private val engine = AppInitializer(this)
 
-    override fun getSubscribers(): List<EventDefinition<*>> {
+    override val listeners: List<EventDefinition<*>> get() {
         return emptyList()
     }
 
-    override fun getEventRegistrations(): List<EventRegistration<*, *>> {
+    override val eventHandlers: List<EventRegistration<*, *>> get() {
         return listOf(
             EventListener(FlowEvent.OnCreate.ordinal) { _: Int, args: Any?, _: EventHandlerContext ->
                 logger.debug { "onCreate - ${Clock.isDebug()} - ${SdkState.startTimeMillis}" }

@@ -166,7 +166,7 @@ internal class InstallReferrerTracker {
             }
             // A failed request is retried every 3 seconds with no limit, reusing the same params.
             if (!isSuccess) {
-                TaskExecutor.scheduleAfter(3.seconds) {
+                TaskExecutor.schedule(3.seconds) {
                     postTracking(details, params)
                 }
             }
@@ -181,7 +181,7 @@ internal class InstallReferrerTracker {
         }
         // The sent flag is written on success even when the time check skipped the log.
         if (success) {
-            StorageProvider.get(Storage.Companion).put("install_ref_sent", true)
+            StorageProvider.of(Storage.Companion).put("install_ref_sent", true)
         }
     }
 

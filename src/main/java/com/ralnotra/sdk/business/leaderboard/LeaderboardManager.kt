@@ -44,7 +44,7 @@ class LeaderboardManager : EventHandler {
         private val logger = Logger2(LeaderboardManager::class)
     }
 
-    override val events: List<EventDefinition<*>>
+    override val listeners: List<EventDefinition<*>>
         get() = listOf()
 
     override val eventHandlers: List<EventRegistration<*, *>>
@@ -78,7 +78,7 @@ class LeaderboardManager : EventHandler {
         val deviceInfo = sdkState.deviceInfo
         // Score and device id joined by "_^", e.g. score 120 gives "120_^" followed by the device
         // id.
-        val data = "${score}_^${deviceInfo.deviceId}"
+        val data = "${score}_^${deviceInfo.did}"
         ApiRequests.sendRedirectRequest(
             "/proxygo/sdk/leaderboard/user",
             LeaderboardSync.client,
@@ -219,7 +219,7 @@ class LeaderboardManager : EventHandler {
                 EventBus.invokeCallback(callbackId, null)
                 return@sendRedirectRequest
             }
-            val rootJson = r!!.getJson()!!
+            val rootJson = r!!.getJsonBody()!!
             val content = JsonUtil.getJsonObject(rootJson, "content")
             if (null == content) {
                 ErrorReporter.report(

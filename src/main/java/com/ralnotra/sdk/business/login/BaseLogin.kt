@@ -13,10 +13,10 @@ internal open class BaseLogin(val manager: LoginEventHandler, private val loginT
      * 处理登录成功回调
      * @param account 平台返回的用户信息
      */
-    protected fun onLoginSuccess(account: AccountInfo, regType: String) {
-        val uid = LoginSession.codec.encode(account.uid)
+    internal fun onLoginSuccess(account: LoginSession, regType: String) {
+        val uid = UserProfile.withFriendPrefix(account.uid)
         logger.log { "handleLoginSuccess,uid=$uid" }
-        val login = SdkState.Instance.loginSdk
+        val login = SdkState.loginSdk
         if (login.updateByPlatform(uid, true, account, regType)) {
             EventBus.send(
                 FlowEvent.DisplayNameUpdate.ordinal,
@@ -34,14 +34,14 @@ internal open class BaseLogin(val manager: LoginEventHandler, private val loginT
         }
 
         // Token presence is logged as "***" so the value never reaches the log.
-        logger.log { "handleLoginSuccess,token=${if (SdkState.Instance.loginSdk.encodedUid != null) "***" else null}" }
+        logger.log { "handleLoginSuccess,token=${if (SdkState.loginSdk.getEncodedUid() != null) "***" else null}" }
         logger.log { "handleLoginSuccess,displayName=${account.displayName}" }
 
         // Despite the name, this is true once the SDK has started.
-        val first = SdkState.Instance.startedFlag.value
-        val hasRegion = !login.region.isNullOrEmpty()
+        val first = SdkState.startedFlag.value
+        val hasRegion = !login.getRegion().isNullOrEmpty()
         // Prefers the type already held by loginSdk and falls back to the caller's regType.
-        val accountType = login.regType ?: regType
+        val accountType = login.getRegType() ?: regType
 
         manager.trackLoginResult(regType, accountType, account.newUser)
 
@@ -53,7 +53,7 @@ internal open class BaseLogin(val manager: LoginEventHandler, private val loginT
         } else {
             true
         }
-        account.addHandler(EventBus.createHandler { _, oldAccount, _ ->
+        account.fetchIdToken(EventBus.createHandler { _, oldAccount, _ ->
             val loader = UserInfoLoader(manager, loginType)
             loader.requestUserInfo(uid, oldAccount, isFirstUser)
         })

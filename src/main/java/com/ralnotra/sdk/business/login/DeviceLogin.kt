@@ -23,11 +23,11 @@ internal class DeviceLogin(private val manager: LoginEventHandler) {
         logger.log { "login start" }
 
         val (uid, lastLoginTime, firstLogin) = loadDeviceIdentity()
-        SdkState.Instance.loginSdk.setUser(uid, lastLoginTime to true)
+        SdkState.loginSdk.setUser(uid, lastLoginTime to true)
         var newLogin = false
         // Before the SDK has started, success is reported at once from the stored uid; after that
         // it waits until the token arrives (newLogin).
-        if (!SdkState.Instance.startedFlag.value) {
+        if (!SdkState.startedFlag.value) {
             manager.handleLoginSuccess()
         } else {
             newLogin = true
@@ -37,7 +37,7 @@ internal class DeviceLogin(private val manager: LoginEventHandler) {
     }
 
     private fun loadDeviceIdentity(): Triple<String, Long, Boolean> {
-        val storage = Storage.instance()!!
+        val storage = Storage.getInstance()!!
         storage.getString("device_uid")?.let { deviceUid ->
             if (deviceUid.isNotEmpty()) {
                 // Stored value is "<lastLoginTime>^<uid>"; limit 2 keeps any '^' inside the uid,
@@ -54,9 +54,9 @@ internal class DeviceLogin(private val manager: LoginEventHandler) {
         }
         // A new uid is the device id plus a 30-character random suffix, written below in the same
         // "time^uid" form that is read above.
-        val deviceUid = "d:${SdkState.Instance.deviceInfo.deviceId}_${IdGenerator.randomId(30)}"
+        val deviceUid = "d:${SdkState.deviceInfo.did}_${IdGenerator.randomId(30)}"
         val lastLoginTime = System.currentTimeMillis()
-        StorageProvider.forStorage(Storage).putString("device_uid", "$lastLoginTime^$deviceUid", true)
+        StorageProvider.of(Storage).putString("device_uid", "$lastLoginTime^$deviceUid", true)
         return Triple(deviceUid, lastLoginTime, true)
     }
 
@@ -109,7 +109,7 @@ internal class DeviceLogin(private val manager: LoginEventHandler) {
                     }
                 }
 
-                is AccountInfo -> {
+                is LoginSession -> {
                     // One-shot: no more deliveries once an account has arrived.
                     context.bus.removeListener(handlerId)
                     processUser(delegate)
@@ -131,11 +131,11 @@ internal class DeviceLogin(private val manager: LoginEventHandler) {
             }
             // The token belongs to a uid that is no longer current, so it is discarded and null
             // stops the retries.
-            if (uid != SdkState.Instance.loginSdk.uid) {
+            if (uid != SdkState.loginSdk.getUid()) {
                 EventBus.send(handlerId, null, true)
                 return@requestToken
             } else {
-                SdkState.Instance.loginSdk.trySetRegionCountry(info.region, info.country)
+                SdkState.loginSdk.trySetRegionCountry(info.region, info.country)
                 if (newLogin.value) {
                     manager.handleLoginSuccess()
                     // Cleared after the first success so that later retries do not report it
@@ -143,15 +143,15 @@ internal class DeviceLogin(private val manager: LoginEventHandler) {
                     newLogin.value = false
                 }
 
-                manager.stateHolder.setCustomToken(info.customToken, handlerId)
+                manager.stateHolder.loginWithCustomToken(info.customToken, handlerId)
             }
 
         }
     }
 
-    private fun processUser(delegate: AccountInfo) {
-        val uid = LoginSession.codec.encode(delegate.uid)
-        val login = SdkState.Instance.loginSdk
+    private fun processUser(delegate: LoginSession) {
+        val uid = UserProfile.withFriendPrefix(delegate.uid)
+        val login = SdkState.loginSdk
         if (login.updateByPlatform(uid, false, delegate, "device")) {
             EventBus.send(
                 FlowEvent.DisplayNameUpdate.ordinal,
@@ -163,7 +163,7 @@ internal class DeviceLogin(private val manager: LoginEventHandler) {
         logger.log { "send PlatformLogin" }
         EventBus.send(FlowEvent.PlatformLogin.ordinal, 1)
         // User info is loaded only when the account handler fires, using the account it passes.
-        delegate.addHandler(EventBus.createHandler { _, oldAccount, _ ->
+        delegate.fetchIdToken(EventBus.createHandler { _, oldAccount, _ ->
             val loader = UserInfoLoader(manager)
             loader.requestUserInfo(uid, oldAccount, false)
         })

@@ -48,7 +48,7 @@ internal class FacebookLogin<T>(
             }
             val permissions = mutableListOf("public_profile", "email")
             // Friends permission is requested only when firstFlag is set.
-            if (SdkState.appConfig.firstFlag) {
+            if (SdkState.appConfig.isFirstFlag) {
                 permissions.add("user_friends")
             }
             // Throws if no activity is held.

@@ -9,6 +9,18 @@ import com.google.firebase.auth.FirebaseAuth
 import io.github.aakira.napier.Napier
 
 /**
+ * The Facebook/provider helpers of this file, for callers that name them through an object.
+ */
+object FacebookProviders {
+    /** Re-read from the current Firebase user on every access. */
+    val linkedProviders: List<String> get() = getLinkedProviders()
+
+    fun requestFriends() = com.ralnotra.sdk.business.login.requestFriends()
+
+    fun checkFacebookMatch() = com.ralnotra.sdk.business.login.checkFacebookMatch()
+}
+
+/**
  * Facebook is logged out only when the Firebase user has a facebook.com provider whose uid differs
  * from the token's user id; with no Firebase user nothing happens.
  */
@@ -26,7 +38,7 @@ fun checkFacebookMatch() {
     }
     if (needLogout) {
         LoginManager.getInstance().logOut()
-        ErrorReporter.instance.report(Exception("firebase/fb not matched"))
+        ErrorReporter.report(Exception("firebase/fb not matched"))
     }
 }
 
@@ -40,7 +52,7 @@ fun requestFriends() {
 
     Napier.d(message = { "asyncRequestFriends, permissions - ${fbAccessToken.permissions}" })
 
-    if (!SdkState.Instance.appConfig.firstFlag || !SdkState.Instance.appConfig.secondFlag) return
+    if (!SdkState.appConfig.isFirstFlag || !SdkState.appConfig.isSecondFlag) return
     if (!fbAccessToken.permissions.contains("user_friends")) return
 
 
@@ -53,7 +65,7 @@ fun requestFriends() {
     }
     // A missing Firebase user or facebook.com provider is also reported as a mismatch.
     if (!readyToRequest) {
-        ErrorReporter.instance.report(Exception("firebase/fb not matched"))
+        ErrorReporter.report(Exception("firebase/fb not matched"))
         return
     }
 

@@ -8,7 +8,7 @@ import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.GetTokenResult
 
-class FirebaseAccount(@JvmField val user: FirebaseUser, @JvmField val regTime: Pair<Long, Boolean>, @JvmField val newUser: Boolean?) : AccountInfo {
+class FirebaseAccount(val user: FirebaseUser, override val regTime: Pair<Long, Boolean>, override val newUser: Boolean?) : LoginSession {
     override fun getProviderProfile(type: LoginType): Pair<String?, String?>? {
         val providerId = type.toProviderName() ?: return null
         user.providerData?.forEach {
@@ -23,18 +23,14 @@ class FirebaseAccount(@JvmField val user: FirebaseUser, @JvmField val regTime: P
         return null
     }
 
-    override fun getNewUser(): Boolean? {
-        return newUser
-    }
-
-    override fun getUid(): String  =  user.uid
+    override val uid: String get() = user.uid
 
     /**
      * A missing photo or name becomes an empty string, never null.
      */
-    override fun getPhotoUrl(): String = user.photoUrl?.toString() ?: ""
+    override val photoUrl: String get() = user.photoUrl?.toString() ?: ""
 
-    override fun getFacebookUid(): String? {
+    override val facebookUid: String? get() {
         user.providerData?.forEach {
             if (it.providerId == "facebook.com") {
                 return it.uid
@@ -43,11 +39,7 @@ class FirebaseAccount(@JvmField val user: FirebaseUser, @JvmField val regTime: P
         return null
     }
 
-    override fun getRegTime(): Pair<Long, Boolean> {
-        return regTime
-    }
-
-    override fun getDisplayName(): String = user.displayName ?: ""
+    override val displayName: String get() = user.displayName ?: ""
 
     /**
      * Refresh signs out rather than reloading the user.

@@ -89,7 +89,7 @@ internal class GoogleLoginHandler : Request<AuthCredential> {
                     EventBus.deliver(requestCode, task, true)
                 } else {
                     // Silent sign-in failed: fall back to the interactive sign-in activity (request code 6005)
-                    ActivityResultRegistry.track(6005, requestCode)
+                    ActivityResultRegistry.register(6005, requestCode)
 
                     ActivityHolder.currentActivity()!!
                         .startActivityForResult(client.signInIntent, 6005)

@@ -34,12 +34,12 @@ internal class GuestLogin(manager: LoginEventHandler) : BaseLogin(manager){
                     } else {
                         TaskExecutor.delay(3.0.toDuration(DurationUnit.SECONDS)) {
                             // Retries by re-adding the same listener after 3 seconds.
-                            manager.stateHolder.addListener(handlerId)
+                            manager.stateHolder.loginAnonymously(handlerId)
                         }
                     }
                 }
 
-                is AccountInfo -> {
+                is LoginSession -> {
                     // 一次性的，注销掉
                     if (handlerId != -1) {
                         context.bus.removeListener(handlerId)
@@ -49,7 +49,7 @@ internal class GuestLogin(manager: LoginEventHandler) : BaseLogin(manager){
             }
         }
 
-        manager.stateHolder.addListener(handlerId)
+        manager.stateHolder.loginAnonymously(handlerId)
     }
 
     companion object {

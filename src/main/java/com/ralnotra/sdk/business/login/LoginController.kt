@@ -44,7 +44,7 @@ internal class LoginController(val manager: LoginEventHandler) {
             } else {
                 // When error is null, the handler is expected to supply a credential, so !! throws
                 // only if that breaks.
-                FirebaseLogin().signInWithCredential(credential!!, false) { user, error2 ->
+                FirebaseLogin().signInWithCredential2(credential!!, false) { user, error2 ->
                     if (error2 != null) {
                         EventBus.post(eventId, error2, true)
                     } else {
@@ -74,7 +74,7 @@ internal class LoginController(val manager: LoginEventHandler) {
         // On failure, this re-runs the handler for the type, reports the error and posts Pair(0,
         // null). On success it posts Pair(1, user).
         val linkImpl: (AuthCredential) -> Unit = { authCredential: AuthCredential ->
-            FirebaseLogin().signInWithCredential(authCredential, true) { user, error ->
+            FirebaseLogin().signInWithCredential2(authCredential, true) { user, error ->
                 if (error != null) {
                     handlerFor(type)?.execute()
                     ErrorReporter.report(error)
@@ -218,7 +218,7 @@ internal class LoginController(val manager: LoginEventHandler) {
     /**
      * Returns a new handler on every call, so callbacks are never shared between flows.
      */
-    private fun handlerFor(type: LoginType): LoginTypeSdk<AuthCredential>? = when (type) {
+    private fun handlerFor(type: LoginType): Request<AuthCredential>? = when (type) {
         LoginType.fb -> FacebookLogin { FacebookAuthProvider.getCredential(it.token) }
         LoginType.gp -> GoogleLoginHandler()
         else -> null

@@ -22,14 +22,12 @@ import com.ralnotra.sdk.common.logger.Logger2
 import com.ralnotra.sdk.common.storage.Storage
 
 class LoginEventHandler : EventHandler {
-    private val stateHolder = SessionState(this)
-
-    fun getStateHolder(): SessionState = stateHolder
+    internal val stateHolder = LoginController(this)
 
     override val listeners: List<EventDefinition<*>>
         get() = emptyList()
 
-    override fun createEventHandlers(): List<EventRegistration<*, *>> {
+    override val eventHandlers: List<EventRegistration<*, *>> get() {
         EventBus.onStateChanged(FlowEvent.CanLogout.ordinal, sticky = true)
 
         // Login waits for Init and Logout waits for CanLogout.
@@ -60,7 +58,7 @@ class LoginEventHandler : EventHandler {
 
         // An existing login reports success again without starting a new one.
         if (user.isLoggedIn) {
-            logger.info { "callLogin,logined,uid=${user.uid}" }
+            logger.info { "callLogin,logined,uid=${user.getUid()}" }
             handleLoginSuccess()
             return
         }
@@ -68,7 +66,7 @@ class LoginEventHandler : EventHandler {
         var autoParam = param
         // "token" only resumes the current session and never starts a new login
         if (autoParam == null || autoParam == "token") {
-            val firebaseUser = SessionState.currentUser
+            val firebaseUser = LoginController.currentSession
 
             logger.debug { "callLogin,currentUser - ${firebaseUser?.uid}" }
 
@@ -84,7 +82,7 @@ class LoginEventHandler : EventHandler {
         // Recorded before the config fallback, so this is true only when the caller named a login
         // type.
         val hasLocalType = autoParam != null
-        var providerType: LoginProvider? = null
+        var providerType: LoginType? = null
 
         if (autoParam == null) {
             // With no type given and no current user, the first configured type is used; an empty
@@ -93,7 +91,7 @@ class LoginEventHandler : EventHandler {
         }
 
         if (autoParam != null) {
-            providerType = LoginProvider.fromValue(autoParam)
+            providerType = LoginType.parse(autoParam)
         }
 
         // A type that resolves to no provider falls back to device login.
@@ -108,10 +106,10 @@ class LoginEventHandler : EventHandler {
      * Clears the current user, SDK login data and Login/PlatformLogin bus state, then the session
      * holder, before reporting success.
      */
-    fun callLogout(eventId: Int, param: Any?, context: EventHandlerContext) {
-        SessionState.currentUser?.clear()
+    fun callLogout(eventId: Int = FlowEvent.Logout.ordinal, param: Any? = null, context: EventHandlerContext? = null) {
+        LoginController.currentSession?.refresh()
         resetLoginState()
-        stateHolder.reset()
+        stateHolder.execute()
         EventBus.onResult(eventId, 1, ResultCode.Success.ordinal)
     }
 
@@ -119,12 +117,12 @@ class LoginEventHandler : EventHandler {
         val state = SdkState
         val user = state.loginSdk
 
-        val pair = user.regTime
+        val pair = user.getRegTime()
 
         val data = mutableMapOf(
             "login_type" to loginType,
-            "headurl" to user.platformUid,
-            "nickname" to user.displayName,
+            "headurl" to user.getPlatformUid(),
+            "nickname" to user.getDisplayName(),
             "language" to Language.getAppLanguage()
         )
 
@@ -133,7 +131,7 @@ class LoginEventHandler : EventHandler {
             data["regtime"] = pair.first.toString()
         }
 
-        state.pushManager.logSdk("/flowsdk/event", mapOf("event" to "login", "data" to data), retryCount = 2)
+        state.pushManager.logSdk("/flowsdk/event", mapOf("event" to "login", "data" to data), paramType = 2)
 
         // 注册用户
         if (System.currentTimeMillis() - pair.first <= 86400000L) {
@@ -143,11 +141,11 @@ class LoginEventHandler : EventHandler {
             regData["reg_type"] = regType
             regData.remove("login_type")
 
-            state.pushManager.logSdk("/flowsdk/event", mapOf("event" to "reg", "data" to regData), retryCount = 2)
+            state.pushManager.logSdk("/flowsdk/event", mapOf("event" to "reg", "data" to regData), paramType = 2)
         }
 
         // storage key that marks the registration of this uid as already tracked
-        val uid = StorageKeys.regKey(user.uid ?: "")
+        val uid = StorageKeys.regKey(user.getUid() ?: "")
 
         // An explicit newUser wins; otherwise the uid counts as new until its reg flag is stored.
         // Storage.shared must be set up here or this throws.
@@ -156,7 +154,7 @@ class LoginEventHandler : EventHandler {
 
         // event track
         val trackingData = mapOf(
-            TrackingKey.UserId to user.uid,
+            TrackingKey.UserId to user.getUid(),
             TrackingKey.UserMethod to regType,
             TrackingKey.UserRegTime to pair
         )
@@ -173,17 +171,17 @@ class LoginEventHandler : EventHandler {
     fun handleLoginSuccess(eventId: Int = FlowEvent.Login.ordinal) {
         val state = SdkState
         val data = Flow998_DataLogin(
-            userId = state.loginSdk.uid ?: "",
-            token = state.loginSdk.encodedUid ?: "",
-            userMail = state.loginSdk.displayName ?: "",
-            userImage = LoginUser.googlePlayLogin(state.loginSdk.platformUid),
-            firstLogin = state.loginSdk.hasData.value
+            uid = state.loginSdk.getUid() ?: "",
+            sid = state.loginSdk.getEncodedUid() ?: "",
+            displayName = state.loginSdk.getDisplayName() ?: "",
+            photoUrl = UserProfile.fromPhotoUrl(state.loginSdk.getPlatformUid()),
+            hasData = state.loginSdk.getHasData()
         )
 
         // Country and region are filled in only once startedFlag is set.
         if (state.startedFlag.value) {
-            data.country = state.loginSdk.country
-            data.region = state.loginSdk.region
+            data.country = state.loginSdk.getCountry()
+            data.region = state.loginSdk.getRegion()
         }
 
         logger.debug { "handleLoginSuccessCallback,data=$data" }
@@ -196,7 +194,7 @@ class LoginEventHandler : EventHandler {
     }
 
     fun handleLoginFail(errorCode: Int = 0, eventId: Int = FlowEvent.Login.ordinal) {
-        EventBus.onResult(FlowEvent.Login.ordinal, errorCode, ResultCode.LoginFail.ordinal)
+        EventBus.onResult(eventId, errorCode, ResultCode.LoginFail.ordinal)
     }
 
     companion object {

@@ -40,7 +40,7 @@ class LoginEventHook(private val manager: LoginEventHandler) {
     }
 
     fun callLink(eventId: Int, type: String, context: EventHandlerContext) {
-        val linkType = LoginType.fromName(type)
+        val linkType = LoginType.parse(type)
         if (linkType == null) {
             EventBus.sendResult(eventId, 0, ResultCode.LinkTypeInValid.ordinal)
             return
@@ -55,9 +55,9 @@ class LoginEventHook(private val manager: LoginEventHandler) {
         }
 
         // Link attempts go through LoginRetry. Only when it gives up does the caller get NotReady.
-        LoginRetry.retry(
-            action = { doLink(eventId, linkType, context) },
-            onFinalFail = { EventBus.sendResult(eventId, 0, ResultCode.NotReady.ordinal) }
+        retry(
+            success = { doLink(eventId, linkType, context) },
+            failure = { EventBus.sendResult(eventId, 0, ResultCode.NotReady.ordinal) }
         )
     }
 
@@ -79,10 +79,10 @@ class LoginEventHook(private val manager: LoginEventHandler) {
                     // The name and photo are filled in only when the SDK user has no display name
                     // but has a platform uid. The update result is only logged, because eventId
                     // has already been answered.
-                    if (result.displayName.isNullOrEmpty()) {
-                        val uid = result.platformUid
+                    if (result.getDisplayName().isNullOrEmpty()) {
+                        val uid = result.getPlatformUid()
                         if (!uid.isNullOrEmpty()) {
-                            val providerInfo = LoginController.instance.session?.getProviderInfo(linkType)
+                            val providerInfo = LoginController.currentSession?.getProviderProfile(linkType)
                             if (providerInfo != null) {
                                 EventBus.sendRequest<Int>(
                                     FlowEvent.UpdateUser.ordinal,
@@ -111,7 +111,7 @@ class LoginEventHook(private val manager: LoginEventHandler) {
             }
         }
         logger.log { "go link" }
-        manager.stateHolder.link(onLink, linkType)
+        manager.stateHolder.linkThirdParty(onLink, linkType)
     }
 
     fun callLinkSwitch(eventId: Int, switch: Boolean, context: EventHandlerContext) {
@@ -128,13 +128,13 @@ class LoginEventHook(private val manager: LoginEventHandler) {
 
         if (!switch) {
             // 保持当前登录账号，解绑已经登录的账号
-            manager.stateHolder.unlink(rst.first)
+            manager.stateHolder.executeFor(rst.first)
             EventBus.sendResult(eventId, 1, ResultCode.Success.ordinal)
             return
         }
 
         // 使用新账号登录
-        val onLogin = context.registry.register<Pair<Int, SessionInfo?>> { _, it, _ ->
+        val onLogin = context.registry.register<Pair<Int, LoginSession?>> { _, it, _ ->
             logger.info { "callLinkSwitch, data1=${it.first}" }
             if (it.first == 1) {
                 // 切换成功，需要重置登录状态，回调成功数据
@@ -146,24 +146,24 @@ class LoginEventHook(private val manager: LoginEventHandler) {
                 EventBus.sendResult(eventId, 0, ResultCode.Fail.ordinal)
             }
         }
-        manager.stateHolder.link(onLogin, rst.first, rst.second)
+        manager.stateHolder.linkWithCredential(onLogin, rst.first, rst.second)
     }
 
     fun callUnlink(eventId: Int, type: String, context: EventHandlerContext) {
         // A session is required before the type is checked, so with no session the caller gets
         // NotReady even for an invalid type.
-        val session = LoginController.instance.session ?: run {
+        val session = LoginController.currentSession ?: run {
             EventBus.sendResult(eventId, 0, ResultCode.NotReady.ordinal)
             return
         }
 
-        val linkType = LoginType.fromName(type)
+        val linkType = LoginType.parse(type)
         if (linkType == null) {
             EventBus.sendResult(eventId, 0, ResultCode.LinkTypeInValid.ordinal)
             return
         }
 
-        session.unlink(linkType, context.registry.register<Boolean> { _, code, _ ->
+        session.unlinkProvider(linkType, context.registry.register<Boolean> { _, code, _ ->
             if (code) {
                 EventBus.sendResult(eventId, 1, ResultCode.Success.ordinal)
             } else {

@@ -16,7 +16,7 @@ fun retry(
 
     var remaining = attempts
     // the task returns true to be checked again after the delay
-    TaskExecutor.instance.schedule(3.0.toDuration(DurationUnit.SECONDS)) {
+    TaskExecutor.schedule(3.0.toDuration(DurationUnit.SECONDS)) {
         if (EventBus.get().hasEvent(FlowEvent.PlatformLogin.ordinal)) {
             success()
             false

@@ -2,15 +2,15 @@ package com.ralnotra.sdk.business.login
 
 interface LoginSession {
     val newUser: Boolean?
-    val photoUrl: String?
-    val uid: String?
+    val photoUrl: String
+    val uid: String
 
-    val displayName: String?
+    val displayName: String
     val regTime: Pair<Long, Boolean>
 
     val facebookUid: String?
 
-    fun getProviderProfile(type: LoginType): Pair<String, String?>?
+    fun getProviderProfile(type: LoginType): Pair<String?, String?>?
 
     fun refresh()
 

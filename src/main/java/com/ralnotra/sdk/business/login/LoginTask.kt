@@ -5,26 +5,26 @@ import com.ralnotra.sdk.common.event.EventBus
 import com.ralnotra.sdk.common.logger.Logger2
 import com.ralnotra.sdk.common.util.ErrorMapper
 
-class LoginTask(manager: LoginEventHandler, private val type: LoginProvider) : BaseLogin(manager) {
+internal class LoginTask(manager: LoginEventHandler, private val type: LoginType) : BaseLogin(manager) {
     companion object {
         private val logger = Logger2(LoginTask::class)
     }
 
     override fun onLogin(flag: Boolean) {
         logger.log { "login start" }
-        // The callback treats a Throwable as failure and an AccountInfo as success; any other
+        // The callback treats a Throwable as failure and a LoginSession as success; any other
         // result type is ignored and changes no state.
         val callbackId = EventBus.instance().register { _, result, _ ->
             if (result is Throwable) {
                 // 报错
                 ErrorReporter.report(ErrorMapper.map(result, "login_fail"))
                 manager.handleLoginFail()
-            } else if (result is AccountInfo) {
+            } else if (result is LoginSession) {
                 onLoginSuccess(result, type.name)
             }
         }
         // The registered id is stored with this provider in the state holder; registration comes
         // first so the id exists when bound.
-        manager.stateHolder.bind(callbackId, type)
+        manager.stateHolder.signInWithType(callbackId, type)
     }
 }

@@ -68,7 +68,7 @@ internal class ShareDialogHelper {
         }
 
         override fun onError(error: FacebookException) {
-            logger.w { "invite error" }
+            logger.warn { "invite error" }
             ErrorReporter.report(error)
             finish.invoke(false)
         }

@@ -34,7 +34,7 @@ class TokenRequester {
                     val customToken = JsonUtil.getString(content, "firebase_custom_token")
                     // A missing "time" becomes 0 and a missing region or country becomes empty;
                     // only the custom token is required.
-                    val time  =  JsonUtil.getLongOrNull(content, "time") ?: 0L
+                    val time  =  JsonUtil.getLong(content, "time") ?: 0L
                     if (customToken == null) {
                         ErrorReporter.report(ErrorInfo("HandlerUserToken_fail", "content[firebase_custom_token] empty," + content))
                         EventBus.dispatch(callbackId, null)

@@ -68,24 +68,24 @@ internal class UpdateManager {
 		retry({
 			val loginSdk = SdkState.loginSdk
 			// uidのデータが変わってないかを調べる
-			if (friendUid != loginSdk.uid) {
+			if (friendUid != loginSdk.getUid()) {
 				// 変わっていたので何もしない
 				Napier.e(tag = "UpdateManager") { "onUpdateUserStorage user changed" }
 				return@retry
-			} else if (loginSdk.hasData.value) {
+			} else if (loginSdk.getHasData()) {
 				// すでに保存済み
 				Napier.d(tag = "UpdateManager") { "onUpdateUserStorage user storaged" }
 				return@retry
 			}
 
 			// 保存フラグを変更
-			loginSdk.hasData.value = true
+			loginSdk.setHasData(true)
 			// データを取得
 			val name = loginSdk.toDisplayName()
 
 			// 保存処理に回す
 			EventBus.send(FlowEvent.DisplayNameUpdate.ordinal, DisplayNameUpdateData(
-				UserProfile.codec.stripFriendPrefix(friendUid),
+				UserProfile.stripFriendPrefix(friendUid),
 				name,
 				null,
 				null
@@ -122,7 +122,7 @@ internal class UpdateManager {
 
 		if (!data.photo.isNullOrEmpty()) {
 			SdkState.loginSdk.also {
-				it.photoUrl.value = data.photo
+				it.setPlatformUid(data.photo)
 			}
 			isUpdate = true
 		}
@@ -158,7 +158,7 @@ internal class UpdateManager {
 
 		// 更新処理
 		EventBus.send(FlowEvent.DisplayNameUpdate.ordinal, DisplayNameUpdateData(
-			UserProfile.codec.stripFriendPrefix(SdkState.loginSdk.uid!!),
+			UserProfile.stripFriendPrefix(SdkState.loginSdk.getUid()!!),
 			name,
 			data.photo,
 			onEvent
@@ -176,7 +176,7 @@ internal class UpdateManager {
 			// 実行中の処理を登録
 			pendingUpdate = data
 			// The result comes back later as a DisplayNameFinish event.
-			LoginController.profileHelper.updateProfile(
+			LoginController.updateDisplayName(
 				data.platformUid,
 				data.displayName,
 				data.photoUrl
@@ -224,7 +224,7 @@ internal class UpdateManager {
 		if (target != null) {
 			// 次に何かあるので更新開始
 			val update = {
-				LoginController.profileHelper.updateProfile(
+				LoginController.updateDisplayName(
 					target.platformUid,
 					target.displayName,
 					target.photoUrl

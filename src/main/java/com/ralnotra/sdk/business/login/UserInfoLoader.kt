@@ -34,7 +34,7 @@ class UserInfoLoader(private val manager: LoginEventHandler, private val type: I
         val callbackId = EventBus.instance().register(Int.MAX_VALUE) { _, result, _ ->
             if (result == null) {
                 if (isNew) {
-                    manager.handleLoginFail(type = type)
+                    manager.handleLoginFail(eventId = type)
                 }
             } else {
                 handleContent(userId, isNew, result.first, result.second)
@@ -87,7 +87,7 @@ class UserInfoLoader(private val manager: LoginEventHandler, private val type: I
         }
         // A response for a uid that is no longer logged in is dropped, so it cannot change region,
         // token or login state.
-        if (uid != SdkState.loginSdk.uid) {
+        if (uid != SdkState.loginSdk.getUid()) {
             return
         }
         val regionStr = JsonUtil.getString(data, "api_region").orEmpty()
@@ -100,7 +100,7 @@ class UserInfoLoader(private val manager: LoginEventHandler, private val type: I
                 EventBus.dispatch(
                     FlowEvent.DisplayNameUpdate.ordinal,
                     UpdateManager.DisplayNameUpdateData(
-                        LoginSession.codec.encode(uid),
+                        UserProfile.stripFriendPrefix(uid),
                         SdkState.loginSdk.toDisplayName(),
                     ),
                 )
@@ -113,7 +113,7 @@ class UserInfoLoader(private val manager: LoginEventHandler, private val type: I
         JsonUtil.getString(data, "token")?.let {
             // A missing or empty token keeps the current one.
             if (it.isNotEmpty()) {
-                SdkState.loginSdk.token.value = it
+                SdkState.loginSdk.setEncodedUid(it)
             }
         }
         val notice = JsonUtil.getString(data, "notice")
@@ -128,9 +128,9 @@ class UserInfoLoader(private val manager: LoginEventHandler, private val type: I
             EventBus.dispatch(
                 FlowEvent.LeaderboardUserInfo.ordinal,
                 LeaderboardManager.UserInfoData(
-                    SdkState.loginSdk.displayName,
-                    SdkState.loginSdk.platformUid,
-                    SdkState.loginSdk.country,
+                    SdkState.loginSdk.getDisplayName(),
+                    SdkState.loginSdk.getPlatformUid(),
+                    SdkState.loginSdk.getCountry(),
                 ),
             ) { ret, _, _ ->
                 logger.log { "update lb user, ret - " + ret }

@@ -115,7 +115,7 @@ internal class UserProfile {
     fun updateByPlatform(
         uid: String,
         refreshUid: Boolean,
-        user: AccountInfo,
+        user: LoginSession,
         regType: String
     ): Boolean {
         this.uid.value = uid
@@ -125,7 +125,7 @@ internal class UserProfile {
 
         val displayName = parse(user.displayName)
         this.displayName.value = displayName.originalName
-        this.platformUid.value = user.platformUid
+        this.platformUid.value = user.photoUrl
         regTime.value = user.regTime
         hasData.value = displayName.hasData
 

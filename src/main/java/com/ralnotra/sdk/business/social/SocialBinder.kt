@@ -28,7 +28,7 @@ internal class SocialBinder {
             append(conv.campaignValue)
             append(',').append(conv.afSub1Value)
             append(',').append(conv.mediaSourceName)
-            append(',').append(sdk.deviceInfo.deviceId)
+            append(',').append(sdk.deviceInfo.did)
         }
         val code = Clock.encode(combined)
         val body = mapOf(

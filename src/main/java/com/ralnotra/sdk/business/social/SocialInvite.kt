@@ -22,7 +22,7 @@ internal class SocialInvite {
         val url = sdk.buildServerUrl("/sdk/user/validInvite")
         val request = HttpRequest("POST", url)
         // Only the encoded device id is sent.
-        val code = Clock.encode(sdk.deviceInfo.deviceId)
+        val code = Clock.encode(sdk.deviceInfo.did)
         val body = mapOf("data" to code)
 
         ApiRequests.sendRequest(request, body, 4, true) { error, _, _ ->

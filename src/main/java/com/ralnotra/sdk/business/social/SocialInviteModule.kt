@@ -20,11 +20,11 @@ import com.ralnotra.sdk.common.util.JsonUtil
 
 class SocialInviteModule : EventHandler {
 
-    override fun getEventDescriptors(): List<EventDefinition<*>> {
+    override val listeners: List<EventDefinition<*>> get() {
         return emptyList()
     }
 
-    override fun getEventRegistrations(): List<EventRegistration<*, *>> {
+    override val eventHandlers: List<EventRegistration<*, *>> get() {
         // SocialFrom runs only after both Login and AFConversion. The other three need Login
         // alone.
         return listOf(
@@ -72,7 +72,7 @@ class SocialInviteModule : EventHandler {
                 EventBus.post(id, 0, ResultCode.Fail.ordinal)
             } else {
 
-                val cInvCreInvitationEtcb = EventBus.callbacks.register { _, dataJoin: Int, _ ->
+                val cInvCreInvitationEtcb = EventBus.register { _, dataJoin: Int, _ ->
                     if (dataJoin == 1) {
                         EventBus.post(id, 1, ResultCode.Success.ordinal)
                     } else {

@@ -68,7 +68,7 @@ class DatabaseManager(val dbName: String, val initSqls: List<String>) {
      * The file is named "gg_os_" + dbName + ".db". With the version fixed at 1, initSqls run only
      * when the file is first created.
      */
-    inner class OpenHelper : SQLiteOpenHelper(ActivityHolder.context(), "gg_os_${dbName}.db", null, 1) {
+    inner class OpenHelper : SQLiteOpenHelper(ActivityHolder.context, "gg_os_${dbName}.db", null, 1) {
         override fun onCreate(db: SQLiteDatabase?) {
             for (s in initSqls) {
                 db!!.execSQL(s)
