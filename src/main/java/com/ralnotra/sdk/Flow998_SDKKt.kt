@@ -20,7 +20,7 @@ import io.github.aakira.napier.Napier
  */
 internal fun mainSDKInit() {
     Napier.base(LogTree())
-    EventBus.dispatcher().register(InitHandler(), LoginEventHandler(), ChargeManager(), BannerAdManager(),
+    EventBus.get().register(InitHandler(), LoginEventHandler(), ChargeManager(), BannerAdManager(),
         SocialInviteModule(), LeaderboardManager(), LocalDataModule(), DataModule())
     Napier.i { "${Flow998_SDK::class.simpleName}::mainSDKInit" }
 }

@@ -155,10 +155,10 @@ object ApiRequests {
             if (flags and FLAG_OS != 0) {
                 this["os"] = SdkState.deviceInfo.toJsonElement().toString()
             }
-            this["did"] = SdkState.deviceInfo.deviceId
-            this["appv"] = SdkState.deviceInfo.appVersion
+            this["did"] = SdkState.deviceInfo.did
+            this["appv"] = SdkState.deviceInfo.getAppVersion()
             if (flags and FLAG_PACKAGE != 0) {
-                val did = SdkState.deviceInfo.deviceId
+                val did = SdkState.deviceInfo.did
                 this["package"] = Clock.encode(",$did")
             }
             if (flags and FLAG_TOKEN != 0) {

@@ -6,18 +6,14 @@ import com.ralnotra.sdk.common.event.FilteredEvent
 import com.ralnotra.sdk.common.executor.TaskExecutor
 import com.ralnotra.sdk.helper.dialog.LoadingDialog
 
-/** Account calls in progress; only touched by the bus worker, which runs the hooks. */
-private var canNotLogoutCalls = 0
-
 /**
- * Hook of the account calls (Login, Link, LinkSwitch, Unlink, UpdateUser): while any of them runs,
- * CanLogout is cleared, so a Logout waits until they are answered.
+ * Hook of the account calls (Login, Link, LinkSwitch, Unlink, UpdateUser): CanLogout is cleared
+ * when one starts and set again when it is answered, so a Logout waits for the running call.
  */
 fun eventHookCanNotLogout(type: Int) {
     if (type == FilteredEvent.BEGIN) {
-        if (canNotLogoutCalls++ == 0) EventBus.clearEvent(FlowEvent.CanLogout.ordinal)
-    } else if (canNotLogoutCalls > 0 && --canNotLogoutCalls == 0) {
-        // An answer without a started call (a repeated answer) changes nothing.
+        EventBus.clearEvent(FlowEvent.CanLogout.ordinal)
+    } else {
         EventBus.trigger(FlowEvent.CanLogout.ordinal)
     }
 }

@@ -25,7 +25,7 @@ object SdkInfo {
     /** This is the overseas build. */
     const val isCn = false
 
-    fun deviceId(): String = SdkState.deviceInfo.deviceId
+    fun deviceId(): String = SdkState.deviceInfo.did
 
     /** The address the API host is pinned to: meta-data flow998_api_ip, "" when unset. */
     val defaultApiIp: String get() = metaData("flow998_api_ip").orEmpty()

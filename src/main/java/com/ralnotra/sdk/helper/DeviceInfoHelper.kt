@@ -200,7 +200,7 @@ internal object DeviceInfoHelper {
             )
             // labelRes is 0 when the label is a literal string rather than a resource. getString
             // then throws, and an empty name is returned.
-            val labelRes = packageInfo.applicationInfo.labelRes
+            val labelRes = packageInfo.applicationInfo!!.labelRes
             ActivityHolder.applicationContext!!.resources.getString(labelRes)
         } catch (e: Exception) {
             e.printStackTrace()

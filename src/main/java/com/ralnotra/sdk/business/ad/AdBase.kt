@@ -55,6 +55,7 @@ abstract class AdBase(ad: AdCallback, private val adType: String, private val ev
 
     fun eventIdFor(e: VideoAdEvent): Int = e.ordinal + eventBase
 
+    @JvmName("eventIdOf")
     fun VideoAdEvent.eventIdFor(): Int = eventIdFor(this)
 
     private fun newAd() = AdRequest2(AdUnit(platform.platformName, adType, platform.adName), eventBase, true)

@@ -42,7 +42,7 @@ class AppsFlyerTracker : TrackingListener {
         try {
             AppsFlyerLib.getInstance().fn()
         } catch (e: Throwable) {
-            ErrorReporter.instance.report(e)
+            ErrorReporter.report(e)
             error = e
         }
         return error
@@ -70,7 +70,7 @@ class AppsFlyerTracker : TrackingListener {
         }
 
         override fun onConversionDataFail(message: String?) {
-            ErrorReporter.instance.report(ErrorInfo("onConversionDataFail", message ?: ""))
+            ErrorReporter.report(ErrorInfo("onConversionDataFail", message ?: ""))
             // Failure publishes null on the same eventId, so subscribers must handle both
             // outcomes.
             EventBus.publish(eventId, null)
@@ -95,7 +95,7 @@ class AppsFlyerTracker : TrackingListener {
                 )
             )
         } catch (e: Throwable) {
-            ErrorReporter.instance.report(e)
+            ErrorReporter.report(e)
         }
     }
 
@@ -108,7 +108,7 @@ class AppsFlyerTracker : TrackingListener {
                 )
             )
         } catch (e: Throwable) {
-            ErrorReporter.instance.report(e)
+            ErrorReporter.report(e)
         }
     }
 
@@ -122,7 +122,7 @@ class AppsFlyerTracker : TrackingListener {
                 )
             )
         } catch (e: Throwable) {
-            ErrorReporter.instance.report(e)
+            ErrorReporter.report(e)
         }
     }
 
@@ -140,7 +140,7 @@ class AppsFlyerTracker : TrackingListener {
                 )
             )
         } catch (e: Throwable) {
-            ErrorReporter.instance.report(e)
+            ErrorReporter.report(e)
         }
     }
 }

@@ -123,7 +123,7 @@ class AppInitializer(
         // When disabled, action runs at once on this thread.
         if (isEnabled()) {
             // Continue only when the event reports success; otherwise the process exits.
-            val preConsentBusOff = EventBus.getBus().subscribe { _, isGranted, _ ->
+            val preConsentBusOff = EventBus.subscribe { _, isGranted: Boolean, _ ->
                 if (isGranted) {
                     action()
                 } else {
@@ -187,7 +187,7 @@ class AppInitializer(
         currentActivity.application.registerActivityLifecycleCallbacks(
             PushHeartBeatManager.getInstance(),
         )
-        EventBus.getBus().register(LifecycleEventHandler())
+        EventBus.register(LifecycleEventHandler())
         EventBus.post(
             key = FlowEvent.OnBecomeActive.ordinal,
             isHandled = true,

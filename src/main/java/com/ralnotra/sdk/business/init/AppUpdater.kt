@@ -99,7 +99,7 @@ class AppUpdater {
             listener = installStateUpdatedListener
             appUpdateManager.registerListener(installStateUpdatedListener)
         }
-        ActivityResultRegistry.register(REQUEST_APP_UPDATE, EventBus.getInstance().createHandler { _, data: OnActivityResultData, _ ->
+        ActivityResultRegistry.register(REQUEST_APP_UPDATE, EventBus.createHandler { _, data: OnActivityResultData, _ ->
             when (data.respCode) {
                 Activity.RESULT_OK -> logger.log { "startUpdate update OK" }
                 // 1 is the Play Core result for a failed in-app update and is handled like a
@@ -156,14 +156,14 @@ class AppUpdater {
                     ActivityHolder.activity!!,
                     "tv_pop_update"
                 )
-            ).setOnClickListener { appUpdateManager.completeUpdate() }
+            )?.setOnClickListener { appUpdateManager.completeUpdate() }
             val textView = inflate.findViewById<TextView>(
                 ResourceHelper.getViewId(
                     ActivityHolder.activity!!,
                     "tv_pop_cancel"
                 )
             )
-            textView.setOnClickListener { popupWindow.dismiss() }
+            textView?.setOnClickListener { popupWindow.dismiss() }
             popupShown = true
         }
     }

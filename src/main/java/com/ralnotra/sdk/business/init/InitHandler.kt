@@ -136,7 +136,7 @@ class InitHandler : EventHandler {
                     }
                 }
 
-                val subscriber = EventBus.global().subscribe { _: Int, args: Map<String, Any>?, _: EventHandlerContext ->
+                val subscriber = EventBus.get().subscribe { _: Int, args: Map<String, Any>?, _: EventHandlerContext ->
                     if (args == null) {
                         // A null payload is answered as a failure.
                         EventBus.respond(eventId, 0, ResultCode.Fail.ordinal)
@@ -173,7 +173,7 @@ class InitHandler : EventHandler {
                 val abId = engine.getRemoteConfigString("ab_id")
                 if (abId.isNotEmpty()) {
                     SdkState.deviceInfo.setAbTest(abId)
-                    EventBus.emit(FlowEvent.FAIDReady.ordinal)
+                    EventBus.post(FlowEvent.FAIDReady.ordinal)
                 }
             },
             EventCallHandler(FlowEvent.AbTestConfig.ordinal) { eventId: Int, _: Unit, ctx: EventHandlerContext ->
@@ -194,7 +194,7 @@ class InitHandler : EventHandler {
                 }
                 abTestPending = true
                 val subscriber = ctx.bus.subscribe { _: Int, args2: Any?, _: EventHandlerContext ->
-                    EventBus.emit(FlowEvent.RemoteConfig.ordinal, args2, true)
+                    EventBus.post(FlowEvent.RemoteConfig.ordinal, args2, true)
                     callback()
                 }
                 engine.fetchRemoteConfig(subscriber)

@@ -105,7 +105,7 @@ internal class InstallReferrerTracker {
         val regex = Regex("gclid=([^&]+)")
         // No gclid value returns false, so the caller takes the plain path.
         val gclidP = regex.find(details.installReferrer)?.groupValues?.getOrNull(1) ?: return false
-        val adid = SdkState.Instance.getDeviceInfo().getAdvertisingId() ?: DeviceIds.getAdvertisingId()
+        val adid = SdkState.deviceInfo.getAdId() ?: DeviceIds.getAdvertisingId()
         val rdid: CharSequence
         val islt: String
         // Without an advertising id, a zeroed placeholder is sent with lat "1". Ids made only of
@@ -148,12 +148,12 @@ internal class InstallReferrerTracker {
 
     fun postTracking(details: ReferrerDetails, params: Map<String, Any?>) {
         ApiRequests.sendRequest(
-            HttpRequest("POST", SdkState.Instance.buildRegionUrl("/sdk/api/tracking")), params, 0, false
+            HttpRequest("POST", SdkState.buildRegionUrl("/sdk/api/tracking")), params, 0, false
         ) { error, _, _ ->
             val isSuccess = error == null
             // Retries come back through this callback too; compareAndSet lets only the first
             // outcome be reported.
-            if (trackingSent.compareAndSet(expected = true, update = false)) {
+            if (trackingSent.compareAndSet(expect = true, update = false)) {
                 val msg = if (isSuccess) "req_succ" else "req_fail"
                 reportInstall(details.installBeginTimestampSeconds.toLong(), isSuccess) {
                     mapOf(
@@ -175,8 +175,8 @@ internal class InstallReferrerTracker {
 
     private fun reportInstall(installBeginTimestampSeconds: Long, success: Boolean, param: () -> Map<String, Any?>) {
         if (isValidInstallTime(installBeginTimestampSeconds)) {
-            SdkState.Instance.getPushManager().logSdk(
-                "/flowsdk/event", mapOf("event" to "install_ref", "data" to param()), priority = 1
+            SdkState.pushManager.logSdk(
+                "/flowsdk/event", mapOf("event" to "install_ref", "data" to param()), paramType = 1
             )
         }
         // The sent flag is written on success even when the time check skipped the log.

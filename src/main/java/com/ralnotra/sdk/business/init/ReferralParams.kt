@@ -32,7 +32,7 @@ data class ReferralParams(
             // null.
             val parts = raw.split(",", limit = 4)
             return if (parts.size == 4) {
-                ReferralParams(parts[0], parts[1], parts[2], parts[3])
+                ReferralParams(mediaSource = parts[3], campaign = parts[1], afSub1 = parts[2], afSub2 = parts[0])
             } else null
         }
     }

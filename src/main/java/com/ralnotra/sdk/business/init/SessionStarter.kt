@@ -16,7 +16,7 @@ internal object SessionStarter {
         val saved = Storage.get()!!.getString("fopen_time")
         if (saved == null) {
             // Stored in seconds, e.g. 12_345_678 ms becomes "12345".
-            val value = (SdkState.Instance.initTimeMillis / 1000).toString()
+            val value = (SdkState.startTimeMillis / 1000).toString()
             Storage.get()!!.putString("fopen_time", value, true)
             Pair(true, value)
         } else {
@@ -28,13 +28,13 @@ internal object SessionStarter {
         // "3" for a replay, otherwise "1" on first open and "2" after.
         val source = if (replay) "3"
         else if (firstOpenInfo.first) "1" else "2"
-        SdkState.Instance.getPushManager().logSdk("/flowsdk/start", mapOf("f" to source), priority = 2)
+        SdkState.pushManager.logSdk("/flowsdk/start", mapOf("f" to source), paramType = 2)
     }
 
     fun sendHeartbeat() {
         Napier.d { "pushHeartBeat" }
-        SessionCounters.getInstanceLazy().saveHeartbeat()
-        SdkState.Instance.getPushManager().logEvent("heartbeat1", mapOf(
+        SessionCounters.instance.saveHeartbeat()
+        SdkState.pushManager.logEvent("heartbeat1", mapOf(
             "type" to "1",
             "h_time" to if (isFirstHeartbeat.value) "1" else "2",
             "c_time" to System.currentTimeMillis()

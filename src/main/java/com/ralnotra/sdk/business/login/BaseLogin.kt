@@ -53,7 +53,7 @@ internal open class BaseLogin(val manager: LoginEventHandler, private val loginT
         } else {
             true
         }
-        account.fetchIdToken(EventBus.createHandler { _, oldAccount, _ ->
+        account.fetchIdToken(EventBus.createHandler { _, oldAccount: String?, _ ->
             val loader = UserInfoLoader(manager, loginType)
             loader.requestUserInfo(uid, oldAccount, isFirstUser)
         })

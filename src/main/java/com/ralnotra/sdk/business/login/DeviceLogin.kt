@@ -163,7 +163,7 @@ internal class DeviceLogin(private val manager: LoginEventHandler) {
         logger.log { "send PlatformLogin" }
         EventBus.send(FlowEvent.PlatformLogin.ordinal, 1)
         // User info is loaded only when the account handler fires, using the account it passes.
-        delegate.fetchIdToken(EventBus.createHandler { _, oldAccount, _ ->
+        delegate.fetchIdToken(EventBus.createHandler { _, oldAccount: String?, _ ->
             val loader = UserInfoLoader(manager)
             loader.requestUserInfo(uid, oldAccount, false)
         })

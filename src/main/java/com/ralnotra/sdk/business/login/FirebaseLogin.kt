@@ -23,7 +23,7 @@ internal class FirebaseLogin {
         try {
             FirebaseAuth.getInstance().signOut()
         }catch (e:Throwable){
-            ErrorReporter.instance.report(
+            ErrorReporter.report(
                 e
             )
         }

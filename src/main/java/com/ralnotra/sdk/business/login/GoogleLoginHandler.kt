@@ -86,7 +86,7 @@ internal class GoogleLoginHandler : Request<AuthCredential> {
                 ActivityHolder.currentActivity()!!
             ) { task: Task<GoogleSignInAccount> ->
                 if (task.isSuccessful) {
-                    EventBus.deliver(requestCode, task, true)
+                    EventBus.post(requestCode, task, true)
                 } else {
                     // Silent sign-in failed: fall back to the interactive sign-in activity (request code 6005)
                     ActivityResultRegistry.register(6005, requestCode)

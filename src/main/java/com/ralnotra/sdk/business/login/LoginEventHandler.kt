@@ -28,7 +28,7 @@ class LoginEventHandler : EventHandler {
         get() = emptyList()
 
     override val eventHandlers: List<EventRegistration<*, *>> get() {
-        EventBus.onStateChanged(FlowEvent.CanLogout.ordinal, sticky = true)
+        EventBus.trigger(FlowEvent.CanLogout.ordinal)
 
         // Login waits for Init and Logout waits for CanLogout.
         val list = mutableListOf<EventRegistration<*, *>>(
@@ -48,7 +48,7 @@ class LoginEventHandler : EventHandler {
 
     fun resetLoginState() {
         SdkState.loginSdk.clear()
-        EventBus.shared.clear(FlowEvent.Login.ordinal, FlowEvent.PlatformLogin.ordinal)
+        EventBus.clearEvent(FlowEvent.Login.ordinal, FlowEvent.PlatformLogin.ordinal)
     }
 
     fun callLogin(eventId: Int, param: String?, context: EventHandlerContext) {
@@ -188,7 +188,7 @@ class LoginEventHandler : EventHandler {
 
         // When the result goes to another event id, the Login state is still set to 1.
         if (eventId != FlowEvent.Login.ordinal) {
-            EventBus.onStateChanged(FlowEvent.Login.ordinal, 1)
+            EventBus.trigger(FlowEvent.Login.ordinal, 1)
         }
         EventBus.onResult(eventId, 1, ResultCode.Success.ordinal, data)
     }

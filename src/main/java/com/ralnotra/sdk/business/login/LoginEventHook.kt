@@ -84,7 +84,7 @@ class LoginEventHook(private val manager: LoginEventHandler) {
                         if (!uid.isNullOrEmpty()) {
                             val providerInfo = LoginController.currentSession?.getProviderProfile(linkType)
                             if (providerInfo != null) {
-                                EventBus.sendRequest<Int>(
+                                EventBus.post<Int>(
                                     FlowEvent.UpdateUser.ordinal,
                                     Flow998_UpdateUserOptions(providerInfo.first, providerInfo.second)
                                 ) { i1, _, _ ->

@@ -15,7 +15,7 @@ class TokenRequester {
      * timeout serves both the callback and the HTTP request.
      */
     fun requestToken(userId: String, timeout: Int, fn: (Data?) -> Unit) {
-        val callbackId = EventBus.instance().register(timeout) { _, result, _ ->
+        val callbackId = EventBus.instance().register(timeout) { _, result: Data?, _ ->
             fn(result)
         }
         val request = HttpRequest("POST", SdkState.buildServerUrl("/sdk/user/token"), timeout)

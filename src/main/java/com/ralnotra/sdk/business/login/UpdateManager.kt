@@ -143,7 +143,7 @@ internal class UpdateManager {
 				Napier.e(tag = "UpdateManager") { "callUpdate update platform fail" }
 				EventBus.sendResult(eventId, 0, ResultCode.Fail.ordinal)
 			} else {
-				EventBus.call(FlowEvent.LeaderboardUserInfo.ordinal, LeaderboardManager.UserInfoData(
+				EventBus.post(FlowEvent.LeaderboardUserInfo.ordinal, LeaderboardManager.UserInfoData(
 					data.name,
 					data.photo,
 					null

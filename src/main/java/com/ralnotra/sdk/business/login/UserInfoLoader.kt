@@ -27,11 +27,11 @@ class UserInfoLoader(private val manager: LoginEventHandler, private val type: I
      */
     constructor(manager: LoginEventHandler) : this(manager, FlowEvent.Login.ordinal)
 
-    fun requestUserInfo(userId: String, idToken: String, isNew: Boolean) {
+    fun requestUserInfo(userId: String, idToken: String?, isNew: Boolean) {
         logger.log { ("request start,uid=" + userId) }
         // A null result means the request failed or "content" was missing; only a new login
         // reports failure, while a refresh fails silently.
-        val callbackId = EventBus.instance().register(Int.MAX_VALUE) { _, result, _ ->
+        val callbackId = EventBus.instance().register(Int.MAX_VALUE) { _, result: Pair<JsonObject, Map<String, Any?>>?, _ ->
             if (result == null) {
                 if (isNew) {
                     manager.handleLoginFail(eventId = type)
@@ -125,7 +125,7 @@ class UserInfoLoader(private val manager: LoginEventHandler, private val type: I
 
         // 更新排行榜用户信息
         TaskExecutor.execute {
-            EventBus.dispatch(
+            EventBus.post<Any>(
                 FlowEvent.LeaderboardUserInfo.ordinal,
                 LeaderboardManager.UserInfoData(
                     SdkState.loginSdk.getDisplayName(),

@@ -45,7 +45,6 @@ class SocialInviteModule : EventHandler {
                 ::callSocialFrom
             ).withDependencies(
                 FlowEvent.Login.ordinal,
-                FlowEvent.AFConversion.ordinal
             ),
             EventBinding(
                 FlowEvent.SocialInviteReward.ordinal,

@@ -93,7 +93,7 @@ object EventBus {
 
     fun <T> createHandler(callback: (Int, T, EventHandlerContext) -> Unit): Int = register(1, callback)
 
-    fun removeListener(id: Int) = exec(inline = true) { slots.remove(id) }
+    internal fun removeListener(id: Int) = exec(inline = true) { slots.remove(id) }
 
     // ---- calls ----
 
@@ -174,7 +174,7 @@ object EventBus {
         }
     }
 
-    private fun enqueue(delivery: Delivery) = exec { deliver(delivery) }
+    private fun enqueue(delivery: Delivery) = exec { route(delivery) }
 
     private fun add(registration: EventRegistration<*, *>) {
         registrations.getOrPut(registration.id) { ArrayList() }.add(registration)
@@ -183,11 +183,11 @@ object EventBus {
     /** Hands the kept deliveries of the newly registered ids to their registrations. */
     private fun claim(added: List<EventRegistration<*, *>>) {
         added.map { it.id }.distinct().forEach { id ->
-            unclaimed.remove(id)?.forEach { deliver(it) }
+            unclaimed.remove(id)?.forEach { route(it) }
         }
     }
 
-    private fun deliver(delivery: Delivery) {
+    private fun route(delivery: Delivery) {
         val id = delivery.id
         slots[id]?.let { slot ->
             invokeSlot(id, slot, delivery.data)
