@@ -107,9 +107,9 @@ class UnityHost(private val out: (String) -> Unit = ::println) {
     }
 
     private fun callback(name: String) = object : Flow998_UnityCallback {
-        override fun onFinish(result: Int, json: String?, errorMsg: String?) {
+        override fun onFinish(result: Int, msg: String?, data: String?) {
             answers++
-            out("callback $name $result $errorMsg $json")
+            out("callback $name $result $msg $data")
         }
     }
 
