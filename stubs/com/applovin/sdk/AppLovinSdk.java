@@ -18,9 +18,6 @@ public final class AppLovinSdk {
     /** Test setting: when true a rewarded show closes without onUserRewarded. */
     public static volatile boolean skipReward = false;
 
-    /** Revenue (USD) that the revenue listeners receive for each shown ad. */
-    public static volatile double adRevenue = 0.0125;
-
     private static final long INIT_DELAY_MS = 100;
 
     private static AppLovinSdk instance;

@@ -2,19 +2,19 @@
 package com.applovin.mediation.ads;
 
 import com.applovin.mediation.MaxAd;
-import com.applovin.sdk.AppLovinSdk;
 
-/** The ad object the stand-in hands to listeners; its revenue is read when the ad is created. */
+/** The ad object the stand-in hands to listeners; every ad pays the same revenue. */
 final class MaxAdImpl implements MaxAd {
 
     static final String NETWORK_NAME = "AppLovin";
 
+    /** Revenue (USD) that the revenue listeners receive for each shown ad. */
+    static final double REVENUE = 0.0125;
+
     private final String adUnitId;
-    private final double revenue;
 
     MaxAdImpl(String adUnitId) {
         this.adUnitId = adUnitId;
-        this.revenue = AppLovinSdk.adRevenue;
     }
 
     @Override
@@ -30,7 +30,7 @@ final class MaxAdImpl implements MaxAd {
 
     @Override
     public double getRevenue() {
-        return revenue;
+        return REVENUE;
     }
 
     @Override

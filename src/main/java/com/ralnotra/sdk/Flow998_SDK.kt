@@ -223,8 +223,8 @@ public object Flow998_SDK {
         Napier.d(tag = Flow998_SDK::class.simpleName) { "rewardAdPreload" }
         // fn may be null, so the wrapper invokes it null-safely and AdManager always receives a
         // non-null callback.
-        AdManager.dispatchRewardPreload(AdBase.ShowStatus(false), { ret, msg, any: String ->
-            fn?.invoke(ret, msg ?: "", any)
+        AdManager.dispatchRewardPreload(AdBase.ShowStatus(false), { ret, msg, any: String? ->
+            fn?.invoke(ret, msg ?: "", any ?: "")
         })
     }
 
@@ -502,7 +502,7 @@ public object Flow998_SDK {
 
     @JvmStatic
     public fun socialInvite(type: String, name: String, fn: (ret: Int, msg: String, successed: Any?) -> Unit) {
-        socialInvite(type, name, null, fn)
+        socialInvite(type, null, name, fn)
     }
 
     @JvmStatic

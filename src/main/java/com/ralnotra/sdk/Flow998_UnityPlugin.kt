@@ -352,8 +352,8 @@ object Flow998_UnityPlugin {
 
     @JvmStatic
     fun socialInviteCount(inviteCode: String?, cb: Flow998_UnityCallback) {
-        Flow998_SDK.socialInviteCount(inviteCode) { code, msg, _ ->
-            cb.onFinish(code, msg, "")
+        Flow998_SDK.socialInviteCount(inviteCode) { code, msg, count ->
+            cb.onFinish(code, msg, count?.toString() ?: "")
         }
     }
 

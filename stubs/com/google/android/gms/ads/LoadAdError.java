@@ -3,9 +3,6 @@ package com.google.android.gms.ads;
 
 public final class LoadAdError extends AdError {
 
-    /** AdRequest.ERROR_CODE_NO_FILL in the real SDK. */
-    public static final int NO_FILL = 3;
-
     public LoadAdError(int code, String message, String domain) {
         super(code, message, domain);
     }

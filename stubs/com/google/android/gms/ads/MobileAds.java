@@ -7,20 +7,11 @@ import android.os.Looper;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
-/**
- * SDK entry point. The static fields below are test settings read by the AdMob ads of this
- * stand-in.
- */
+/** SDK entry point; initialization answers on the main thread after a short delay. */
 public final class MobileAds {
 
-    /** Test setting: when true every AdMob load reports onAdFailedToLoad (no fill). */
-    public static volatile boolean failLoads = false;
-
-    /** Test setting: when true a rewarded show closes without onUserEarnedReward. */
-    public static volatile boolean skipReward = false;
-
     /** Revenue in micros (of USD) that OnPaidEventListener receives for each shown ad. */
-    public static volatile long adValueMicros = 12_500L;
+    public static final long AD_VALUE_MICROS = 12_500L;
 
     private static final long INIT_DELAY_MS = 100;
 

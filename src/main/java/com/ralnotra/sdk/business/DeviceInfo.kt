@@ -30,7 +30,7 @@ data class DeviceInfo(
      * constructor, so equals, hashCode and copy ignore it. A copy starts with all slots null.
      */
     val os: String = Language.osName()
-    val sdkv: String = SdkInfo.sdkVersion()
+    val sdkv: String = SdkInfo.VERSION
 
     // ==================== Public API Methods ====================
 

@@ -28,8 +28,6 @@ object ActivityHolder {
 
     fun currentActivity(): Activity? = activity
 
-    val currentActivity: Activity? get() = activity
-
     fun current(): Activity? = activity
 
     fun get(): Activity? = activity

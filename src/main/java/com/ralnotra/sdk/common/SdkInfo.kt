@@ -7,8 +7,6 @@ import com.ralnotra.sdk.business.SdkState
 object SdkInfo {
     const val VERSION = "1.0.0"
 
-    fun sdkVersion(): String = VERSION
-
     object Environment {
         /** The native library behind N1 (lib<name>.so). */
         const val libraryName = "flow998"

@@ -9,15 +9,13 @@ import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdValue;
 import com.google.android.gms.ads.FullScreenContentCallback;
-import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.OnPaidEventListener;
 import com.google.android.gms.ads.ResponseInfo;
 
 /**
- * Interstitial ad. load() answers on the main thread after LOAD_DELAY_MS with onAdLoaded, or
- * onAdFailedToLoad when {@link MobileAds#failLoads} is set. show() fires
- * onAdShowedFullScreenContent, onPaidEvent and onAdDismissedFullScreenContent, in that order.
+ * Interstitial ad. load() answers on the main thread after LOAD_DELAY_MS with onAdLoaded. show()
+ * fires onAdShowedFullScreenContent, onPaidEvent and onAdDismissedFullScreenContent, in that order.
  * An ad shows once; a second show fails.
  */
 public final class InterstitialAd {
@@ -43,11 +41,7 @@ public final class InterstitialAd {
     public static void load(Context context, String adUnitId, AdRequest request,
                             InterstitialAdLoadCallback callback) {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            if (MobileAds.failLoads) {
-                callback.onAdFailedToLoad(new LoadAdError(LoadAdError.NO_FILL, "No fill.", DOMAIN));
-            } else {
-                callback.onAdLoaded(new InterstitialAd(adUnitId));
-            }
+            callback.onAdLoaded(new InterstitialAd(adUnitId));
         }, LOAD_DELAY_MS);
     }
 
@@ -91,7 +85,7 @@ public final class InterstitialAd {
             });
             return;
         }
-        final AdValue value = new AdValue(AdValue.PRECISION_PRECISE, "USD", MobileAds.adValueMicros);
+        final AdValue value = new AdValue(AdValue.PRECISION_PRECISE, "USD", MobileAds.AD_VALUE_MICROS);
         handler.postDelayed(() -> {
             FullScreenContentCallback c = fullScreenContentCallback;
             if (c != null) {

@@ -9,17 +9,15 @@ import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdValue;
 import com.google.android.gms.ads.FullScreenContentCallback;
-import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.OnPaidEventListener;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.ResponseInfo;
 
 /**
- * Rewarded ad. load() answers on the main thread after LOAD_DELAY_MS with onAdLoaded, or
- * onAdFailedToLoad when {@link MobileAds#failLoads} is set. show() fires
- * onAdShowedFullScreenContent, onPaidEvent, onUserEarnedReward (unless {@link MobileAds#skipReward})
- * and onAdDismissedFullScreenContent, in that order. An ad shows once; a second show fails.
+ * Rewarded ad. load() answers on the main thread after LOAD_DELAY_MS with onAdLoaded. show() fires
+ * onAdShowedFullScreenContent, onPaidEvent, onUserEarnedReward and onAdDismissedFullScreenContent,
+ * in that order. An ad shows once; a second show fails.
  */
 public final class RewardedAd {
 
@@ -45,11 +43,7 @@ public final class RewardedAd {
     public static void load(Context context, String adUnitId, AdRequest request,
                             RewardedAdLoadCallback callback) {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            if (MobileAds.failLoads) {
-                callback.onAdFailedToLoad(new LoadAdError(LoadAdError.NO_FILL, "No fill.", DOMAIN));
-            } else {
-                callback.onAdLoaded(new RewardedAd(adUnitId));
-            }
+            callback.onAdLoaded(new RewardedAd(adUnitId));
         }, LOAD_DELAY_MS);
     }
 
@@ -93,8 +87,7 @@ public final class RewardedAd {
             });
             return;
         }
-        final boolean withReward = !MobileAds.skipReward;
-        final AdValue value = new AdValue(AdValue.PRECISION_PRECISE, "USD", MobileAds.adValueMicros);
+        final AdValue value = new AdValue(AdValue.PRECISION_PRECISE, "USD", MobileAds.AD_VALUE_MICROS);
         handler.postDelayed(() -> {
             FullScreenContentCallback c = fullScreenContentCallback;
             if (c != null) {
@@ -107,7 +100,7 @@ public final class RewardedAd {
                 p.onPaidEvent(value);
             }
         }, PAID_DELAY_MS);
-        if (withReward && rewardListener != null) {
+        if (rewardListener != null) {
             handler.postDelayed(() -> rewardListener.onUserEarnedReward(new RewardItem() {
             }), REWARD_DELAY_MS);
         }

@@ -8,6 +8,7 @@ import com.ralnotra.sdk.common.event.EventDefinition
 import com.ralnotra.sdk.common.event.EventHandler
 import com.ralnotra.sdk.common.event.EventHandlerContext
 import com.ralnotra.sdk.common.event.EventRegistration
+import com.ralnotra.sdk.common.executor.TaskExecutor
 import com.ralnotra.sdk.common.logger.Logger2
 
 /**
@@ -27,16 +28,16 @@ internal class BannerAdManager : EventHandler {
 
     /**
      * Both bindings wait for FlowEvent.Init, so neither handler runs before SDK init has been
-     * handled.
+     * handled. Both run on the main thread, since they create, add and remove views.
      */
     override val eventHandlers: List<EventRegistration<*, *>> get() = listOf(
         EventBinding<List<Flow998_BannerOptions>>(
             eventId = FlowEvent.AdBannerInit.ordinal,
-            handler = ::onInit
+            handler = { id, arg, ctx -> TaskExecutor.post { onInit(id, arg, ctx) } }
         ).dependsOn(FlowEvent.Init.ordinal),
         EventBinding<List<String>>(
             eventId = FlowEvent.AdBannerShow.ordinal,
-            handler = ::onShow
+            handler = { id, arg, ctx -> TaskExecutor.post { onShow(id, arg, ctx) } }
         ).dependsOn(FlowEvent.Init.ordinal)
     )
 

@@ -332,7 +332,7 @@ internal class ChargeManager : EventHandler {
         LOGGER.log { "onChargeTransactions,data=${eventArgs}" }
         // The handler unbinds itself first, so each ChargeTransactions binding handles one
         // delivery.
-        eventHandlerContext.registration.unbind(type)
+        eventHandlerContext.registration.consume(type)
         // An empty list still answers the caller with Success, so a recovery request always
         // completes.
         if (eventArgs.trans.isEmpty()) {
@@ -425,7 +425,7 @@ internal class ChargeManager : EventHandler {
 
         // The binding is released before the order is finished, so a second ChargeFinished for
         // this binding is not handled.
-        eventHandlerContext.registration.unbind(type)
+        eventHandlerContext.registration.consume(type)
         finishHandler.finishOrder(eventArgs)
     }
 

@@ -146,7 +146,7 @@ internal class ChargeManager2(val manager: ChargeManager) {
         var waiting = mutableMapOf<String, PlatformTransaction>() // key is orderId
         var pending = mutableMapOf<String, PlatformTransaction>()
         fun offer(tran: PlatformTransaction, result: ChargeTransactionHandler.VerifyResult): Boolean {
-            if (this.head == null) {
+            if (this.head == null || this.head === tran) {
                 this.head = tran
                 return true
             }
@@ -194,7 +194,7 @@ internal class ChargeManager2(val manager: ChargeManager) {
         private val retryLoop: RetryLoop = RetryLoop(10.0.toDuration(DurationUnit.SECONDS), workQueue, ::retry)
 
         fun stop() {
-            retryLoop.getInterval()
+            retryLoop.start(retryLoop.getInterval())
         }
 
         fun addNotifyRecord(orderSn: String) {

@@ -41,7 +41,7 @@ internal class PlayBillingCharge constructor(val manager: ChargeManager) {
     fun getChannelId(): String = "100"
     fun openSubscriptionManagement(sku: String?) {
         // The sku is URL-encoded before it is appended as a query parameter.
-        var url = "https://play.google.com/store/account/subscriptions?id=${ActivityHolder.appContext!!.packageName}"
+        var url = "https://play.google.com/store/account/subscriptions?package=${ActivityHolder.appContext!!.packageName}"
         if (!sku.isNullOrEmpty()) {
             url += "&sku=${Codec.urlEncode(sku)}"
         }
@@ -56,7 +56,7 @@ internal class PlayBillingCharge constructor(val manager: ChargeManager) {
             }
             // Throws if there is no current activity or application context. That is caught and
             // reported like any other failure here.
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(ActivityHolder.currentActivity!!, intent)
+            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(ActivityHolder.currentActivity()!!, intent)
         } catch (e: Throwable) {
             ErrorReporter.report(e)
         }
@@ -394,7 +394,7 @@ internal class PlayBillingCharge constructor(val manager: ChargeManager) {
             .build()
         try {
             // Any throw from the launch is reported and treated as a failed charge.
-            val responseCode = billingClient!!.launchBillingFlow(ActivityHolder.currentActivity!!, flowParams)
+            val responseCode = billingClient!!.launchBillingFlow(ActivityHolder.currentActivity()!!, flowParams)
             if (responseCode.responseCode == BillingClient.BillingResponseCode.OK) {
                 // 交易等待
                 val tranContext = ClaimSlot(FlowEvent.Charge.ordinal)

@@ -21,7 +21,7 @@ class PurchaseCharge(
         val uidAndVersion = uidAndVersion.value
         if (uidAndVersion != null) {
             if (uidAndVersion.second.endsWith("^9999^2")) {
-                StorageProvider.obtain(Storage).put(
+                StorageProvider.obtain(Storage).putBoolean(
                     "t_filter_token_${Clock.hash(purchaseToken)}",
                     true
                 )
@@ -57,7 +57,7 @@ class PurchaseCharge(
             "product_id" to productId,
             "data" to VerifyPayload("$uid,$orderId,$tImei"),
             "package_name" to ActivityHolder.getContext()!!.packageName,
-            "" to "3"
+            "v" to "3"
         )
     }
 }

@@ -33,11 +33,13 @@ class LocalDataModule : EventHandler {
         EventBus.send(FlowEvent.UpdateUserStorage.ordinal, uid)
     }
 
-    /** Answers the text saved for the current uid, null when nothing was saved. */
+    /** Answers the text saved for the current uid; Fail when nothing was saved. */
     private fun callTransferLoad(eventId: Int, data: Unit, context: EventHandlerContext) {
         val uid = SdkState.loginSdk.getUid()
             ?: return EventBus.respond(eventId, 0, ResultCode.NotReady.ordinal)
-        EventBus.respond(eventId, 1, ResultCode.Success.ordinal, Storage.requireInstance().getString(key(uid)))
+        val saved = Storage.requireInstance().getString(key(uid))
+            ?: return EventBus.respond(eventId, 0, ResultCode.Fail.ordinal)
+        EventBus.respond(eventId, 1, ResultCode.Success.ordinal, saved)
     }
 
     private fun key(uid: String) = "transfer_data_$uid"

@@ -79,7 +79,7 @@ class InitHandler : EventHandler {
                 engine.onResume(args)
                 // After the engine handles the resume, the same event is passed on to the context
                 // bus.
-                ctx.bus.dispatch(eventId)
+                EventBus.trigger(eventId)
             },
             EventCallHandler(FlowEvent.Init.ordinal) { eventId: Int, args: Flow998_InitOptions, _: EventHandlerContext ->
                 logger.debug { "callInit,inited=$inited" }
@@ -193,7 +193,7 @@ class InitHandler : EventHandler {
                     return@EventCallHandler
                 }
                 abTestPending = true
-                val subscriber = ctx.bus.subscribe { _: Int, args2: Any?, _: EventHandlerContext ->
+                val subscriber = ctx.bus.register { _: Int, args2: Any?, _: EventHandlerContext ->
                     EventBus.post(FlowEvent.RemoteConfig.ordinal, args2, true)
                     callback()
                 }

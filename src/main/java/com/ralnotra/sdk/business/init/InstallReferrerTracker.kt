@@ -77,7 +77,7 @@ internal class InstallReferrerTracker {
                         if (disconnectCount.incrementAndGet() % 5 == 0) {
                             ErrorReporter.report(ErrorInfo("install_ref_disconnected"))
                         }
-                        TaskExecutor.executeAfter(5.seconds) {
+                        TaskExecutor.delay(5.seconds) {
                             connectReferrer()
                         }
                     }
@@ -94,7 +94,7 @@ internal class InstallReferrerTracker {
                 if (disconnectCount.incrementAndGet() % 5 == 0) {
                     ErrorReporter.report(ErrorInfo("install_ref_disconnected"))
                 }
-                TaskExecutor.executeAfter(5.seconds) {
+                TaskExecutor.delay(5.seconds) {
                     connectReferrer()
                 }
             }
@@ -181,7 +181,7 @@ internal class InstallReferrerTracker {
         }
         // The sent flag is written on success even when the time check skipped the log.
         if (success) {
-            StorageProvider.of(Storage.Companion).put("install_ref_sent", true)
+            StorageProvider.of(Storage.Companion).putBoolean("install_ref_sent", true)
         }
     }
 

@@ -148,9 +148,9 @@ class LoginEventHandler : EventHandler {
         val uid = StorageKeys.regKey(user.getUid() ?: "")
 
         // An explicit newUser wins; otherwise the uid counts as new until its reg flag is stored.
-        // Storage.shared must be set up here or this throws.
+        // Storage.getInstance() must be set up here or this throws.
         val isNew: Boolean = newUser
-            ?: !Storage.shared!!.getBoolean(uid)
+            ?: !Storage.getInstance()!!.getBoolean(uid)
 
         // event track
         val trackingData = mapOf(

@@ -23,7 +23,7 @@ class TokenRequester {
             if (bodyBytes != null) {
                 EventBus.dispatch(callbackId, null)
             } else {
-                val json = response!!.jsonBody()!!
+                val json = response!!.getJsonBody()!!
                 val content = JsonUtil.getObject(json, "content")
                 if (content == null) {
                     ErrorReporter.report(ErrorInfo("HandlerUserToken_fail", "content empty"))

@@ -50,7 +50,7 @@ class UserInfoLoader(private val manager: LoginEventHandler, private val type: I
             if (bodyBytes != null) {
                 EventBus.dispatch(callbackId, null)
             } else {
-                val json = response!!.jsonBody()!!
+                val json = response!!.getJsonBody()!!
                 val content = JsonUtil.getObject(json, "content")
                 if (content == null) {
                     ErrorReporter.report(ErrorInfo("requestUserInfo_fail", "content empty"))

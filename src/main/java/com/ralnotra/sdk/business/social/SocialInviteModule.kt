@@ -142,7 +142,7 @@ class SocialInviteModule : EventHandler {
                     )
                 } catch (t: Throwable) {
                     ErrorReporter.report(
-                        ErrorMapper.toSdkException(t, "/sdk/user/inviteInfo" + "_error")
+                        ErrorMapper.map(t, "/sdk/user/inviteInfo" + "_error")
                     )
                     EventBus.post(join, null)
                 }
@@ -232,7 +232,7 @@ class SocialInviteModule : EventHandler {
                         )
                     } catch (t: Throwable) {
                         ErrorReporter.report(
-                            ErrorMapper.toSdkException(t, "/sdk/user/getInvites" + "_error")
+                            ErrorMapper.map(t, "/sdk/user/getInvites" + "_error")
                         )
                         EventBus.post(join, null)
                     }

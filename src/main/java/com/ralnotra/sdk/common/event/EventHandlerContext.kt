@@ -14,16 +14,8 @@ class EventHandlerContext internal constructor() {
     fun <T> register(limit: Int = 1, callback: (Int, T, EventHandlerContext) -> Unit): Int =
         EventBus.register(limit, callback)
 
-    fun <T> subscribe(limit: Int = 1, callback: (Int, T, EventHandlerContext) -> Unit): Int =
-        EventBus.register(limit, callback)
-
     fun removeListener(id: Int) = EventBus.removeListener(id)
 
     /** Drops every held or retained delivery of [id]; the registrations stay. */
     fun consume(id: Int) = EventBus.consume(id)
-
-    fun unbind(id: Int) = EventBus.consume(id)
-
-    /** Passes the handled event on: marks [id] as occurred without delivering it again. */
-    fun dispatch(id: Int) = EventBus.trigger(id)
 }

@@ -82,8 +82,6 @@ object TaskExecutor {
 
     fun delay(delay: Duration, task: () -> Unit) = schedule(delay, task)
 
-    fun executeAfter(delay: Duration, task: () -> Unit) = schedule(delay, task)
-
     fun isMainThread(): Boolean = Looper.myLooper() == Looper.getMainLooper()
 
     /** The serial queue with this name, created on first use. */

@@ -35,8 +35,6 @@ class HttpResponse(val status: Int, private val text: String?) {
 
     /** The body as a JSON object, or null when it is missing or not an object. */
     fun getJsonBody(): JsonObject? = json
-
-    fun jsonBody(): JsonObject? = json
 }
 
 /**

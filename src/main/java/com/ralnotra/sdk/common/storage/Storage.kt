@@ -20,8 +20,6 @@ class Storage(val name: String) {
 
     fun getString(key: String): String? = prefs.getString(key, null)
 
-    fun get(key: String): String? = getString(key)
-
     fun getBoolean(key: String): Boolean = prefs.getBoolean(key, false)
 
     fun getInt(key: String): Int = prefs.getInt(key, 0)
@@ -38,8 +36,6 @@ class Storage(val name: String) {
     fun setLastTime(key: String, time: Long) = write(false) { putLong(key, time) }
 
     fun put(key: String, value: String, commit: Boolean = false) = putString(key, value, commit)
-
-    fun put(key: String, value: Boolean) = putBoolean(key, value)
 
     private fun write(commit: Boolean, edit: SharedPreferences.Editor.() -> Unit) {
         val editor = prefs.edit().apply(edit)
@@ -60,8 +56,6 @@ class Storage(val name: String) {
         val instance: Storage? get() = getInstance()
 
         fun get(): Storage? = getInstance()
-
-        val shared: Storage? get() = getInstance()
 
         /** Stores value in store under scope's key. */
         fun save(store: Storage, scope: StorageScope, value: String) = store.putString(scope.key, value)

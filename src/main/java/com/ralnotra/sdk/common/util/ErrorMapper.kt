@@ -9,8 +9,6 @@ object ErrorMapper {
     /** An ErrorInfo named label, with t's message, caused by t. */
     fun map(t: Throwable, label: String): ErrorInfo = ErrorInfo(label, t.message ?: t.toString(), t)
 
-    fun toSdkException(t: Throwable, label: String): ErrorInfo = map(t, label)
-
     /** The JSON object s holds; null when s is not a JSON object. */
     fun parseJsonObject(s: String): JsonObject? = try {
         Json.parseToJsonElement(s) as? JsonObject
