@@ -1,10 +1,13 @@
 package com.ralnotra.sdk
 
+import android.app.Activity
 import com.android.billingclient.api.BillingClient
 import com.ralnotra.sdk.Jobs.answer
 import com.ralnotra.sdk.business.ErrorMapper
 import com.ralnotra.sdk.business.ResultCode
 import com.ralnotra.sdk.business.SdkState
+import com.ralnotra.sdk.common.ActivityHolder
+import com.ralnotra.sdk.common.ErrorReporter
 import com.ralnotra.sdk.common.storage.DatabaseManager
 import com.ralnotra.sdk.overseassdk.bridge.unity.UnityBridge
 import org.junit.Assert.assertEquals
@@ -12,6 +15,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -139,9 +143,17 @@ class ChargeJobsTest {
     @Test
     fun manageSubscriptionsOpensTheStorePage() {
         Jobs.call("login")
-        Flow998_SDK.manageSubscriptions("vip_monthly")
-        Jobs.host.idle(300)
-        val intent = shadowOf(Jobs.host.activity.get()).nextStartedActivity
+        // This test's own activity, so that Robolectric records what it starts.
+        val screen = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val game = ActivityHolder.currentActivity()!!
+        ActivityHolder.bind(ErrorReporter, screen)
+        try {
+            Flow998_SDK.manageSubscriptions("vip_monthly")
+            Jobs.host.idle(300)
+        } finally {
+            ActivityHolder.bind(ErrorReporter, game)
+        }
+        val intent = shadowOf(screen).nextStartedActivity
         assertEquals("com.android.vending", intent.`package`)
         assertEquals("https://play.google.com/store/account/subscriptions?package=com.ralnotra.sdk&sku=vip_monthly", intent.dataString)
     }

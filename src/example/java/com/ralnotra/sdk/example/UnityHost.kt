@@ -38,8 +38,11 @@ class UnityHost(private val out: (String) -> Unit = ::println) {
             answers++
             out("unity $obj $method $message")
         }
-        Robolectric.buildActivity(UnityBridgeActivity::class.java).setup().pause().stop()
+        // The game's own activity comes first and stays in front; the bridge activity only passes
+        // through its lifecycle, as a second Unity host would.
         activity = Robolectric.buildActivity(Flow998_UnityActivity::class.java).setup()
+        Robolectric.buildActivity(UnityBridgeActivity::class.java).setup().pause().stop()
+        activity.pause().resume()
         idle(300)
     }
 
