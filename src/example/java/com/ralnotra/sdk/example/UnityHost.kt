@@ -11,6 +11,7 @@ import com.ralnotra.stub.server.GameServer
 import com.unity3d.player.UnityPlayer
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
+import java.lang.reflect.Modifier
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -57,15 +58,17 @@ class UnityHost(private val out: (String) -> Unit = ::println) {
     }
 
     /**
-     * Runs one line "method arg1 arg2 ...": a static method of Flow998_UnityPlugin, else a method of
-     * UnityBridge.getInstance(). Arguments are strings ("null" for null), ints where the method takes
-     * an int; the rest of the line goes to the last string argument. Callback arguments print.
+     * Runs one line "method arg1 arg2 ...": a static method of Flow998_UnityPlugin, else (or when
+     * written "UnityBridge.method") a method of UnityBridge.getInstance(). Arguments are strings
+     * ("null" for null), ints where the method takes an int; the rest of the line goes to the last
+     * string argument. Callback arguments print.
      */
     fun call(line: String) {
         val words = line.trim().split(Regex("\\s+"))
         if (words[0].isEmpty() || words[0].startsWith("#")) return
-        val plugin = Flow998_UnityPlugin::class.java.methods.filter { it.name == words[0] && java.lang.reflect.Modifier.isStatic(it.modifiers) }
-        val bridge = UnityBridge::class.java.methods.filter { it.name == words[0] }
+        val name = words[0].removePrefix("UnityBridge.")
+        val plugin = Flow998_UnityPlugin::class.java.methods.filter { it.name == name && name == words[0] && Modifier.isStatic(it.modifiers) }
+        val bridge = UnityBridge::class.java.methods.filter { it.name == name }
         val method = (plugin + bridge).firstOrNull { m -> m.parameterTypes.count { it != Flow998_UnityCallback::class.java } == words.size - 1 }
             ?: (plugin + bridge).firstOrNull()
         if (method == null) {
