@@ -15,11 +15,6 @@ import java.util.concurrent.ConcurrentHashMap
 object HttpClient {
     val holder = HostPins()
 
-    init {
-        // Lets the JDK's HttpURLConnection send the Host header that a pinned host needs.
-        System.setProperty("sun.net.http.allowRestrictedHeaders", "true")
-    }
-
     /**
      * Sends req to url off the caller's thread. Each attempt's outcome goes through toError; a
      * non-null result is a failure, retried with a growing pause until req.maxAttempts is used
@@ -92,11 +87,7 @@ class HostPins {
 
     internal fun open(url: URL): HttpURLConnection {
         val ip = addressFor(url.host) ?: return url.openConnection() as HttpURLConnection
-        val conn = URL("${url.protocol}://$ip${url.file}").openConnection() as HttpURLConnection
-        conn.setRequestProperty("Host", url.host)
-        if (conn.getRequestProperty("Host") != null) return conn
-        // This HttpURLConnection dropped the Host header: reach the address as an HTTP proxy
-        // instead, which also names the original host.
+        // The address is reached as an HTTP proxy, so the request still names the original host.
         val port = ip.substringAfter(':', "").toIntOrNull() ?: 80
         val proxy = Proxy(Proxy.Type.HTTP, InetSocketAddress(ip.substringBefore(':'), port))
         return url.openConnection(proxy) as HttpURLConnection
