@@ -7,9 +7,7 @@ import android.os.Looper;
 import android.util.Log;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -28,33 +26,12 @@ public class AppsFlyerLib {
         private Stand() {
         }
 
-        public static final class LoggedEvent {
-            public final String name;
-            public final Map<String, Object> values;
+        private static final List<String> EVENTS = new ArrayList<>();
 
-            LoggedEvent(String name, Map<String, Object> values) {
-                this.name = name;
-                this.values = values;
-            }
-
-            @Override
-            public String toString() {
-                return name + " " + values;
-            }
-        }
-
-        private static final List<LoggedEvent> EVENTS = new ArrayList<>();
-
-        /** Every event logged so far, oldest first. */
-        public static List<LoggedEvent> events() {
+        /** Every event logged so far, oldest first, as "<name> <values>". */
+        public static List<String> events() {
             synchronized (EVENTS) {
                 return new ArrayList<>(EVENTS);
-            }
-        }
-
-        public static void clearEvents() {
-            synchronized (EVENTS) {
-                EVENTS.clear();
             }
         }
     }
@@ -135,11 +112,10 @@ public class AppsFlyerLib {
     }
 
     public void logEvent(Context context, String eventName, Map<String, Object> eventValues) {
-        Map<String, Object> values = eventValues == null ? Collections.emptyMap()
-                : Collections.unmodifiableMap(new LinkedHashMap<>(eventValues));
-        Log.i(TAG, "event " + eventName + " " + values);
+        String event = eventName + " " + (eventValues == null ? "{}" : eventValues);
+        Log.i(TAG, "event " + event);
         synchronized (Stand.EVENTS) {
-            Stand.EVENTS.add(new Stand.LoggedEvent(eventName, values));
+            Stand.EVENTS.add(event);
         }
     }
 

@@ -3,15 +3,12 @@ package com.applovin.sdk;
 
 import android.content.Context;
 
-/** Keeps the consent flag the app passes in. */
+/** Takes the consent flag; the stand-in's ads do not depend on it. */
 public final class AppLovinPrivacySettings {
-
-    private static volatile boolean hasUserConsent;
 
     private AppLovinPrivacySettings() {
     }
 
     public static void setHasUserConsent(boolean hasUserConsent, Context context) {
-        AppLovinPrivacySettings.hasUserConsent = hasUserConsent;
     }
 }

@@ -29,7 +29,6 @@ public final class BillingClient {
         public static final int BILLING_UNAVAILABLE = 3;
         public static final int ITEM_UNAVAILABLE = 4;
         public static final int DEVELOPER_ERROR = 5;
-        public static final int ERROR = 6;
         public static final int ITEM_ALREADY_OWNED = 7;
         public static final int ITEM_NOT_OWNED = 8;
 
@@ -62,11 +61,6 @@ public final class BillingClient {
         public static void completeNextPurchase(String productId) {
             PlayStore.completeNextPurchase(productId);
         }
-
-        /** Forgets all purchases and pending completions and reloads the catalogue. */
-        public static void reset() {
-            PlayStore.reset();
-        }
     }
 
     public static Builder newBuilder(Context context) {
@@ -76,7 +70,6 @@ public final class BillingClient {
     public static final class Builder {
         private final Context context;
         private PurchasesUpdatedListener listener;
-        private boolean pendingPurchases;
 
         private Builder(Context context) {
             this.context = context;
@@ -88,7 +81,6 @@ public final class BillingClient {
         }
 
         public Builder enablePendingPurchases() {
-            this.pendingPurchases = true;
             return this;
         }
 

@@ -8,14 +8,12 @@ import java.util.List;
 public final class BillingFlowParams {
     final List<ProductDetailsParams> productDetailsParamsList;
     final SkuDetails skuDetails;
-    final boolean offerPersonalized;
     final String obfuscatedAccountId;
     final String obfuscatedProfileId;
 
     private BillingFlowParams(Builder b) {
         productDetailsParamsList = b.productDetailsParamsList;
         skuDetails = b.skuDetails;
-        offerPersonalized = b.offerPersonalized;
         obfuscatedAccountId = b.obfuscatedAccountId;
         obfuscatedProfileId = b.obfuscatedProfileId;
     }
@@ -27,7 +25,6 @@ public final class BillingFlowParams {
     public static final class Builder {
         private List<ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
         private SkuDetails skuDetails;
-        private boolean offerPersonalized;
         private String obfuscatedAccountId;
         private String obfuscatedProfileId;
 
@@ -45,7 +42,6 @@ public final class BillingFlowParams {
         }
 
         public Builder setIsOfferPersonalized(boolean offerPersonalized) {
-            this.offerPersonalized = offerPersonalized;
             return this;
         }
 

@@ -2,8 +2,6 @@
 package com.android.billingclient.api;
 
 import android.util.Log;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -22,8 +20,7 @@ import org.json.JSONObject;
  * The Play Store side of the stand-in, shared by every BillingClient of the process (one process is
  * one device with one Play account): the product catalogue and the purchases made.
  *
- * The catalogue is the resource billing-catalogue.properties (or the file named by the system
- * property billing.catalogue, default stubs/billing-catalogue.properties), one product a line:
+ * The catalogue is the resource billing-catalogue.properties, one product a line:
  * productId=type,priceMicros,currency,formattedPrice,title with type "inapp" or "subs".
  */
 final class PlayStore {
@@ -130,12 +127,6 @@ final class PlayStore {
         try {
             InputStream in = PlayStore.class.getClassLoader().getResourceAsStream("billing-catalogue.properties");
             if (in == null) {
-                File f = new File(System.getProperty("billing.catalogue", "stubs/billing-catalogue.properties"));
-                if (f.isFile()) {
-                    in = new FileInputStream(f);
-                }
-            }
-            if (in == null) {
                 Log.w(TAG, "no billing-catalogue.properties found: the catalogue is empty");
                 return map;
             }
@@ -191,12 +182,6 @@ final class PlayStore {
             completions.put(productId, n - 1);
         }
         return true;
-    }
-
-    static synchronized void reset() {
-        records.clear();
-        completions.clear();
-        catalogue = null;
     }
 
     /** True when an unconsumed purchase of the product exists. */

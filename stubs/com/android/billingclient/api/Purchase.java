@@ -47,7 +47,7 @@ public final class Purchase {
         if (record.obfuscatedAccountId == null && record.obfuscatedProfileId == null) {
             return null;
         }
-        return new AccountIdentifiers(record.obfuscatedAccountId, record.obfuscatedProfileId);
+        return new AccountIdentifiers(record.obfuscatedProfileId);
     }
 
     @Override

@@ -17,11 +17,6 @@ public final class SkuDetails {
         return product.title;
     }
 
-    /** The catalogue holds no introductory offers, so this is always empty (as for such products on Play). */
-    public String getIntroductoryPrice() {
-        return "";
-    }
-
     public String getPrice() {
         return product.formattedPrice;
     }

@@ -6,10 +6,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Connects at once (OK on the main looper) and reports the referrer given by system properties:
- * installreferrer.referrer (default ""), installreferrer.clickSeconds (default 0; also the
- * server-side click time) and installreferrer.installBeginSeconds (default: the time this process,
- * i.e. the device, first asked, as the install began then).
+ * Connects at once (OK on the main looper) and reports the referrer given by the system property
+ * installreferrer.referrer (default ""), no click time (0), and as install begin the time this
+ * process, i.e. the device, first asked.
  */
 public class InstallReferrerClient {
 
@@ -18,7 +17,6 @@ public class InstallReferrerClient {
         public static final int SERVICE_DISCONNECTED = -1;
         public static final int OK = 0;
         public static final int SERVICE_UNAVAILABLE = 1;
-        public static final int FEATURE_NOT_SUPPORTED = 2;
         public static final int DEVELOPER_ERROR = 3;
 
         private InstallReferrerResponse() {
@@ -77,16 +75,6 @@ public class InstallReferrerClient {
             }
             begin = firstAskSeconds;
         }
-        long click = longProperty("installreferrer.clickSeconds", 0);
-        begin = longProperty("installreferrer.installBeginSeconds", begin);
-        return new ReferrerDetails(System.getProperty("installreferrer.referrer", ""), click, begin, click);
-    }
-
-    private static long longProperty(String name, long fallback) {
-        try {
-            return Long.parseLong(System.getProperty(name, Long.toString(fallback)).trim());
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
+        return new ReferrerDetails(System.getProperty("installreferrer.referrer", ""), begin);
     }
 }

@@ -1,18 +1,14 @@
 // Stand-in for the Play Install Referrer Library (com.android.installreferrer.api), written for this project.
 package com.android.installreferrer.api;
 
-/** What the install referrer service reports for this install. */
+/** What the install referrer service reports for this install; the stand-in knows no click time (0). */
 public class ReferrerDetails {
     private final String installReferrer;
-    private final long referrerClickTimestampSeconds;
     private final long installBeginTimestampSeconds;
-    private final long referrerClickTimestampServerSeconds;
 
-    ReferrerDetails(String installReferrer, long clickSeconds, long installBeginSeconds, long clickServerSeconds) {
+    ReferrerDetails(String installReferrer, long installBeginSeconds) {
         this.installReferrer = installReferrer;
-        this.referrerClickTimestampSeconds = clickSeconds;
         this.installBeginTimestampSeconds = installBeginSeconds;
-        this.referrerClickTimestampServerSeconds = clickServerSeconds;
     }
 
     public String getInstallReferrer() {
@@ -20,7 +16,7 @@ public class ReferrerDetails {
     }
 
     public long getReferrerClickTimestampSeconds() {
-        return referrerClickTimestampSeconds;
+        return 0;
     }
 
     public long getInstallBeginTimestampSeconds() {
@@ -28,6 +24,6 @@ public class ReferrerDetails {
     }
 
     public long getReferrerClickTimestampServerSeconds() {
-        return referrerClickTimestampServerSeconds;
+        return 0;
     }
 }

@@ -15,7 +15,7 @@ import com.applovin.sdk.AppLovinSdk;
  * measures to an exact height). loadAd() answers on the main thread after LOAD_DELAY_MS with
  * onAdLoaded, or onAdLoadFailed when {@link AppLovinSdk#failLoads} is set. Revenue is paid once
  * per loaded ad, when that ad is on screen (loaded while attached, or attached after loading).
- * Auto refresh is only recorded: the stand-in does not reload on a timer.
+ * Custom data and auto refresh are accepted and ignored: the stand-in does not reload on a timer.
  */
 public class MaxAdView extends FrameLayout {
 
@@ -24,8 +24,6 @@ public class MaxAdView extends FrameLayout {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final String adUnitId;
-    private String customData;
-    private boolean autoRefresh;
     private MaxAdViewAdListener listener;
     private MaxAdRevenueListener revenueListener;
     private boolean loading;
@@ -38,7 +36,6 @@ public class MaxAdView extends FrameLayout {
     }
 
     public void setCustomData(String customData) {
-        this.customData = customData;
     }
 
     public void setListener(MaxAdViewAdListener listener) {
@@ -50,7 +47,6 @@ public class MaxAdView extends FrameLayout {
     }
 
     public void startAutoRefresh() {
-        autoRefresh = true;
     }
 
     public void loadAd() {

@@ -1,30 +1,23 @@
 // Stand-in for the Facebook SDK for Android (com.facebook), written for this project.
 package com.facebook.share.model;
 
+/** A hashtag for a share; the stand-in's Messenger share carries none, so nothing is kept. */
 public final class ShareHashtag {
-    private final String hashtag;
 
-    private ShareHashtag(String hashtag) {
-        this.hashtag = hashtag;
-    }
-
-    public String getHashtag() {
-        return hashtag;
+    private ShareHashtag() {
     }
 
     public static final class Builder {
-        private String hashtag;
 
         public Builder() {
         }
 
         public Builder setHashtag(String hashtag) {
-            this.hashtag = hashtag;
             return this;
         }
 
         public ShareHashtag build() {
-            return new ShareHashtag(hashtag);
+            return new ShareHashtag();
         }
     }
 }

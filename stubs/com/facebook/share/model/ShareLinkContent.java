@@ -3,26 +3,20 @@ package com.facebook.share.model;
 
 import android.net.Uri;
 
+/** A link to share; the hashtag is taken and dropped (see ShareHashtag). */
 public final class ShareLinkContent {
     private final Uri contentUrl;
-    private final ShareHashtag shareHashtag;
 
-    private ShareLinkContent(Uri contentUrl, ShareHashtag shareHashtag) {
+    private ShareLinkContent(Uri contentUrl) {
         this.contentUrl = contentUrl;
-        this.shareHashtag = shareHashtag;
     }
 
     public Uri getContentUrl() {
         return contentUrl;
     }
 
-    public ShareHashtag getShareHashtag() {
-        return shareHashtag;
-    }
-
     public static final class Builder {
         private Uri contentUrl;
-        private ShareHashtag shareHashtag;
 
         public Builder() {
         }
@@ -33,12 +27,11 @@ public final class ShareLinkContent {
         }
 
         public Builder setShareHashtag(ShareHashtag shareHashtag) {
-            this.shareHashtag = shareHashtag;
             return this;
         }
 
         public ShareLinkContent build() {
-            return new ShareLinkContent(contentUrl, shareHashtag);
+            return new ShareLinkContent(contentUrl);
         }
     }
 }

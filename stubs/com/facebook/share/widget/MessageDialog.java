@@ -30,7 +30,7 @@ public class MessageDialog {
         ((CallbackManagerImpl) callbackManager).registerCallback(CallbackManagerImpl.MESSAGE_REQUEST_CODE,
                 (resultCode, data) -> {
                     if (resultCode == Activity.RESULT_OK) {
-                        callback.onSuccess(new Sharer.Result(null));
+                        callback.onSuccess(new Sharer.Result());
                     } else {
                         callback.onCancel();
                     }

@@ -14,7 +14,6 @@ final class ConsentInformationImpl implements ConsentInformation {
     private static final long UPDATE_DELAY_MS = 100;
 
     private volatile int consentStatus = ConsentStatus.UNKNOWN;
-    private volatile boolean formAvailable;
 
     @Override
     public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
@@ -22,14 +21,13 @@ final class ConsentInformationImpl implements ConsentInformation {
                                          OnConsentInfoUpdateFailureListener onFailure) {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             consentStatus = ConsentStatus.NOT_REQUIRED;
-            formAvailable = false;
             onSuccess.onConsentInfoUpdateSuccess();
         }, UPDATE_DELAY_MS);
     }
 
     @Override
     public boolean isConsentFormAvailable() {
-        return formAvailable;
+        return false;
     }
 
     @Override

@@ -4,7 +4,7 @@ package com.google.firebase.analytics;
 import android.content.Context;
 import android.util.Log;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 import java.util.UUID;
 
 /** One app instance id per process (device); the user id is logged. */
@@ -25,9 +25,7 @@ public class FirebaseAnalytics {
     }
 
     public Task<String> getAppInstanceId() {
-        TaskCompletionSource<String> source = new TaskCompletionSource<>();
-        source.setResult(appInstanceId);
-        return source.getTask();
+        return Tasks.forResult(appInstanceId);
     }
 
     public void setUserId(String id) {

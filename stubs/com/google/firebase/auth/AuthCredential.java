@@ -13,13 +13,4 @@ public class AuthCredential {
         this.provider = provider;
         this.providerUid = providerUid;
     }
-
-    public String getProvider() {
-        return provider;
-    }
-
-    @Override
-    public String toString() {
-        return "AuthCredential{" + provider + "}";
-    }
 }

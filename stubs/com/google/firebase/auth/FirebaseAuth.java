@@ -3,7 +3,7 @@ package com.google.firebase.auth;
 
 import android.util.Log;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,17 +33,9 @@ public class FirebaseAuth {
         return INSTANCE;
     }
 
-    static <T> Task<T> success(T value) {
-        TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        source.setResult(value);
-        return source.getTask();
-    }
-
     static <T> Task<T> failure(Exception e) {
         Log.w(TAG, e.getMessage());
-        TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        source.setException(e);
-        return source.getTask();
+        return Tasks.forException(e);
     }
 
     private static String newUid() {
@@ -85,7 +77,7 @@ public class FirebaseAuth {
                 users.put(uid, user);
             }
             current = user;
-            return success(new AuthResult(user, created));
+            return Tasks.forResult(new AuthResult(user, created));
         }
     }
 
@@ -93,13 +85,13 @@ public class FirebaseAuth {
     public Task<AuthResult> signInAnonymously() {
         synchronized (FirebaseAuth.class) {
             if (current != null && current.anonymous) {
-                return success(new AuthResult(current, false));
+                return Tasks.forResult(new AuthResult(current, false));
             }
             FirebaseUser user = new FirebaseUser(newUid());
             user.anonymous = true;
             users.put(user.getUid(), user);
             current = user;
-            return success(new AuthResult(user, true));
+            return Tasks.forResult(new AuthResult(user, true));
         }
     }
 
@@ -117,7 +109,7 @@ public class FirebaseAuth {
                 addProvider(user, credential);
             }
             current = user;
-            return success(new AuthResult(user, created));
+            return Tasks.forResult(new AuthResult(user, created));
         }
     }
 
@@ -127,7 +119,7 @@ public class FirebaseAuth {
                 return failure(new Exception("The user is not known to this app."));
             }
             current = user;
-            return success(null);
+            return Tasks.forResult(null);
         }
     }
 
@@ -144,14 +136,14 @@ public class FirebaseAuth {
         synchronized (FirebaseAuth.class) {
             String owner = owners.get(ownerKey(credential));
             if (owner != null && !owner.equals(user.getUid())) {
-                return failure(new FirebaseAuthUserCollisionException("ERROR_CREDENTIAL_ALREADY_IN_USE",
-                        "This credential is already associated with a different user account."));
+                return failure(new FirebaseAuthUserCollisionException(
+                        "ERROR_CREDENTIAL_ALREADY_IN_USE: This credential is already associated with a different user account."));
             }
             if (user.providers.containsKey(credential.provider)) {
                 return failure(new Exception("User has already been linked to the given provider."));
             }
             addProvider(user, credential);
-            return success(new AuthResult(user, false));
+            return Tasks.forResult(new AuthResult(user, false));
         }
     }
 
@@ -162,7 +154,7 @@ public class FirebaseAuth {
                 return failure(new Exception("User was not linked to an account with the given provider."));
             }
             owners.remove(provider + "|" + identity.getUid());
-            return success(new AuthResult(user, false));
+            return Tasks.forResult(new AuthResult(user, false));
         }
     }
 }

@@ -3,14 +3,8 @@ package com.google.firebase.auth;
 
 /** The credential already belongs to another user. */
 public class FirebaseAuthUserCollisionException extends Exception {
-    private final String errorCode;
 
-    public FirebaseAuthUserCollisionException(String errorCode, String message) {
+    FirebaseAuthUserCollisionException(String message) {
         super(message);
-        this.errorCode = errorCode;
-    }
-
-    public String getErrorCode() {
-        return errorCode;
     }
 }

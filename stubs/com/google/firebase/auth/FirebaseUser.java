@@ -3,6 +3,7 @@ package com.google.firebase.auth;
 
 import android.net.Uri;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -67,7 +68,7 @@ public class FirebaseUser implements UserInfo {
         if (FirebaseAuth.getInstance().getCurrentUser() != this) {
             return FirebaseAuth.failure(new Exception("There is no user signed in with uid " + uid + "."));
         }
-        return FirebaseAuth.success(new GetTokenResult("it:" + uid));
+        return Tasks.forResult(new GetTokenResult("it:" + uid));
     }
 
     public Task<AuthResult> linkWithCredential(AuthCredential credential) {
@@ -87,7 +88,7 @@ public class FirebaseUser implements UserInfo {
                 photoUrl = request.photoUri;
             }
         }
-        return FirebaseAuth.success(null);
+        return Tasks.forResult(null);
     }
 
     @Override

@@ -13,14 +13,6 @@ public class UserProfileChangeRequest {
         this.photoUri = photoUri;
     }
 
-    public String getDisplayName() {
-        return displayName;
-    }
-
-    public Uri getPhotoUri() {
-        return photoUri;
-    }
-
     public static class Builder {
         private String displayName;
         private Uri photoUri;

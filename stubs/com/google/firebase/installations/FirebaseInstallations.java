@@ -2,7 +2,7 @@
 package com.google.firebase.installations;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 import java.security.SecureRandom;
 import java.util.Base64;
 
@@ -33,16 +33,6 @@ public class FirebaseInstallations {
         return fid;
     }
 
-    private static <T> Task<T> done(T value) {
-        TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        source.setResult(value);
-        return source.getTask();
-    }
-
-    public Task<String> getId() {
-        return done(fid());
-    }
-
     public Task<InstallationTokenResult> getToken(boolean forceRefresh) {
         String id = fid();
         synchronized (this) {
@@ -51,7 +41,7 @@ public class FirebaseInstallations {
                 tokenCount++;
                 token = new InstallationTokenResult("fis:" + id + ":" + tokenCount, now + TOKEN_LIFETIME_MS);
             }
-            return done(token);
+            return Tasks.forResult(token);
         }
     }
 }

@@ -3,7 +3,7 @@ package com.google.firebase.remoteconfig;
 
 import android.util.Log;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -69,15 +69,11 @@ public class FirebaseRemoteConfig {
             active.putAll(fetched);
         }
         Log.i(TAG, "fetched and activated " + fetched.size() + " values, changed=" + changed);
-        TaskCompletionSource<Boolean> source = new TaskCompletionSource<>();
-        source.setResult(changed);
-        return source.getTask();
+        return Tasks.forResult(changed);
     }
 
     public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
         Log.i(TAG, "settings " + settings);
-        TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        source.setResult(null);
-        return source.getTask();
+        return Tasks.forResult(null);
     }
 }

@@ -134,9 +134,6 @@ public final class GameServer {
         return o != null && o.delivered;
     }
 
-    /** The gclid E3 (/sdk/api/tracking) recorded for a device, or null. */
-    public synchronized String trackedGclid(String did) { return tracked.get(did); }
-
     private void handle(HttpExchange ex) throws IOException {
         String reply;
         try {

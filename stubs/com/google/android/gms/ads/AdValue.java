@@ -4,13 +4,11 @@ package com.google.android.gms.ads;
 /** A paid-event value. Precision types as the real SDK numbers them: 0 unknown, 1 estimated, 2 publisher provided, 3 precise. */
 public final class AdValue {
 
-    public static final int PRECISION_PRECISE = 3;
-
     private final int precisionType;
     private final String currencyCode;
     private final long valueMicros;
 
-    public AdValue(int precisionType, String currencyCode, long valueMicros) {
+    AdValue(int precisionType, String currencyCode, long valueMicros) {
         this.precisionType = precisionType;
         this.currencyCode = currencyCode;
         this.valueMicros = valueMicros;

@@ -10,9 +10,6 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 /** SDK entry point; initialization answers on the main thread after a short delay. */
 public final class MobileAds {
 
-    /** Revenue in micros (of USD) that OnPaidEventListener receives for each shown ad. */
-    public static final long AD_VALUE_MICROS = 12_500L;
-
     private static final long INIT_DELAY_MS = 100;
 
     private MobileAds() {

@@ -3,19 +3,14 @@ package com.google.android.gms.games;
 
 import android.view.View;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 public class GamesClient {
-    private View viewForPopups;
-
     GamesClient() {
     }
 
-    /** Remembers where Games pop-ups would show. */
+    /** The stand-in shows no Games pop-ups; the view is not kept. */
     public Task<Void> setViewForPopups(View view) {
-        viewForPopups = view;
-        TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        source.setResult(null);
-        return source.getTask();
+        return Tasks.forResult(null);
     }
 }

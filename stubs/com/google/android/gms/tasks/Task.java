@@ -2,31 +2,65 @@
 package com.google.android.gms.tasks;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
- * The result of an asynchronous operation. Listeners always run on the main looper, also when
- * they are added after the task completed.
+ * The result of an operation. The stand-ins complete every task at once (see Tasks); listeners
+ * still run on the main looper, as they do for a task that completed before they were added.
  */
-public abstract class Task<TResult> {
+public class Task<TResult> {
+    private final TResult result;
+    private final Exception exception;
 
-    public abstract boolean isComplete();
+    Task(TResult result, Exception exception) {
+        this.result = result;
+        this.exception = exception;
+    }
 
-    public abstract boolean isSuccessful();
+    private Task<TResult> post(Runnable r) {
+        new Handler(Looper.getMainLooper()).post(r);
+        return this;
+    }
 
-    /** Throws IllegalStateException before completion and RuntimeException after a failure. */
-    public abstract TResult getResult();
+    public boolean isSuccessful() {
+        return exception == null;
+    }
+
+    /** Throws RuntimeException after a failure. */
+    public TResult getResult() {
+        if (exception != null) {
+            throw new RuntimeException(exception);
+        }
+        return result;
+    }
 
     /** Throws the failure itself when it is an instance of exceptionType. */
-    public abstract <X extends Throwable> TResult getResult(Class<X> exceptionType) throws X;
+    public <X extends Throwable> TResult getResult(Class<X> exceptionType) throws X {
+        if (exceptionType.isInstance(exception)) {
+            throw exceptionType.cast(exception);
+        }
+        return getResult();
+    }
 
-    /** The failure, or null while pending or after success. */
-    public abstract Exception getException();
+    /** The failure, or null after success. */
+    public Exception getException() {
+        return exception;
+    }
 
-    public abstract Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener);
+    public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
+        return post(() -> listener.onComplete(this));
+    }
 
-    public abstract Task<TResult> addOnCompleteListener(Activity activity, OnCompleteListener<TResult> listener);
+    public Task<TResult> addOnCompleteListener(Activity activity, OnCompleteListener<TResult> listener) {
+        return addOnCompleteListener(listener);
+    }
 
-    public abstract Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener);
-
-    public abstract Task<TResult> addOnFailureListener(OnFailureListener listener);
+    public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
+        return post(() -> {
+            if (isSuccessful()) {
+                listener.onSuccess(result);
+            }
+        });
+    }
 }

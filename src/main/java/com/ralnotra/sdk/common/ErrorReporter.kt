@@ -15,25 +15,18 @@ interface LogSink {
  * before that. With pushRuntimeLogEnabled the error text also goes to the sink's runtime log.
  */
 object ErrorReporter {
-    val instance: ErrorReporter get() = this
-
     /** Set from Remote Config "enable_push_runtime_log". */
     val pushRuntimeLogEnabled = atomic(false)
 
     @Volatile
     private var sink: LogSink? = null
 
-    @Volatile
-    private var nameMapper: ((Int) -> String)? = null
-
     fun setSink(sink: LogSink) {
         this.sink = sink
     }
 
-    /** Maps a result code to its name, for callers that report codes. */
-    fun setNameMapper(mapper: (Int) -> String) {
-        nameMapper = mapper
-    }
+    /** Accepted for callers that report codes; nothing reads the mapper. */
+    fun setNameMapper(@Suppress("UNUSED_PARAMETER") mapper: (Int) -> String) {}
 
     fun report(t: Throwable) = report(t, true)
 

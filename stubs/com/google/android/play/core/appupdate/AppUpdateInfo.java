@@ -3,20 +3,14 @@ package com.google.android.play.core.appupdate;
 
 /** updateAvailability: 1 none, 2 available, 3 update in progress; installStatus: see InstallState. */
 public class AppUpdateInfo {
-    private final String packageName;
     private final int availableVersionCode;
     private final int updateAvailability;
     private final int installStatus;
 
-    AppUpdateInfo(String packageName, int availableVersionCode, int updateAvailability, int installStatus) {
-        this.packageName = packageName;
+    AppUpdateInfo(int availableVersionCode, int updateAvailability, int installStatus) {
         this.availableVersionCode = availableVersionCode;
         this.updateAvailability = updateAvailability;
         this.installStatus = installStatus;
-    }
-
-    public String packageName() {
-        return packageName;
     }
 
     public int availableVersionCode() {

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.ralnotra.stub.ActivityResults;
@@ -77,14 +77,12 @@ public class AppUpdateManager {
         synchronized (AppUpdateManager.class) {
             status = installStatus;
         }
-        return new AppUpdateInfo(context.getPackageName(), available ? offered : 0,
+        return new AppUpdateInfo(available ? offered : 0,
                 available ? UPDATE_AVAILABLE : UPDATE_NOT_AVAILABLE, status);
     }
 
     public Task<AppUpdateInfo> getAppUpdateInfo() {
-        TaskCompletionSource<AppUpdateInfo> source = new TaskCompletionSource<>();
-        source.setResult(info());
-        return source.getTask();
+        return Tasks.forResult(info());
     }
 
     public synchronized void registerListener(InstallStateUpdatedListener listener) {
@@ -103,7 +101,7 @@ public class AppUpdateManager {
         synchronized (this) {
             copy = new ArrayList<>(listeners);
         }
-        InstallState state = new InstallState(status, context.getPackageName());
+        InstallState state = new InstallState(status);
         post(() -> {
             for (InstallStateUpdatedListener l : copy) {
                 l.onStateUpdate(state);
@@ -140,20 +138,17 @@ public class AppUpdateManager {
 
     /** Installs a downloaded flexible update; fails when none is downloaded. */
     public Task<Void> completeUpdate() {
-        TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         int version;
         synchronized (AppUpdateManager.class) {
             version = pendingVersion;
             pendingVersion = -1;
         }
         if (version < 0) {
-            source.setException(new IllegalStateException("No downloaded update to install"));
-            return source.getTask();
+            return Tasks.forException(new IllegalStateException("No downloaded update to install"));
         }
         setStatus(INSTALLING);
         install(version);
         setStatus(INSTALLED);
-        source.setResult(null);
-        return source.getTask();
+        return Tasks.forResult(null);
     }
 }

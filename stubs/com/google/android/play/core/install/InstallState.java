@@ -4,18 +4,12 @@ package com.google.android.play.core.install;
 /** One step of an update install; installStatus uses the InstallStatus values (11 = DOWNLOADED). */
 public class InstallState {
     private final int installStatus;
-    private final String packageName;
 
-    public InstallState(int installStatus, String packageName) {
+    public InstallState(int installStatus) {
         this.installStatus = installStatus;
-        this.packageName = packageName;
     }
 
     public int installStatus() {
         return installStatus;
-    }
-
-    public String packageName() {
-        return packageName;
     }
 }

@@ -4,7 +4,7 @@ package com.google.android.play.core.review;
 import android.app.Activity;
 import android.util.Log;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 /** The review flow always completes; as on Play, the caller is not told whether a review was left. */
 public class ReviewManager {
@@ -12,15 +12,11 @@ public class ReviewManager {
     }
 
     public Task<ReviewInfo> requestReviewFlow() {
-        TaskCompletionSource<ReviewInfo> source = new TaskCompletionSource<>();
-        source.setResult(new ReviewInfo());
-        return source.getTask();
+        return Tasks.forResult(new ReviewInfo());
     }
 
     public Task<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo) {
         Log.i("ReviewStandIn", "review flow shown over " + activity);
-        TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        source.setResult(null);
-        return source.getTask();
+        return Tasks.forResult(null);
     }
 }

@@ -17,7 +17,7 @@ abstract class AdBase(ad: AdCallback, private val adType: String, private val ev
     /**
      * Payload of the preload events.
      */
-    class ShowStatus(val flag: Boolean)
+    class ShowStatus(flag: Boolean)
 
     /**
      * Payload of the show events; callBack gets (ret, msg, data).
@@ -25,7 +25,7 @@ abstract class AdBase(ad: AdCallback, private val adType: String, private val ev
     class ShowOptions(
         val pname: String,
         var callBack: (Int, String, String) -> Unit,
-        val showFlag: Boolean = false,
+        showFlag: Boolean = false,
     )
 
     val platform: AdCallback = ad

@@ -141,9 +141,6 @@ object AdManager {
         }
     }
 
-    /**
-     * Height in px of the banner as it is laid out (MaxBannerAdapter), read by bannerAdFitHeightPx.
-     */
     val guardDelay: Int
         get() = MaxBannerAdapter.getSize().second
 

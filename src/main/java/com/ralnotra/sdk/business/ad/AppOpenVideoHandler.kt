@@ -10,7 +10,6 @@ import com.ralnotra.sdk.common.event.EventDefinition
 import com.ralnotra.sdk.common.event.EventHandler
 import com.ralnotra.sdk.common.event.EventHandlerContext
 import com.ralnotra.sdk.common.event.EventRegistration
-import com.ralnotra.sdk.common.logger.log
 
 class AppOpenVideoHandler(eventReg: Int) : AdBase(MaxAppOpenProvider(), "1", eventReg), EventHandler  {
 

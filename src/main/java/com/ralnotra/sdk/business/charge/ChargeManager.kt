@@ -357,7 +357,7 @@ internal class ChargeManager : EventHandler {
         }
         val keepIds = mutableSetOf<String>()
         for (t in eventArgs.trans) {
-            // This local shadows the event type parameter. The unbind above already used the event
+            // This local shadows the event type parameter. The consume above already used the event
             // type, before this loop.
             val type = productStore.findTypeById(t.productId)
             if (type != null) {

@@ -194,7 +194,7 @@ internal class ChargeManager2(val manager: ChargeManager) {
         private val retryLoop: RetryLoop = RetryLoop(10.0.toDuration(DurationUnit.SECONDS), workQueue, ::retry)
 
         fun stop() {
-            retryLoop.start(retryLoop.getInterval())
+            retryLoop.getInterval()
         }
 
         fun addNotifyRecord(orderSn: String) {

@@ -16,11 +16,11 @@ internal class ProductTypeRequester(val manager: ChargeManager) {
      * Subscribes before sending, so fn is always called once: null on request error, missing
      * "content" or no usable entries, otherwise the id-to-type map.
      */
-    fun fetchProductTypes(timeout: Int, fn: (Map<String, Int>?) -> Unit) {
+    fun fetchProductTypes(id: Int, fn: (Map<String, Int>?) -> Unit) {
         val subscriberId = EventBus.instance().subscribe<Map<String, Int>> { _, data, _ ->
             fn(data)
         }
-        val req = HttpRequest("POST", SdkState.buildRegionUrl("/sdk/api/product"), timeout)
+        val req = HttpRequest("POST", SdkState.buildRegionUrl("/sdk/api/product"), id)
         ApiRequests.sendRequest(req, emptyMap(), 0) { err, resp, _ ->
             if (err != null) {
                 EventBus.dispatch(subscriberId, null)

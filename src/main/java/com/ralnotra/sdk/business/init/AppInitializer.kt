@@ -28,7 +28,7 @@ import com.ralnotra.sdk.common.ErrorReporter
 import com.ralnotra.sdk.common.LogSink
 import com.ralnotra.sdk.common.SdkInfo
 import com.ralnotra.sdk.common.event.EventBus
-import com.ralnotra.sdk.common.event.EventCallback
+import com.ralnotra.sdk.common.event.EventBinding
 import com.ralnotra.sdk.common.event.EventDefinition
 import com.ralnotra.sdk.common.event.EventHandler
 import com.ralnotra.sdk.common.event.EventHandlerContext
@@ -321,8 +321,8 @@ class AppInitializer(
         override val listeners: List<EventDefinition<*>> get() = emptyList()
 
         override val eventHandlers: List<EventRegistration<*, *>> get() = listOf(
-            EventCallback(FlowEvent.OnActivityResult.ordinal, ::onActivityResult),
-            EventCallback(FlowEvent.OnPause.ordinal, ::onPause),
+            EventBinding(FlowEvent.OnActivityResult.ordinal, ::onActivityResult),
+            EventBinding(FlowEvent.OnPause.ordinal, ::onPause),
         )
 
         fun onActivityResult(

@@ -17,14 +17,12 @@ class NotificationManager private constructor() {
             val context = ActivityHolder.applicationContext ?: return
             val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
             manager.createNotificationChannel(
-                NotificationChannel(CHANNEL_ID, DeviceInfoHelper.getAppName(), android.app.NotificationManager.IMPORTANCE_DEFAULT)
+                NotificationChannel("flow998_default", DeviceInfoHelper.getAppName(), android.app.NotificationManager.IMPORTANCE_DEFAULT)
             )
         }.onFailure { ErrorReporter.report(it) }
     }
 
     companion object {
-        const val CHANNEL_ID = "flow998_default"
-
         private val instance = NotificationManager()
 
         fun getInstance(): NotificationManager = instance

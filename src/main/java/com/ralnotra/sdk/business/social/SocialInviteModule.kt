@@ -25,8 +25,7 @@ class SocialInviteModule : EventHandler {
     }
 
     override val eventHandlers: List<EventRegistration<*, *>> get() {
-        // SocialFrom runs only after both Login and AFConversion. The other three need Login
-        // alone.
+        // All four need Login alone; SocialFrom asks for AFConversion itself (callSocialFrom).
         return listOf(
             DependentEventHandler(
                 FlowEvent.SocialInvite.ordinal,

@@ -41,8 +41,6 @@ open class EventBinding<T>(
 
 typealias EventListener<T> = EventBinding<T>
 
-typealias EventCallback<T> = EventBinding<T>
-
 /** A handler for an event that callers post with a result callback (answered through the bus). */
 open class DependentEventHandler<T>(
     id: Int,

@@ -12,10 +12,9 @@ import java.util.concurrent.TimeUnit
 import kotlin.time.Duration
 
 /**
- * Something that runs tasks now or after a delay. RetryLoop drives its cycles through one.
+ * Something that runs tasks after a delay. RetryLoop drives its cycles through one.
  */
 interface TaskScheduler {
-    fun execute(task: () -> Unit)
     fun schedule(delay: Duration, task: () -> Unit)
 
     companion object {
@@ -31,7 +30,7 @@ interface TaskScheduler {
 class TaskExecutor2(name: String) : TaskScheduler {
     val scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor(threads("flow998-$name"))
 
-    override fun execute(task: () -> Unit) {
+    fun execute(task: () -> Unit) {
         scheduler.execute(guarded(task))
     }
 

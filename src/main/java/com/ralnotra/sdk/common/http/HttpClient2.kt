@@ -65,6 +65,4 @@ open class RequestHeaders(private val host: AtomicRef<String>, private val code:
 }
 
 /** A named RedirectConfig whose prefix is a country code (the leaderboard proxy: "lb"). */
-class HttpClient4(val name: String, host: AtomicRef<String>, country: String) : RequestHeaders(host, country) {
-    override fun toString(): String = "HttpClient4($name)"
-}
+class HttpClient4(name: String, host: AtomicRef<String>, country: String) : RequestHeaders(host, country)

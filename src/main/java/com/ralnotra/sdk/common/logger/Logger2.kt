@@ -24,6 +24,3 @@ class Logger2(cls: KClass<*>) {
 
     fun error(t: Throwable? = null, message: () -> String) = Napier.e(t, tag, message)
 }
-
-/** A debug line without a logger object. */
-fun log(tag: String? = null, message: () -> String) = Napier.d(tag = tag, message = message)

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
@@ -18,7 +18,6 @@ import java.util.UUID;
 public final class GoogleSignIn {
     private static final String TAG = "GoogleSignInStandIn";
     static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
-    static final String EXTRA_SERVER_CLIENT_ID = "serverClientId";
     static final String EXTRA_ACCOUNT_EMAIL = "googleSignInAccountEmail";
     /** SIGN_IN_REQUIRED (CommonStatusCodes) and SIGN_IN_CANCELLED (GoogleSignInStatusCodes) */
     private static final int SIGN_IN_REQUIRED = 4;
@@ -49,25 +48,21 @@ public final class GoogleSignIn {
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         String email = data == null ? null : data.getStringExtra(EXTRA_ACCOUNT_EMAIL);
         if (email == null || email.isEmpty()) {
-            return failed(new ApiException(SIGN_IN_CANCELLED, "Sign in cancelled"));
+            return Tasks.forException(new ApiException(SIGN_IN_CANCELLED, "Sign in cancelled"));
         }
         String serverClientId;
         synchronized (GoogleSignIn.class) {
             signedInEmail = email;
             serverClientId = pendingServerClientId;
         }
-        return done(account(email, serverClientId));
+        return Tasks.forResult(account(email, serverClientId));
     }
 
     private static String pendingServerClientId;
 
     static synchronized Intent signInIntent(GoogleSignInOptions options) {
         pendingServerClientId = options.serverClientId;
-        Intent intent = new Intent(ACTION_SIGN_IN);
-        if (options.serverClientId != null) {
-            intent.putExtra(EXTRA_SERVER_CLIENT_ID, options.serverClientId);
-        }
-        return intent;
+        return new Intent(ACTION_SIGN_IN);
     }
 
     static Task<GoogleSignInAccount> silentSignIn(GoogleSignInOptions options) {
@@ -76,16 +71,16 @@ public final class GoogleSignIn {
             email = signedInEmail;
         }
         if (email == null) {
-            return failed(new ApiException(SIGN_IN_REQUIRED, "Sign in required"));
+            return Tasks.forException(new ApiException(SIGN_IN_REQUIRED, "Sign in required"));
         }
-        return done(account(email, options.serverClientId));
+        return Tasks.forResult(account(email, options.serverClientId));
     }
 
     static Task<Void> signOut() {
         synchronized (GoogleSignIn.class) {
             signedInEmail = null;
         }
-        return done(null);
+        return Tasks.forResult(null);
     }
 
     /** A fresh one-time server auth code naming the account's player id when a client id was given. */
@@ -99,23 +94,11 @@ public final class GoogleSignIn {
             code = "gpcode:" + playerIdOf(email) + ":" + n;
         }
         Log.i(TAG, "signed in " + email);
-        return new GoogleSignInAccount(email, code);
+        return new GoogleSignInAccount(code);
     }
 
     static String playerIdOf(String email) {
         UUID uuid = UUID.nameUUIDFromBytes(email.getBytes(StandardCharsets.UTF_8));
         return "g" + Long.toUnsignedString(uuid.getMostSignificantBits() >>> 1);
-    }
-
-    private static <T> Task<T> done(T value) {
-        TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        source.setResult(value);
-        return source.getTask();
-    }
-
-    private static <T> Task<T> failed(Exception e) {
-        TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        source.setException(e);
-        return source.getTask();
     }
 }

@@ -2,35 +2,26 @@
 package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.common.api.Scope;
-import java.util.Arrays;
-import java.util.LinkedHashSet;
-import java.util.Set;
 
-/** What a sign-in asks for: scopes and, optionally, a server auth code for a web client id. */
+/** What a sign-in asks for: optionally a server auth code for a web client id (scopes are all granted). */
 public class GoogleSignInOptions {
-    public static final GoogleSignInOptions DEFAULT_GAMES_SIGN_IN =
-            new GoogleSignInOptions(new LinkedHashSet<>(Arrays.asList(new Scope("https://www.googleapis.com/auth/games_lite"))), null);
 
-    final Set<Scope> scopes;
+    public static final GoogleSignInOptions DEFAULT_GAMES_SIGN_IN = new GoogleSignInOptions(null);
+
     final String serverClientId;
 
-    private GoogleSignInOptions(Set<Scope> scopes, String serverClientId) {
-        this.scopes = scopes;
+    private GoogleSignInOptions(String serverClientId) {
         this.serverClientId = serverClientId;
     }
 
     public static final class Builder {
-        private final Set<Scope> scopes;
         private String serverClientId;
 
         public Builder(GoogleSignInOptions options) {
-            this.scopes = new LinkedHashSet<>(options.scopes);
             this.serverClientId = options.serverClientId;
         }
 
         public Builder requestScopes(Scope scope, Scope... scopes) {
-            this.scopes.add(scope);
-            this.scopes.addAll(Arrays.asList(scopes));
             return this;
         }
 
@@ -40,7 +31,7 @@ public class GoogleSignInOptions {
         }
 
         public GoogleSignInOptions build() {
-            return new GoogleSignInOptions(new LinkedHashSet<>(scopes), serverClientId);
+            return new GoogleSignInOptions(serverClientId);
         }
     }
 }
