@@ -16,8 +16,9 @@ import com.applovin.sdk.AppLovinSdk;
  * {@link AppLovinSdk#failLoads} is set. A show of a ready ad fires onAdDisplayed, onAdRevenuePaid,
  * onUserRewarded (rewarded only, unless {@link AppLovinSdk#skipReward}) and onAdHidden, in that
  * order; the ad is used up by the show. A show with no ready ad fires onAdDisplayFailed.
+ * The real SDK has no such base class: it serves the three full-screen ad classes here.
  */
-final class FullscreenAdDriver {
+public abstract class FullscreenAdDriver {
 
     private static final long LOAD_DELAY_MS = 200;
     private static final long DISPLAY_DELAY_MS = 100;
@@ -42,20 +43,20 @@ final class FullscreenAdDriver {
         this.rewarded = rewarded;
     }
 
-    void setListener(MaxAdListener listener) {
+    public void setListener(MaxAdListener listener) {
         this.listener = listener;
     }
 
-    void setRevenueListener(MaxAdRevenueListener revenueListener) {
+    public void setRevenueListener(MaxAdRevenueListener revenueListener) {
         this.revenueListener = revenueListener;
     }
 
-    synchronized boolean isReady() {
+    public synchronized boolean isReady() {
         return readyAd != null;
     }
 
     /** A load already under way is not started twice; its answer serves both calls. */
-    synchronized void loadAd() {
+    public synchronized void loadAd() {
         if (loading) {
             return;
         }
@@ -83,7 +84,7 @@ final class FullscreenAdDriver {
         }
     }
 
-    void showAd(String placement, String customData) {
+    public void showAd(String placement, String customData) {
         final MaxAd ad;
         synchronized (this) {
             ad = readyAd;
