@@ -1,15 +1,11 @@
 package com.ralnotra.sdk
 
-import android.app.Activity
-import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.ralnotra.sdk.Jobs.answer
-import com.ralnotra.sdk.business.ActivityResultRegistry
 import com.ralnotra.sdk.business.FlowEvent
 import com.ralnotra.sdk.business.SdkState
 import com.ralnotra.sdk.common.event.EventBus
-import com.ralnotra.stub.ActivityResults
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -69,17 +65,16 @@ class AccountJobsTest {
 
     @Test
     fun playGamesLoginFinishesThroughActivityResult() {
-        Jobs.call("logout")
-        var answer: String? = null
-        Flow998_UnityPlugin.customLogin("gp", object : Flow998_UnityCallback {
-            override fun onFinish(result: Int, msg: String?, data: String?) { answer = "$result $msg $data" }
-        }, null)
-        // The sign-in screen (request 6005) answers to the host activity, which forwards the result.
-        for (i in 1..50) if (6005 !in ActivityResultRegistry.requestEvents()) Jobs.host.idle(100)
-        ActivityResults.deliver(Jobs.host.activity.get(), 6005, Activity.RESULT_OK, GoogleSignIn.Stand.resultIntent("p${System.nanoTime()}@x.test"))
-        Jobs.host.idle(1000)
-        assertTrue("$answer", answer!!.startsWith("1 success {\"uid\":\"f:"))
-        assertEquals(listOf("gp"), Flow998_SDK.getLinkedList())
+        System.setProperty("google.account", "p${System.nanoTime()}@x.test")
+        try {
+            Jobs.call("logout")
+            // The start answers Google's sign-in screen (request 6005) with the google.account account.
+            val login = Jobs.call("customLogin gp").answer("callback customLogin 1 success")
+            assertTrue(login, uidOf(login).startsWith("f:"))
+            assertEquals(listOf("gp"), Flow998_SDK.getLinkedList())
+        } finally {
+            System.clearProperty("google.account")
+        }
     }
 
     @Test

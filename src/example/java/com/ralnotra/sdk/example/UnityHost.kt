@@ -1,12 +1,15 @@
 package com.ralnotra.sdk.example
 
+import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Looper
+import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.ralnotra.sdk.Flow998_UnityActivity
 import com.ralnotra.sdk.Flow998_UnityCallback
 import com.ralnotra.sdk.Flow998_UnityPlugin
 import com.ralnotra.sdk.overseassdk.bridge.unity.UnityBridge
 import com.ralnotra.sdk.overseassdk.bridge.unity.UnityBridgeActivity
+import com.ralnotra.stub.ActivityResults
 import com.ralnotra.stub.server.GameServer
 import com.unity3d.player.UnityPlayer
 import java.lang.reflect.InvocationTargetException
@@ -15,6 +18,7 @@ import java.lang.reflect.Modifier
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
@@ -22,7 +26,8 @@ import org.robolectric.shadows.ShadowLooper
  * Plays Unity's part for the SDK under Robolectric: starts the stand-in game server at the address
  * the manifest gives, builds and resumes both host activities, and calls Flow998_UnityPlugin's
  * static methods (or UnityBridge's) by name, as Unity's CallStatic would. Every callback and every
- * UnitySendMessage is printed through [out], one line each.
+ * UnitySendMessage is printed through [out], one line each. Google's sign-in screen, once started,
+ * is answered with the account that the system property google.account names.
  */
 class UnityHost(private val out: (String) -> Unit = ::println) {
     val server: GameServer
@@ -52,9 +57,21 @@ class UnityHost(private val out: (String) -> Unit = ::println) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+            answerSignIn()
             Thread.sleep(10)
         }
         ShadowLooper.idleMainLooper()
+    }
+
+    /** Plays the user's part on each Google sign-in screen started for a result: picks the account. */
+    private fun answerSignIn() {
+        val shadow = shadowOf(activity.get())
+        while (true) {
+            val started = shadow.nextStartedActivityForResult ?: return
+            if (started.intent.action != "com.google.android.gms.auth.GOOGLE_SIGN_IN") continue
+            val account = System.getProperty("google.account", "player@example.test")
+            ActivityResults.deliver(activity.get(), started.requestCode, Activity.RESULT_OK, GoogleSignIn.Stand.resultIntent(account))
+        }
     }
 
     /**
