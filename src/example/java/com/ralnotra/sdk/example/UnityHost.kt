@@ -1,6 +1,7 @@
 package com.ralnotra.sdk.example
 
 import android.app.Activity
+import android.app.Instrumentation
 import android.content.pm.PackageManager
 import android.os.Looper
 import com.google.android.gms.auth.api.signin.GoogleSignIn
@@ -20,7 +21,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity.IntentForResult
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Plays Unity's part for the SDK under Robolectric: starts the stand-in game server at the address
@@ -65,9 +68,10 @@ class UnityHost(private val out: (String) -> Unit = ::println) {
 
     /** Plays the user's part on each Google sign-in screen started for a result: picks the account. */
     private fun answerSignIn() {
-        val shadow = shadowOf(activity.get())
+        // The activity's own instrumentation records what it started (a later test's new one would not).
+        val recorder = shadowOf(ReflectionHelpers.getField<Instrumentation>(activity.get(), "mInstrumentation"))
         while (true) {
-            val started = shadow.nextStartedActivityForResult ?: return
+            val started = ReflectionHelpers.callInstanceMethod<IntentForResult?>(recorder, "getNextStartedActivityForResult") ?: return
             if (started.intent.action != "com.google.android.gms.auth.GOOGLE_SIGN_IN") continue
             val account = System.getProperty("google.account", "player@example.test")
             ActivityResults.deliver(activity.get(), started.requestCode, Activity.RESULT_OK, GoogleSignIn.Stand.resultIntent(account))
