@@ -20,15 +20,18 @@ class AccountJobsTest {
     private val uid = Regex("\"uid\":\"([^\"]*)\"")
     private fun uidOf(line: String) = uid.find(line)!!.groupValues[1]
 
-    /** Signs in a fresh Facebook account of the stand-in (new user id each time). */
-    private fun <T> withFacebookUser(block: () -> T): T {
-        System.setProperty("facebook.userId", "fb${System.nanoTime()}")
+    /** Runs [block] with the system property [name] set to [value], then clears it. */
+    private fun <T> withSetting(name: String, value: String, block: () -> T): T {
+        System.setProperty(name, value)
         try {
             return block()
         } finally {
-            System.clearProperty("facebook.userId")
+            System.clearProperty(name)
         }
     }
+
+    /** Signs in a fresh Facebook account of the stand-in (new user id each time). */
+    private fun <T> withFacebookUser(block: () -> T): T = withSetting("facebook.userId", "fb${System.nanoTime()}", block)
 
     @Test
     fun initAnswersTheInitData() {
@@ -64,17 +67,12 @@ class AccountJobsTest {
     }
 
     @Test
-    fun playGamesLoginFinishesThroughActivityResult() {
-        System.setProperty("google.account", "p${System.nanoTime()}@x.test")
-        try {
-            Jobs.call("logout")
-            // The start answers Google's sign-in screen (request 6005) with the google.account account.
-            val login = Jobs.call("customLogin gp").answer("callback customLogin 1 success")
-            assertTrue(login, uidOf(login).startsWith("f:"))
-            assertEquals(listOf("gp"), Flow998_SDK.getLinkedList())
-        } finally {
-            System.clearProperty("google.account")
-        }
+    fun playGamesLoginFinishesThroughActivityResult() = withSetting("google.account", "p${System.nanoTime()}@x.test") {
+        Jobs.call("logout")
+        // The start answers Google's sign-in screen (request 6005) with the google.account account.
+        val login = Jobs.call("customLogin gp").answer("callback customLogin 1 success")
+        assertTrue(login, uidOf(login).startsWith("f:"))
+        assertEquals(listOf("gp"), Flow998_SDK.getLinkedList())
     }
 
     @Test
