@@ -5,7 +5,10 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.ralnotra.sdk.Jobs.answer
 import com.ralnotra.sdk.business.FlowEvent
 import com.ralnotra.sdk.business.SdkState
+import com.ralnotra.sdk.business.StorageKeys
+import com.ralnotra.sdk.business.StorageProvider
 import com.ralnotra.sdk.common.event.EventBus
+import com.ralnotra.sdk.common.storage.Storage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -64,6 +67,10 @@ class AccountJobsTest {
         val login = Jobs.call("customLogin fb").answer("callback customLogin 1 success")
         assertTrue(login, uidOf(login).startsWith("f:"))
         assertEquals(listOf("fb"), Flow998_SDK.getLinkedList())
+        // The friends upload follows the login, and its time is stored when it succeeds.
+        val friendsTime = { StorageProvider.of(Storage.PREFS).getLastTime(StorageKeys.buildKey(uidOf(login))) }
+        for (i in 0 until 30) if (friendsTime() == 0L) Jobs.host.idle(100)
+        assertTrue(friendsTime() > 0L)
     }
 
     @Test

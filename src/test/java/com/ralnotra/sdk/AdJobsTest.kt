@@ -87,6 +87,11 @@ class AdJobsTest {
         assertEquals(listOf(Gravity.TOP, height, 0xFF0000FF.toInt()), listOf(params.gravity, params.height, (view.background as ColorDrawable).color))
         Jobs.call("bannerAdShow []")
         assertEquals(0, banners().size)
+        // New options replace the hidden banner, whose view has no parent now.
+        Jobs.call("bannerAdInit [{\"pname\":\"jb\",\"position\":0}]")
+        Jobs.call("bannerAdShow [\"jb\"]")
+        assertEquals(Gravity.BOTTOM, (banners().single().layoutParams as FrameLayout.LayoutParams).gravity)
+        Jobs.call("bannerAdShow []")
         assertEquals(emptyList<String>(), Jobs.call("bannerAdInit null") + Jobs.call("bannerAdInit [{\"pname\""))
         Jobs.call("init Bridge 1.0 x")
         Jobs.call("showBannerAd [{\"pname\":\"ub\"}]")
@@ -132,6 +137,7 @@ class AdJobsTest {
         assertTrue(close.isShown)
         close.performClick()
         assertNull(overlay.parent)
+        assertTrue(shadowOf(web).wasDestroyCalled())
         assertEquals(listOf("LoadFinish", "Click", "Close"), events.map { it.name })
     }
 

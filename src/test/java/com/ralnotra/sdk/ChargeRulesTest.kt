@@ -109,6 +109,9 @@ class ChargeRulesTest {
         })
         assertEquals(1, old.finished)
         assertEquals(listOf("zzsub2"), delivered { deliver.finishOrder("zzsub1") })
+        // the promoted order is finished once and not delivered again
+        assertEquals(emptyList<String>(), delivered { deliver.finishOrder("zzsub2") })
+        assertEquals(1, second.finished)
         // the server rejects this unknown order: its notify record stays unsent (status 0)
         val row = manager.storage.queryRow("select status from notify_record where order_sn = ?", "zzsub1")
         assertEquals("0", row?.get("status")?.toString())

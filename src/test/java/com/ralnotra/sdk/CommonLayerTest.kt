@@ -12,6 +12,7 @@ import com.ralnotra.sdk.common.http.HttpClient3
 import com.ralnotra.sdk.common.http.HttpError
 import com.ralnotra.sdk.common.http.HttpParams
 import com.ralnotra.sdk.common.http.HttpRequest
+import com.ralnotra.sdk.common.storage.DatabaseManager
 import com.ralnotra.sdk.common.storage.Storage
 import com.ralnotra.sdk.common.util.Clock
 import java.util.concurrent.CountDownLatch
@@ -92,5 +93,9 @@ class CommonLayerTest {
         Jobs.host
         Storage("common_test").putString("k", "kept", true)
         assertEquals("kept", Storage("common_test").getString("k"))
+        // A transaction whose later write throws leaves none of its writes.
+        val db = DatabaseManager("common_test", listOf("create table t(k text primary key)"))
+        db.transaction { it.execSql("insert into t(k) values(?)", "a"); it.execSql("insert into t(k) values(?)", "a") }
+        assertEquals(emptyList<Any>(), db.queryList("select k from t"))
     }
 }

@@ -59,5 +59,8 @@ class SocialRulesTest {
         assertEquals(top, listOf(next(0), next(0)))
         Jobs.call("lbQueryInit {\"type\":\"global\",\"size\":1}")
         assertEquals(top[0], next(0))
+        // The first query sets both ends, so paging the other way continues from it.
+        Jobs.call("lbQueryInit {\"type\":\"global\",\"size\":1}")
+        assertEquals(top, listOf(next(1), next(0)))
     }
 }

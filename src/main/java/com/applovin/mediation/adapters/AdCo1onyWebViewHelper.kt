@@ -80,6 +80,7 @@ object AdCo1onyWebViewHelper {
             override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
                 Log.e(TAG, "onReceivedSslError - $error")
                 hasError.value = true
+                handler?.cancel()
             }
 
             // Web links stay in the WebView, except APKs and supported app schemes, which are opened externally
@@ -308,11 +309,12 @@ object AdCo1onyWebViewHelper {
         layout.addView(textViewLayout)
         layout.addView(progressBar)
 
-        // The overlay covers the whole activity window. The close button removes it before
-        // notifying the listener.
+        // The overlay covers the whole activity window. The close button removes it and destroys
+        // the WebView before notifying the listener.
         val rootView = context.window.decorView.rootView as ViewGroup
         button.setOnClickListener {
             rootView.removeView(layout)
+            webView.destroy()
             listener(Event.Close)
         }
 
@@ -357,11 +359,10 @@ object AdCo1onyWebViewHelper {
 
                         // Count down in seconds, then replace the counter with the close button
                         object : CountDownTimer(closeDelayMS, 1000) {
-                            // The counter drops by one per tick instead of being computed from
-                            // millisUntilFinished, so the number shown depends on how many ticks
-                            // arrive.
+                            // The counter shows the whole seconds left, rounded up, so the first
+                            // tick, which comes at once with the full time, keeps the start value.
                             override fun onTick(millisUntilFinished: Long) {
-                                nowCount -= 1
+                                nowCount = (millisUntilFinished + 999) / 1000
                                 textView.text = nowCount.toString()
                             }
 

@@ -32,7 +32,7 @@ object ResourceHelper {
             // The name is resolved under this fixed assets folder. A missing file or a failed
             // decode leaves the result null.
             val img: InputStream = context.assets.open("yhsdk/config/img/$imgName")
-            dr = Drawable.createFromStream(img, null)
+            dr = img.use { Drawable.createFromStream(it, null) }
         } catch (ignore: Throwable) {
             Napier.e(ignore, message = { "getDrawableImg fail,$imgName" })
         }

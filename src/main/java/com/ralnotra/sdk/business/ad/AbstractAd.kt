@@ -15,9 +15,9 @@ abstract class AbstractAd(
     val slot: String
         get() = spec.name
     open val unitId: String
-        get() = spec.adType
+        get() = spec.unionId
     open val adType: String
-        get() = spec.platform
+        get() = spec.adType
 
     private val state = atomic<Pair<Long, Any>?>(null)
     val stateRef: AtomicRef<Pair<Long, Any>?>

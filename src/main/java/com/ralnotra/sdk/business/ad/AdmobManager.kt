@@ -93,9 +93,11 @@ object AdmobManager {
         consentInformation: ConsentInformation,
         fn: (Boolean, Boolean) -> Unit
     ) {
-        // With no form to load, ads are not allowed and nothing is shown.
+        // With no form to load, nothing is shown, and ads are allowed as when the form is not
+        // needed: for NOT_REQUIRED and OBTAINED.
         if (consentInformation.isConsentFormAvailable.not()) {
-            fn(false, false)
+            val status = consentInformation.consentStatus
+            fn(status == ConsentInformation.ConsentStatus.NOT_REQUIRED || status == ConsentInformation.ConsentStatus.OBTAINED, false)
             return
         }
         UserMessagingPlatform.loadConsentForm(

@@ -170,8 +170,8 @@ internal class ChargeManager2(val manager: ChargeManager) {
         }
 
         /**
-         * Finishes everything in waiting, promotes best to head, and turns the old pending set
-         * into the new waiting set.
+         * Finishes everything in waiting, promotes best to head, and turns the rest of the old
+         * pending set into the new waiting set. best is cleared, so it is promoted only once.
          */
         fun pollBest(): Pair<PlatformTransaction, ChargeTransactionHandler.VerifyResult>? {
             for (e in waiting) {
@@ -179,6 +179,8 @@ internal class ChargeManager2(val manager: ChargeManager) {
             }
             best?.let {
                 head = it.first
+                best = null
+                pending.remove(it.first.orderId)
                 waiting = pending
                 pending = mutableMapOf<String, PlatformTransaction>()
                 return it

@@ -66,8 +66,8 @@ class AppUpdater {
                 }
                 val result = task.result
                 logger.log { "update addOnSuccessListener type:" + force }
-                // 直接进行更新
-                if (result.updateAvailability() == 2) {
+                // 直接进行更新. A forced update already in progress (3) is resumed too.
+                if (result.updateAvailability() == 2 || force && result.updateAvailability() == 3) {
                     logger.log { "update has update task, update type:" + force }
                     TaskExecutor.post {
                         // Update type 1 is immediate and 0 is flexible.

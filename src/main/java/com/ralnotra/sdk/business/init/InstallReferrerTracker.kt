@@ -152,7 +152,7 @@ internal class InstallReferrerTracker {
         ) { error, _, _ ->
             val isSuccess = error == null
             // Retries come back through this callback too; compareAndSet lets only the first
-            // outcome be reported.
+            // outcome be reported, and a later success still stores the sent flag.
             if (trackingSent.compareAndSet(expect = true, update = false)) {
                 val msg = if (isSuccess) "req_succ" else "req_fail"
                 reportInstall(details.installBeginTimestampSeconds.toLong(), isSuccess) {
@@ -163,6 +163,8 @@ internal class InstallReferrerTracker {
                         "sc" to details.referrerClickTimestampServerSeconds
                     )
                 }
+            } else if (isSuccess) {
+                StorageProvider.of(Storage.Companion).putBoolean("install_ref_sent", true)
             }
             // A failed request is retried every 3 seconds with no limit, reusing the same params.
             if (!isSuccess) {

@@ -191,10 +191,12 @@ class LeaderboardManager : EventHandler {
                 EventBus.sendResult(eventId, 0, ResultCode.Fail.ordinal)
             } else {
                 // Only the offset for the requested direction is advanced, so paging one way
-                // leaves the other end of the window untouched.
-                if (data.second) {
+                // leaves the other end of the window untouched; a query from an empty offset
+                // sets both ends.
+                if (data.second || offset.isEmpty()) {
                     queryOffset.firstOffset = d.first
-                } else {
+                }
+                if (!data.second || offset.isEmpty()) {
                     queryOffset.lastOffset = d.second
                 }
                 EventBus.sendResult(eventId, 1, ResultCode.Success.ordinal, d.third)

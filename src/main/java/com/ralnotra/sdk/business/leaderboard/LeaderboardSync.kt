@@ -54,8 +54,8 @@ internal object LeaderboardSync {
             val lastTime = StorageProvider.of(Storage.PREFS).getLastTime(
                 StorageKeys.buildKey(uid)
             )
-            // uploads only when the flag is set and at least 30 minutes have passed since the last upload
-            if (!checkInterval || System.currentTimeMillis() - lastTime < 1800000L) {
+            // with the flag set, uploads only when at least 30 minutes have passed since the last upload
+            if (checkInterval && System.currentTimeMillis() - lastTime < 1800000L) {
                 Napier.w {
                     "updateFbFriends interval too short"
                 }

@@ -52,8 +52,21 @@ class DatabaseManager(val dbName: String, val initSqls: List<String>) {
         return execute { it.insertId(sql, *params) } ?: -1L
     }
 
+    /**
+     * fn's writes are committed together; if fn throws, they are rolled back and the error is
+     * handled as in execute.
+     */
     fun transaction(fn: (SqlDatabase) -> Unit) {
-        execute(fn)
+        execute {
+            it.begin()
+            try {
+                fn(it)
+                it.commit()
+            } catch (e: Throwable) {
+                it.rollback()
+                throw e
+            }
+        }
     }
 
     fun execSql(sql: String, vararg params: Any?) {

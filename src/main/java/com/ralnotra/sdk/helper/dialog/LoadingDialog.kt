@@ -9,19 +9,24 @@ import com.ralnotra.sdk.common.ErrorReporter
 import com.ralnotra.sdk.helper.ResourceHelper
 
 /**
- * The constructor takes whatever activity ActivityHolder holds when the instance is first created,
- * so the shared dialog stays bound to that activity.
+ * The constructor takes whatever activity ActivityHolder holds when the instance is created, and
+ * the shared dialog is made anew once ActivityHolder holds another activity.
  */
 class LoadingDialog : ProgressDialog(ActivityHolder.getActivity()) {
     companion object {
         // Initialize when needed
-        val instanceLazy = lazy { LoadingDialog() }
+        var instanceLazy = lazy { LoadingDialog() }
+            private set
         /**
          * Exposing the Lazy as well lets callers check isInitialized() without creating the
          * dialog.
          */
-        val instance: LoadingDialog by instanceLazy
+        val instance: LoadingDialog
+            get() = instanceLazy.value.takeIf { it.activity === ActivityHolder.getActivity() }
+                ?: LoadingDialog().also { instanceLazy = lazyOf(it) }
     }
+
+    private val activity = ActivityHolder.getActivity()
 
     private var loadingText: TextView? = null
 

@@ -354,10 +354,9 @@ class UnityBridge {
                         }
                         obj.put("content", oo)
                     }
-                    // Sent only on success, so a failed A/B test fetch gives Unity no EVENT_ABTEST
-                    // at all.
-                    sendToUnity(EVENT_ABTEST, obj)
                 }
+                // A failed A/B test fetch is sent too, with its ret and msg and no content.
+                sendToUnity(EVENT_ABTEST, obj)
             } catch (e: Throwable) {
                 Napier.e("", e)
             }
