@@ -527,7 +527,7 @@ public final class GameServer {
     /** Clock.decode (standard Base64); null on failure. */
     private static String stdDecode(String s) { return decode(Base64.getDecoder(), s); }
 
-    /** Clock.stamp / Codec.encode: URL-safe Base64 without padding. */
+    /** Codec.encode: URL-safe Base64 without padding. */
     private static String urlB64(String s) {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(s.getBytes(StandardCharsets.UTF_8));
     }

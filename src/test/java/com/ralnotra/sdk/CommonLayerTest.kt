@@ -7,8 +7,9 @@ import com.ralnotra.sdk.common.event.EventBinding
 import com.ralnotra.sdk.common.event.EventBus
 import com.ralnotra.sdk.common.event.EventHandler
 import com.ralnotra.sdk.common.executor.TaskExecutor
-import com.ralnotra.sdk.common.http.HttpClient2
-import com.ralnotra.sdk.common.http.HttpClient3
+import com.ralnotra.sdk.common.http.RedirectHttpClient
+import com.ralnotra.sdk.common.http.DirectHttpClient
+import com.ralnotra.sdk.common.http.Codec
 import com.ralnotra.sdk.common.http.HttpError
 import com.ralnotra.sdk.common.http.HttpParams
 import com.ralnotra.sdk.common.http.HttpRequest
@@ -78,13 +79,13 @@ class CommonLayerTest {
         }
         assertEquals(403, replies.poll(10, SECONDS)!!.first?.code)
         val unsigned = HttpRequest("POST", url, 1).apply { setParams(HttpParams(sent - "sign")) }
-        HttpClient3.send(unsigned, { err, _ -> replies.put(err to sent) }, HttpClient2::resolveError)
+        DirectHttpClient.send(unsigned, { err, _ -> replies.put(err to sent) }, RedirectHttpClient::resolveError)
         assertEquals(403, replies.poll(10, SECONDS)!!.first?.code)
-        // The encodings the server applies the same way (MD5 sign, token stamp, encoded lists).
+        // The encodings the server applies the same way (MD5 sign, token encoding, encoded lists).
         val s = "u?>~é&app"
         assertEquals(
             listOf("900150983cd24fb0d6963f7d28e17f72", "dT8+fsOpJmFwcA==", "dT8-fsOpJmFwcA", s, null),
-            listOf(Clock.hash("abc"), Clock.encode(s), Clock.stamp(s), Clock.decode(Clock.encode(s)), Clock.decode("%%")),
+            listOf(Clock.hash("abc"), Clock.encode(s), Codec.encode(s), Clock.decode(Clock.encode(s)), Clock.decode("%%")),
         )
     }
 

@@ -4,6 +4,7 @@ import com.ralnotra.sdk.Jobs.answer
 import com.ralnotra.sdk.business.init.ReferralParams
 import com.ralnotra.sdk.business.requireInstance
 import com.ralnotra.sdk.common.storage.Storage
+import com.ralnotra.sdk.common.http.Codec
 import com.ralnotra.sdk.common.util.Clock
 import java.net.HttpURLConnection
 import java.net.URL
@@ -27,7 +28,7 @@ class SocialJobsTest {
         /** A signed request to the stand-in server as another device [did] (user [uid] if given). */
         fun serverCall(path: String, did: String, uid: String?, vararg kv: Pair<String, String>): JSONObject {
             val p = sortedMapOf("app_id" to "1001", "time" to "${System.currentTimeMillis() / 1000}", "did" to did, *kv)
-            if (uid != null) p["token"] = "x:" + Clock.stamp("$uid&1001")
+            if (uid != null) p["token"] = "x:" + Codec.encode("$uid&1001")
             p["sign"] = Clock.hash(p.entries.joinToString("") { "${it.key}=${it.value}" } + "local-sign-key")
             val c = URL("http://127.0.0.1:18998$path").openConnection() as HttpURLConnection
             c.doOutput = true

@@ -2,8 +2,8 @@ package com.ralnotra.sdk.business
 
 import com.ralnotra.sdk.common.ErrorReporter
 import com.ralnotra.sdk.common.executor.TaskExecutor
-import com.ralnotra.sdk.common.http.HttpClient2
-import com.ralnotra.sdk.common.http.HttpClient3
+import com.ralnotra.sdk.common.http.RedirectHttpClient
+import com.ralnotra.sdk.common.http.DirectHttpClient
 import com.ralnotra.sdk.common.http.HttpError
 import com.ralnotra.sdk.common.http.HttpParams
 import com.ralnotra.sdk.common.http.HttpRequest
@@ -46,7 +46,7 @@ object ApiRequests {
                 complete(err, res, map)
             }
             val toError: (HttpError?, HttpResponse?) -> HttpError? = { err, res ->
-                HttpClient2.resolveError(err, res)
+                RedirectHttpClient.resolveError(err, res)
                     ?.also {
                         // Report the first failure and then every 50th one
                         val num = count.incrementAndGet()
@@ -58,7 +58,7 @@ object ApiRequests {
                     }
             }
             req.setParams(HttpParams(map))
-            HttpClient3.send(req, finalComplete, toError)
+            DirectHttpClient.send(req, finalComplete, toError)
         }
         if (sync) run() else TaskExecutor.execute(run)
     }
@@ -93,7 +93,7 @@ object ApiRequests {
                 complete(err, res, map)
             }
             val toError: (HttpError?, HttpResponse?) -> HttpError? = { err, res ->
-                HttpClient2.resolveError(err, res)
+                RedirectHttpClient.resolveError(err, res)
                     ?.also {
                         // Report the first failure and then every 50th one
                         val num = count.incrementAndGet()
@@ -103,7 +103,7 @@ object ApiRequests {
                     }
             }
             req.setParams(HttpParams(map))
-            HttpClient2.sendRedirect(path, redirect, req, finalComplete, toError)
+            RedirectHttpClient.sendRedirect(path, redirect, req, finalComplete, toError)
         }
         if (sync) run() else TaskExecutor.execute(run)
     }

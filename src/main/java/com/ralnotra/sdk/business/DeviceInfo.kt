@@ -29,7 +29,7 @@ data class DeviceInfo(
      * Read again for each instance at construction. Like slots, this is outside the data-class
      * constructor, so equals, hashCode and copy ignore it. A copy starts with all slots null.
      */
-    val os: String = Language.osName()
+    val os: String = Language.platform
     val sdkv: String = SdkInfo.VERSION
 
     // ==================== Public API Methods ====================

@@ -2,7 +2,7 @@ package com.ralnotra.sdk.business
 
 import com.ralnotra.sdk.common.ErrorReporter
 import com.ralnotra.sdk.common.event.EventBus
-import com.ralnotra.sdk.common.event.FilteredEvent
+import com.ralnotra.sdk.common.event.HookedEventHandler
 import com.ralnotra.sdk.common.executor.TaskExecutor
 import com.ralnotra.sdk.helper.dialog.LoadingDialog
 
@@ -11,7 +11,7 @@ import com.ralnotra.sdk.helper.dialog.LoadingDialog
  * when one starts and set again when it is answered, so a Logout waits for the running call.
  */
 fun eventHookCanNotLogout(type: Int) {
-    if (type == FilteredEvent.BEGIN) {
+    if (type == HookedEventHandler.BEGIN) {
         EventBus.clearEvent(FlowEvent.CanLogout.ordinal)
     } else {
         EventBus.trigger(FlowEvent.CanLogout.ordinal)
@@ -25,7 +25,7 @@ object ChargeLoadingHook {
     fun eventHookLoading(type: Int) {
         TaskExecutor.postToMain {
             try {
-                if (type == FilteredEvent.BEGIN) {
+                if (type == HookedEventHandler.BEGIN) {
                     LoadingDialog.instance.show()
                 } else if (LoadingDialog.instanceLazy.isInitialized()) {
                     LoadingDialog.instance.dismiss()

@@ -15,7 +15,7 @@ object SdkInfo {
     /** The Unity GameObject that receives ad callbacks. */
     const val unityTarget = "Flow998_SDK"
 
-    /** The distribution channel: Google Play's id, as in PlayBillingCharge.getChannelId(). */
+    /** The distribution channel: Google Play's id. */
     const val channel = "100"
 
     const val provider = "firebase"

@@ -155,9 +155,9 @@ internal object DeviceInfoHelper {
         val model = Build.MODEL
         // Stops the manufacturer from appearing twice. The prefix check is case-sensitive.
         return if (model.startsWith(manufacturer)) {
-            IdGenerator.normalize(model)
+            IdGenerator.capitalize(model)
         } else {
-            IdGenerator.normalize(manufacturer) + " " + model
+            IdGenerator.capitalize(manufacturer) + " " + model
         }
     }
 

@@ -4,7 +4,7 @@ import com.ralnotra.sdk.business.ErrorMapper
 import com.ralnotra.sdk.business.ResultCode
 import com.ralnotra.sdk.common.event.EventBus
 import com.ralnotra.sdk.common.event.EventHandlerContext
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.Logger
 
 /**
  * Base of the full-screen ad handlers (rewarded, interstitial, app-open). It loads through the
@@ -30,7 +30,7 @@ abstract class AdBase(ad: AdCallback, private val adType: String, private val ev
 
     val platform: AdCallback = ad
 
-    val logger = Logger2(this::class)
+    val logger = Logger(this::class)
 
     /**
      * Guard ads to fall back on; null when there is none.

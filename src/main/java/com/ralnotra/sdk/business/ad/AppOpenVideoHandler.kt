@@ -4,7 +4,7 @@ import com.ralnotra.sdk.business.ErrorMapper
 import com.ralnotra.sdk.business.FlowEvent
 import com.ralnotra.sdk.business.ResultCode
 import com.ralnotra.sdk.business.SdkState
-import com.ralnotra.sdk.common.event.DependentEventHandler
+import com.ralnotra.sdk.common.event.EventCallHandler
 import com.ralnotra.sdk.common.event.EventBinding
 import com.ralnotra.sdk.common.event.EventDefinition
 import com.ralnotra.sdk.common.event.EventHandler
@@ -86,7 +86,7 @@ class AppOpenVideoHandler(eventReg: Int) : AdBase(MaxAppOpenProvider(), "1", eve
         get() = listOf()
     override val eventHandlers: List<EventRegistration<*, *>>
         get() = listOf(
-            DependentEventHandler(eventIdFor(VideoAdEvent.VideoPreload), ::callPreload).dependsOn(FlowEvent.Init.ordinal,FlowEvent.AdInitialized.ordinal),
+            EventCallHandler(eventIdFor(VideoAdEvent.VideoPreload), ::callPreload).dependsOn(FlowEvent.Init.ordinal,FlowEvent.AdInitialized.ordinal),
             EventBinding(eventIdFor(VideoAdEvent.VideoPlatformLoadError), ::onPlatformLoadError),
             EventBinding(eventIdFor(VideoAdEvent.VideoPlatformLoad), ::onPlatformLoad),
             EventBinding(eventIdFor(VideoAdEvent.VideoShow), ::onShow).dependsOn(FlowEvent.Init.ordinal,FlowEvent.AdInitialized.ordinal),

@@ -9,7 +9,7 @@ import com.ralnotra.sdk.common.event.EventHandler
 import com.ralnotra.sdk.common.event.EventHandlerContext
 import com.ralnotra.sdk.common.event.EventRegistration
 import com.ralnotra.sdk.common.executor.TaskExecutor
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.Logger
 
 /**
  * 横幅广告管理器
@@ -18,7 +18,7 @@ import com.ralnotra.sdk.common.logger.Logger2
  */
 internal class BannerAdManager : EventHandler {
     companion object {
-        private val logger = Logger2(BannerAdManager::class)
+        private val logger = Logger(BannerAdManager::class)
     }
 
     private val adapter = MaxBannerAdapter()

@@ -11,7 +11,7 @@ import com.applovin.sdk.AppLovinSdkUtils
 import com.ralnotra.sdk.Flow998_BannerOptions
 import com.ralnotra.sdk.business.SdkState
 import com.ralnotra.sdk.common.ActivityHolder
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.Logger
 
 /**
  * AppLovin MAX 横幅广告适配器
@@ -20,7 +20,7 @@ import com.ralnotra.sdk.common.logger.Logger2
  */
 internal class MaxBannerAdapter {
     companion object {
-        private val logger = Logger2(MaxBannerAdapter::class)
+        private val logger = Logger(MaxBannerAdapter::class)
 
         /**
          * 获取横幅广告尺寸

@@ -1,7 +1,7 @@
 package com.ralnotra.sdk.business.ad
 
 import com.ralnotra.sdk.business.FlowEvent
-import com.ralnotra.sdk.common.event.DependentEventHandler
+import com.ralnotra.sdk.common.event.EventCallHandler
 import com.ralnotra.sdk.common.event.EventBinding
 import com.ralnotra.sdk.common.event.EventDefinition
 import com.ralnotra.sdk.common.event.EventHandler
@@ -26,7 +26,7 @@ class VideoAdHandler(handlerId: Int) :
         // Preload and show wait for FlowEvent.Init, while the platform load, show, error and close
         // callbacks are bound without that dependency.
         return listOf(
-            DependentEventHandler(
+            EventCallHandler(
                 VideoAdEvent.VideoPreload.eventIdFor(),
                 ::callPreload,
             ).dependsOn(FlowEvent.Init.ordinal),

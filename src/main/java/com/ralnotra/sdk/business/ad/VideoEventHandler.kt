@@ -4,7 +4,7 @@ import com.ralnotra.sdk.business.ErrorMapper
 import com.ralnotra.sdk.business.FlowEvent
 import com.ralnotra.sdk.business.ResultCode
 import com.ralnotra.sdk.business.SessionCounters
-import com.ralnotra.sdk.common.event.DependentEventHandler
+import com.ralnotra.sdk.common.event.EventCallHandler
 import com.ralnotra.sdk.common.event.EventBinding
 import com.ralnotra.sdk.common.event.EventDefinition
 import com.ralnotra.sdk.common.event.EventHandler
@@ -22,7 +22,7 @@ class VideoEventHandler(
      */
     override val eventHandlers: List<EventRegistration<*, *>> get() {
         return listOf(
-            DependentEventHandler(
+            EventCallHandler(
                 id = eventIdFor(VideoAdEvent.VideoPreload),
                 handleEvent = ::callPreload,
             ).dependsOn(FlowEvent.Init.ordinal),

@@ -10,12 +10,12 @@ import com.ralnotra.sdk.common.ActivityHolder
 import com.ralnotra.sdk.common.ErrorInfo
 import com.ralnotra.sdk.common.ErrorReporter
 import com.ralnotra.sdk.common.event.EventBus
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.Logger
 
 class AppsFlyerTracker : TrackingListener {
     companion object {
         val instance = AppsFlyerTracker()
-        private val logger = Logger2(AppsFlyerTracker::class)
+        private val logger = Logger(AppsFlyerTracker::class)
     }
 
     fun initialize() {

@@ -9,7 +9,7 @@ import com.ralnotra.sdk.common.ErrorReporter
 import com.ralnotra.sdk.common.event.EventBus
 import com.ralnotra.sdk.common.executor.TaskExecutor
 import com.ralnotra.sdk.common.http.HttpRequest
-import com.ralnotra.sdk.common.http.RequestHeaders
+import com.ralnotra.sdk.common.http.RegionRedirect
 import com.ralnotra.sdk.common.util.ErrorMapper
 import com.ralnotra.sdk.common.util.JsonUtil
 import io.github.aakira.napier.Napier
@@ -64,7 +64,7 @@ internal class BonusOrderRequest {
         }
         ApiRequests.sendRedirectRequest(
             "/sdk/api/bonus",
-            RequestHeaders(SdkState.region, SdkState.appConfig.country),
+            RegionRedirect(SdkState.region, SdkState.appConfig.country),
             HttpRequest("POST", ""),
             emptyMap(),
             6

@@ -9,26 +9,26 @@ import com.ralnotra.sdk.business.ResultCode
 import com.ralnotra.sdk.business.SdkState
 import com.ralnotra.sdk.common.ErrorInfo
 import com.ralnotra.sdk.common.ErrorReporter
-import com.ralnotra.sdk.common.event.DependentEventHandler
+import com.ralnotra.sdk.common.event.EventCallHandler
 import com.ralnotra.sdk.common.event.EventBinding
 import com.ralnotra.sdk.common.event.EventBus
 import com.ralnotra.sdk.common.event.EventDefinition
 import com.ralnotra.sdk.common.event.EventHandler
 import com.ralnotra.sdk.common.event.EventHandlerContext
 import com.ralnotra.sdk.common.event.EventRegistration
-import com.ralnotra.sdk.common.event.FilteredEvent
+import com.ralnotra.sdk.common.event.HookedEventHandler
 import com.ralnotra.sdk.common.executor.TaskExecutor
-import com.ralnotra.sdk.common.executor.TaskExecutor2
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.executor.SerialQueue
+import com.ralnotra.sdk.common.logger.Logger
 import com.ralnotra.sdk.common.storage.DatabaseManager
 
 internal class ChargeManager : EventHandler {
     companion object {
-        private val LOGGER = Logger2(ChargeManager::class)
+        private val LOGGER = Logger(ChargeManager::class)
         const val TABLE_NAME = "notify_record"
     }
 
-    val executor: TaskExecutor2 by lazy { TaskExecutor.get("charge") }
+    val executor: SerialQueue by lazy { TaskExecutor.get("charge") }
 
     val recorder: PlayBillingCharge = PlayBillingCharge(this)
     val storage: DatabaseManager by lazy {
@@ -56,7 +56,7 @@ internal class ChargeManager : EventHandler {
                 onChargeSetCallback(type, eventArgs, eventHandlerContext)
             }.withIds(FlowEvent.Login.ordinal),
 
-            FilteredEvent<Flow998_ChargeOptions>(
+            HookedEventHandler<Flow998_ChargeOptions>(
                 FlowEvent.Charge.ordinal,
                 { type, eventArgs, eventHandlerContext ->
                     callCharge(type, eventArgs, eventHandlerContext)
@@ -64,14 +64,14 @@ internal class ChargeManager : EventHandler {
                 { type -> ChargeLoadingHook.eventHookLoading(type) }
             ).withIds(FlowEvent.ChargeSetCallback.ordinal),
 
-            DependentEventHandler<Unit>(
+            EventCallHandler<Unit>(
                 FlowEvent.ChargeRecoverySilent.ordinal,
                 { type, eventArgs, eventHandlerContext ->
                     callChargeRecoverySilent(type, eventArgs, eventHandlerContext)
                 }
             ).withIds(FlowEvent.ChargeSetCallback.ordinal, FlowEvent.ChargeCan.ordinal),
 
-            FilteredEvent<Unit>(
+            HookedEventHandler<Unit>(
                 FlowEvent.ChargeRecovery.ordinal,
                 { type, eventArgs, eventHandlerContext ->
                     callChargeRecovery(type, eventArgs, eventHandlerContext)
@@ -79,13 +79,13 @@ internal class ChargeManager : EventHandler {
                 { type -> ChargeLoadingHook.eventHookLoading(type) }
             ).withIds(FlowEvent.ChargeSetCallback.ordinal),
 
-            DependentEventHandler<Any>(
+            EventCallHandler<Any>(
                 FlowEvent.ChargeBonus.ordinal,
                 { type, eventArgs, eventHandlerContext ->
                     callChargeBonus(type, eventArgs, eventHandlerContext)
                 }
             ),
-            DependentEventHandler<List<String>>(
+            EventCallHandler<List<String>>(
                 FlowEvent.ChargeProducts.ordinal,
                 { type, eventArgs, eventHandlerContext ->
                     callChargeProducts(type, eventArgs, eventHandlerContext)

@@ -12,9 +12,9 @@ import com.ralnotra.sdk.common.event.EventBus
 import com.ralnotra.sdk.common.executor.RetryCycleState
 import com.ralnotra.sdk.common.executor.RetryLoop
 import com.ralnotra.sdk.common.executor.TaskExecutor
-import com.ralnotra.sdk.common.executor.TaskExecutor2
+import com.ralnotra.sdk.common.executor.SerialQueue
 import com.ralnotra.sdk.common.http.HttpRequest
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.Logger
 import com.ralnotra.sdk.common.storage.DatabaseManager
 import com.ralnotra.sdk.common.storage.Storage
 import io.github.aakira.napier.Napier
@@ -190,7 +190,7 @@ internal class ChargeManager2(val manager: ChargeManager) {
     }
 
     class NotifyRetrier(
-        val workQueue: TaskExecutor2,
+        val workQueue: SerialQueue,
         val db: DatabaseManager
     ) {
         private val retryLoop: RetryLoop = RetryLoop(10.0.toDuration(DurationUnit.SECONDS), workQueue, ::retry)
@@ -252,6 +252,6 @@ internal class ChargeManager2(val manager: ChargeManager) {
     }
 
     companion object {
-        private val LOG = Logger2(ChargeManager2::class)
+        private val LOG = Logger(ChargeManager2::class)
     }
 }

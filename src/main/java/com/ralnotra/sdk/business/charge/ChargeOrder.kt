@@ -9,7 +9,7 @@ import com.ralnotra.sdk.common.ErrorReporter
 import com.ralnotra.sdk.common.SdkInfo
 import com.ralnotra.sdk.common.event.EventBus
 import com.ralnotra.sdk.common.http.HttpRequest
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.Logger
 import com.ralnotra.sdk.common.util.ErrorMapper
 import com.ralnotra.sdk.common.util.IdGenerator
 import com.ralnotra.sdk.common.util.JsonUtil
@@ -17,7 +17,7 @@ import com.ralnotra.sdk.common.util.JsonUtil
 internal class ChargeOrder(private val manager: ChargeManager) {
 
     companion object {
-        private val logger = Logger2(ChargeOrder::class)
+        private val logger = Logger(ChargeOrder::class)
     }
 
     /**

@@ -10,8 +10,8 @@ import com.ralnotra.sdk.common.executor.RetryCycleState
 import com.ralnotra.sdk.common.executor.RetryLoop
 import com.ralnotra.sdk.common.executor.TaskScheduler
 import com.ralnotra.sdk.common.http.HttpRequest
-import com.ralnotra.sdk.common.http.RequestHeaders
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.http.RegionRedirect
+import com.ralnotra.sdk.common.logger.Logger
 import com.ralnotra.sdk.common.util.ErrorMapper
 import com.ralnotra.sdk.common.util.JsonUtil
 import kotlin.time.DurationUnit
@@ -139,9 +139,9 @@ internal class ChargeTransactionHandler(val manager: ChargeManager) {
         transactions.forEach { tran ->
             val path = "/sdk/api/response/${100}"
             val request = HttpRequest("POST", "")
-            val headers = RequestHeaders(SdkState.region, tran.regionCode)
+            val redirect = RegionRedirect(SdkState.region, tran.regionCode)
             logger.debug { "doHandle,request,tran=${tran.orderId}" }
-            ApiRequests.sendRedirectRequest(path, headers, request, tran.buildRequestParams(manager.productStore), 5) { error, response, reqParams ->
+            ApiRequests.sendRedirectRequest(path, redirect, request, tran.buildRequestParams(manager.productStore), 5) { error, response, reqParams ->
                 if (error != null) {
                     EventBus.postEvent(afterEvent, Pair(tran, null))
                     return@sendRedirectRequest
@@ -300,6 +300,6 @@ internal class ChargeTransactionHandler(val manager: ChargeManager) {
     }
 
     companion object {
-        val logger = Logger2(ChargeTransactionHandler::class)
+        val logger = Logger(ChargeTransactionHandler::class)
     }
 }

@@ -38,7 +38,7 @@ internal class PlayBillingCharge constructor(val manager: ChargeManager) {
 
     private val pendingCharges = ArrayList<ClaimSlot>()
     private val recoveryRunning = atomic(false)
-    fun getChannelId(): String = "100"
+    fun getChannelId(): String = SdkInfo.channel
     fun openSubscriptionManagement(sku: String?) {
         // The sku is URL-encoded before it is appended as a query parameter.
         var url = "https://play.google.com/store/account/subscriptions?package=${ActivityHolder.appContext!!.packageName}"

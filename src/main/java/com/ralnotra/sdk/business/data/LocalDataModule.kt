@@ -4,7 +4,7 @@ import com.ralnotra.sdk.business.FlowEvent
 import com.ralnotra.sdk.business.ResultCode
 import com.ralnotra.sdk.business.SdkState
 import com.ralnotra.sdk.business.requireInstance
-import com.ralnotra.sdk.common.event.DependentEventHandler
+import com.ralnotra.sdk.common.event.EventCallHandler
 import com.ralnotra.sdk.common.event.EventBus
 import com.ralnotra.sdk.common.event.EventHandler
 import com.ralnotra.sdk.common.event.EventHandlerContext
@@ -18,9 +18,9 @@ import com.ralnotra.sdk.common.storage.Storage
 class LocalDataModule : EventHandler {
     override val eventHandlers: List<EventRegistration<*, *>>
         get() = listOf(
-            DependentEventHandler(FlowEvent.TransferSave.ordinal, ::callTransferSave)
+            EventCallHandler(FlowEvent.TransferSave.ordinal, ::callTransferSave)
                 .dependsOn(FlowEvent.Login.ordinal),
-            DependentEventHandler(FlowEvent.TransferLoad.ordinal, ::callTransferLoad)
+            EventCallHandler(FlowEvent.TransferLoad.ordinal, ::callTransferLoad)
                 .dependsOn(FlowEvent.Login.ordinal),
         )
 

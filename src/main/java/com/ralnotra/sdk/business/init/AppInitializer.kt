@@ -177,7 +177,7 @@ class AppInitializer(
         // A key missing from Remote Config reads as an empty string, so the built-in address is
         // used until a fetched value is activated.
         val ip = value.ifEmpty { SdkInfo.defaultApiIp }
-        HttpClient.holder.configure(SdkState.region.value, ip)
+        HttpClient.hostPins.configure(SdkState.region.value, ip)
     }
 
     fun onActivityReady(activity: Any?) {

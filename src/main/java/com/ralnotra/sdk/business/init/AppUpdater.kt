@@ -11,7 +11,7 @@ import com.ralnotra.sdk.common.ActivityHolder
 import com.ralnotra.sdk.common.ErrorReporter
 import com.ralnotra.sdk.common.event.EventBus
 import com.ralnotra.sdk.common.executor.TaskExecutor
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.Logger
 import com.ralnotra.sdk.common.storage.Storage
 import com.ralnotra.sdk.helper.ResourceHelper
 import com.google.android.gms.tasks.Task
@@ -175,7 +175,7 @@ class AppUpdater {
         private var popupShown = false
 
 
-        private val logger = Logger2(AppUpdater::class)
+        private val logger = Logger(AppUpdater::class)
 
         /**
          * 创建 AppUpdateManager

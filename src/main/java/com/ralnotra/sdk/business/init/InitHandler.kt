@@ -18,10 +18,10 @@ import com.ralnotra.sdk.common.event.EventCallHandler
 import com.ralnotra.sdk.common.event.EventDefinition
 import com.ralnotra.sdk.common.event.EventHandler
 import com.ralnotra.sdk.common.event.EventHandlerContext
-import com.ralnotra.sdk.common.event.EventListener
+import com.ralnotra.sdk.common.event.EventBinding
 import com.ralnotra.sdk.common.event.EventRegistration
 import com.ralnotra.sdk.common.executor.TaskExecutor
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.Logger
 import com.ralnotra.sdk.common.storage.Storage
 import com.ralnotra.sdk.common.util.Clock
 import com.ralnotra.sdk.common.util.JsonParser
@@ -30,7 +30,7 @@ import com.ralnotra.sdk.common.util.JsonUtil
 class InitHandler : EventHandler {
 
     companion object {
-        private val logger = Logger2(InitHandler::class)
+        private val logger = Logger(InitHandler::class)
     }
 
     private var created = false
@@ -46,13 +46,13 @@ class InitHandler : EventHandler {
 
     override val eventHandlers: List<EventRegistration<*, *>> get() {
         return listOf(
-            EventListener(FlowEvent.OnCreate.ordinal) { _: Int, args: Any?, _: EventHandlerContext ->
+            EventBinding(FlowEvent.OnCreate.ordinal) { _: Int, args: Any?, _: EventHandlerContext ->
                 logger.debug { "onCreate - ${Clock.isDebug()} - ${SdkState.startTimeMillis}" }
                 // A repeated onCreate is reported and otherwise ignored, so engine setup and auto
                 // start run once.
                 if (created) {
                     ErrorReporter.report(ErrorInfo("duplicate onCreate"))
-                    return@EventListener
+                    return@EventBinding
                 }
                 created = true
                 engine.onActivityReady(args)
@@ -74,7 +74,7 @@ class InitHandler : EventHandler {
                     }
                 }
             },
-            EventListener(FlowEvent.OnResume.ordinal) { eventId: Int, args: Any?, ctx: EventHandlerContext ->
+            EventBinding(FlowEvent.OnResume.ordinal) { eventId: Int, args: Any?, ctx: EventHandlerContext ->
                 logger.debug { "onResume" }
                 engine.onResume(args)
                 // After the engine handles the resume, the same event is passed on to the context
@@ -85,7 +85,7 @@ class InitHandler : EventHandler {
                 logger.debug { "callInit,inited=$inited" }
                 fun callback() {
                     val data = Flow998_DataInit(
-                        Language.current(),
+                        Language.platform,
                         SdkState.deviceInfo.did,
                         args.appv,
                         SdkState.deviceInfo.pkgv,
@@ -156,7 +156,7 @@ class InitHandler : EventHandler {
                 }
                 engine.logEvent(subscriber)
             }.dependsOn(FlowEvent.Init.ordinal),
-            EventListener(FlowEvent.RemoteConfig.ordinal) { _: Int, args: Int, _: EventHandlerContext ->
+            EventBinding(FlowEvent.RemoteConfig.ordinal) { _: Int, args: Int, _: EventHandlerContext ->
                 if (args == 1) {
                     updated = true
                     applySettings()
@@ -202,13 +202,13 @@ class InitHandler : EventHandler {
             EventCallHandler(FlowEvent.RequestView.ordinal) { _: Int, _: Unit, _: EventHandlerContext ->
                 engine.requestReviewIfNeeded()
             },
-            EventListener(FlowEvent.FAIDReady.ordinal) { _: Int, _: Any?, _: EventHandlerContext ->
+            EventBinding(FlowEvent.FAIDReady.ordinal) { _: Int, _: Any?, _: EventHandlerContext ->
                 // The FAID event is only reported within 72 hours of the recorded time
                 val lastLoginTime = System.currentTimeMillis() - SdkState.loginSdk.getRegTime().first
                 // 72 hours is 1000 * 3600 * 72 = 259,200,000 ms, measured from the first element
                 // of the last login record. Anything older skips the report.
                 if (lastLoginTime > 1000L * 3600 * 72) {
-                    return@EventListener
+                    return@EventBinding
                 }
                 SdkState.pushManager.logSdk(
                     "/flowsdk/event",

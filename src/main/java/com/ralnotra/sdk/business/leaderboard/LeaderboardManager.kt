@@ -11,7 +11,7 @@ import com.ralnotra.sdk.business.StorageKeys
 import com.ralnotra.sdk.business.StorageProvider
 import com.ralnotra.sdk.common.ErrorInfo
 import com.ralnotra.sdk.common.ErrorReporter
-import com.ralnotra.sdk.common.event.DependentEventHandler
+import com.ralnotra.sdk.common.event.EventCallHandler
 import com.ralnotra.sdk.common.event.EventBinding
 import com.ralnotra.sdk.common.event.EventBus
 import com.ralnotra.sdk.common.event.EventDefinition
@@ -19,7 +19,7 @@ import com.ralnotra.sdk.common.event.EventHandler
 import com.ralnotra.sdk.common.event.EventHandlerContext
 import com.ralnotra.sdk.common.event.EventRegistration
 import com.ralnotra.sdk.common.http.HttpRequest
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.Logger
 import com.ralnotra.sdk.common.storage.Storage
 import com.ralnotra.sdk.common.util.JsonUtil
 import kotlinx.serialization.json.JsonObject
@@ -41,7 +41,7 @@ class LeaderboardManager : EventHandler {
     }
 
     companion object {
-        private val logger = Logger2(LeaderboardManager::class)
+        private val logger = Logger(LeaderboardManager::class)
     }
 
     override val listeners: List<EventDefinition<*>>
@@ -51,10 +51,10 @@ class LeaderboardManager : EventHandler {
         get() = listOf(
             EventBinding(FlowEvent.LeaderboardScore.ordinal, ::onScore)
                 .dependsOn(FlowEvent.Login.ordinal),
-            DependentEventHandler(FlowEvent.LeaderboardUserInfo.ordinal, ::callUserInfo)
+            EventCallHandler(FlowEvent.LeaderboardUserInfo.ordinal, ::callUserInfo)
                 .dependsOn(FlowEvent.Login.ordinal),
             EventBinding(FlowEvent.LeaderboardQueryInit.ordinal, ::onQueryInit),
-            DependentEventHandler(FlowEvent.LeaderboardQuery.ordinal, ::onQuery)
+            EventCallHandler(FlowEvent.LeaderboardQuery.ordinal, ::onQuery)
                 .dependsOn(FlowEvent.Login.ordinal),
         )
 
@@ -81,7 +81,7 @@ class LeaderboardManager : EventHandler {
         val data = "${score}_^${deviceInfo.did}"
         ApiRequests.sendRedirectRequest(
             "/proxygo/sdk/leaderboard/user",
-            LeaderboardSync.client,
+            LeaderboardSync.redirect,
             HttpRequest("POST", ""),
             mapOf("score" to LazyValue(data)),
             flags = 4
@@ -135,7 +135,7 @@ class LeaderboardManager : EventHandler {
         }
         ApiRequests.sendRedirectRequest(
             "/proxygo/sdk/leaderboard/user",
-            LeaderboardSync.client,
+            LeaderboardSync.redirect,
             HttpRequest("POST", ""),
             data,
             flags = 4
@@ -212,7 +212,7 @@ class LeaderboardManager : EventHandler {
         )
         ApiRequests.sendRedirectRequest(
             "/proxygo/sdk/leaderboard/query",
-            LeaderboardSync.client,
+            LeaderboardSync.redirect,
             HttpRequest("POST", ""),
             body,
             flags = 4

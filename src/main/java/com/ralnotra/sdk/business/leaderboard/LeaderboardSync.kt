@@ -6,7 +6,7 @@ import com.ralnotra.sdk.business.SdkState
 import com.ralnotra.sdk.business.StorageKeys
 import com.ralnotra.sdk.business.StorageProvider
 import com.ralnotra.sdk.common.executor.TaskExecutor
-import com.ralnotra.sdk.common.http.HttpClient4
+import com.ralnotra.sdk.common.http.CountryRedirect
 import com.ralnotra.sdk.common.http.HttpRequest
 import com.ralnotra.sdk.common.storage.Storage
 import com.ralnotra.sdk.common.util.JsonUtil
@@ -17,10 +17,9 @@ internal object LeaderboardSync {
     /**
      * Lazy, so the region and country are read on first use rather than when the object is loaded.
      */
-    private val clientLazy = lazy {
-        HttpClient4("lb", SdkState.region, SdkState.appConfig.country)
+    internal val redirect by lazy {
+        CountryRedirect("lb", SdkState.region, SdkState.appConfig.country)
     }
-    internal val client get() = clientLazy.value
 
     /**
      * Returns null when "score" is missing or not positive. The score is read as a Long and
@@ -63,7 +62,7 @@ internal object LeaderboardSync {
             }
             ApiRequests.sendRedirectRequest(
                 "/proxygo/sdk/leaderboard/friends",
-                client,
+                redirect,
                 HttpRequest("POST", ""),
                 mapOf("fb_uid" to fbUid, "fb_token" to accessToken),
                 4,

@@ -3,7 +3,7 @@ package com.ralnotra.sdk.business.login
 import com.ralnotra.sdk.business.FlowEvent
 import com.ralnotra.sdk.business.SdkState
 import com.ralnotra.sdk.common.event.EventBus
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.Logger
 
 internal open class BaseLogin(val manager: LoginEventHandler, private val loginType: Int = FlowEvent.Login.ordinal) {
 
@@ -61,6 +61,6 @@ internal open class BaseLogin(val manager: LoginEventHandler, private val loginT
 
 
     companion object {
-        private val logger = Logger2(BaseLogin::class)
+        private val logger = Logger(BaseLogin::class)
     }
 }

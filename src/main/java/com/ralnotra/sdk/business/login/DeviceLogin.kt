@@ -7,7 +7,7 @@ import com.ralnotra.sdk.common.ErrorInfo
 import com.ralnotra.sdk.common.ErrorReporter
 import com.ralnotra.sdk.common.event.EventBus
 import com.ralnotra.sdk.common.executor.TaskExecutor
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.Logger
 import com.ralnotra.sdk.common.storage.Storage
 import com.ralnotra.sdk.common.util.IdGenerator
 import kotlinx.atomicfu.AtomicBoolean
@@ -170,7 +170,7 @@ internal class DeviceLogin(private val manager: LoginEventHandler) {
     }
 
     companion object {
-        private val logger = Logger2(DeviceLogin::class)
+        private val logger = Logger(DeviceLogin::class)
     }
 
 }

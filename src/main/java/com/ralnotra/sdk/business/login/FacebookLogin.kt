@@ -9,15 +9,15 @@ import com.ralnotra.sdk.business.ResultCode
 import com.ralnotra.sdk.business.SdkState
 import com.ralnotra.sdk.common.ActivityHolder
 import com.ralnotra.sdk.common.ErrorReporter
-import com.ralnotra.sdk.common.event.SdkEvent
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.event.SdkError
+import com.ralnotra.sdk.common.logger.Logger
 import kotlinx.atomicfu.atomic
 
 internal class FacebookLogin<T>(
     private val convert: (AccessToken) -> T
 ) : Request<T> {
     companion object {
-        private val logger = Logger2(FacebookLogin::class)
+        private val logger = Logger(FacebookLogin::class)
 
         // the login callback is registered with the LoginManager on first use
         private val callbackRef by lazy {
@@ -78,7 +78,7 @@ internal class FacebookLogin<T>(
             logger.d { "login cancel" }
             callbackRef
                 .getAndSet(null)
-                ?.invoke(null, SdkEvent(ResultCode.LoginCancel.ordinal, "login cancel"))
+                ?.invoke(null, SdkError(ResultCode.LoginCancel.ordinal, "login cancel"))
         }
 
         override fun onError(error: FacebookException) {

@@ -2,7 +2,7 @@ package com.ralnotra.sdk.business.login
 
 import com.ralnotra.sdk.common.ActivityHolder
 import com.ralnotra.sdk.common.ErrorReporter
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.Logger
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.AuthCredential
@@ -86,7 +86,7 @@ internal class FirebaseLogin {
     }
 
     internal companion object{
-        private val logger = Logger2(FirebaseLogin::class)
+        private val logger = Logger(FirebaseLogin::class)
 
         private class LoginStatusLog(private val task: Task<AuthResult>) : () -> String{
             override fun invoke(): String {

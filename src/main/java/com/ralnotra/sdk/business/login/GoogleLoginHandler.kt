@@ -5,7 +5,7 @@ import com.ralnotra.sdk.business.OnActivityResultData
 import com.ralnotra.sdk.common.ActivityHolder
 import com.ralnotra.sdk.common.ErrorReporter
 import com.ralnotra.sdk.common.event.EventBus
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.Logger
 import com.ralnotra.sdk.helper.ResourceHelper
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
@@ -20,7 +20,7 @@ import com.google.firebase.auth.PlayGamesAuthProvider
 internal class GoogleLoginHandler : Request<AuthCredential> {
 
     companion object GoogleClientProvider {
-        private val logger = Logger2(GoogleLoginHandler::class)
+        private val logger = Logger(GoogleLoginHandler::class)
         /**
          * Evaluated once: if the resource lookup throws, null is cached and every later
          * createClient returns null without retrying. The first access needs a current activity.

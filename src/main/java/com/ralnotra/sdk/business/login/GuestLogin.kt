@@ -4,7 +4,7 @@ import com.ralnotra.sdk.common.ErrorInfo
 import com.ralnotra.sdk.common.ErrorReporter
 import com.ralnotra.sdk.common.event.EventBus
 import com.ralnotra.sdk.common.executor.TaskExecutor
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.Logger
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
@@ -53,6 +53,6 @@ internal class GuestLogin(manager: LoginEventHandler) : BaseLogin(manager){
     }
 
     companion object {
-        private val logger2 = Logger2(GuestLogin::class)
+        private val logger2 = Logger(GuestLogin::class)
     }
 }

@@ -6,7 +6,7 @@ import com.ralnotra.sdk.business.ResultCode
 import com.ralnotra.sdk.common.ActivityHolder
 import com.ralnotra.sdk.common.ErrorReporter
 import com.ralnotra.sdk.common.event.EventBus
-import com.ralnotra.sdk.common.event.SdkEvent
+import com.ralnotra.sdk.common.event.SdkError
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.AuthCredential
 import com.google.firebase.auth.AuthResult
@@ -34,7 +34,7 @@ internal class LoginController(val manager: LoginEventHandler) {
         // ap, huawei and any other type without a handler get LoginNoSupport and no callback is
         // set.
         val handler = handlerFor(type) ?: run {
-            EventBus.post(eventId, SdkEvent(ResultCode.LoginNoSupport.ordinal), true)
+            EventBus.post(eventId, SdkError(ResultCode.LoginNoSupport.ordinal), true)
             return
         }
 

@@ -11,14 +11,14 @@ import com.ralnotra.sdk.business.push.TrackingDispatcher
 import com.ralnotra.sdk.business.push.TrackingKey
 import com.ralnotra.sdk.business.sdkStorage
 import com.ralnotra.sdk.common.Language
-import com.ralnotra.sdk.common.event.DependentEventHandler
+import com.ralnotra.sdk.common.event.EventCallHandler
 import com.ralnotra.sdk.common.event.EventBus
 import com.ralnotra.sdk.common.event.EventDefinition
 import com.ralnotra.sdk.common.event.EventHandler
 import com.ralnotra.sdk.common.event.EventHandlerContext
 import com.ralnotra.sdk.common.event.EventRegistration
-import com.ralnotra.sdk.common.event.FilteredEvent
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.event.HookedEventHandler
+import com.ralnotra.sdk.common.logger.Logger
 import com.ralnotra.sdk.common.storage.Storage
 
 class LoginEventHandler : EventHandler {
@@ -32,9 +32,9 @@ class LoginEventHandler : EventHandler {
 
         // Login waits for Init and Logout waits for CanLogout.
         val list = mutableListOf<EventRegistration<*, *>>(
-            FilteredEvent(FlowEvent.Login.ordinal, ::callLogin, ::eventHookCanNotLogout)
+            HookedEventHandler(FlowEvent.Login.ordinal, ::callLogin, ::eventHookCanNotLogout)
                 .withDependencies(FlowEvent.Init.ordinal),
-            DependentEventHandler(FlowEvent.Logout.ordinal, ::callLogout)
+            EventCallHandler(FlowEvent.Logout.ordinal, ::callLogout)
                 .withDependencies(FlowEvent.CanLogout.ordinal),
         )
             .also { flowHook.registerHandlers(it) }
@@ -198,6 +198,6 @@ class LoginEventHandler : EventHandler {
     }
 
     companion object {
-        private val logger = Logger2(LoginEventHandler::class)
+        private val logger = Logger(LoginEventHandler::class)
     }
 }

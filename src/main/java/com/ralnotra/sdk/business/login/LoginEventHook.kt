@@ -8,12 +8,12 @@ import com.ralnotra.sdk.business.eventHookCanNotLogout
 import com.ralnotra.sdk.common.event.EventBus
 import com.ralnotra.sdk.common.event.EventHandlerContext
 import com.ralnotra.sdk.common.event.EventRegistration
-import com.ralnotra.sdk.common.event.FilteredEvent
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.event.HookedEventHandler
+import com.ralnotra.sdk.common.logger.Logger
 
 class LoginEventHook(private val manager: LoginEventHandler) {
     companion object {
-        private val logger = Logger2(LoginEventHandler::class)
+        private val logger = Logger(LoginEventHandler::class)
     }
 
     // 等待切换账号的ui的变量缓存
@@ -21,19 +21,19 @@ class LoginEventHook(private val manager: LoginEventHandler) {
 
     fun registerHandlers(handlers: MutableList<EventRegistration<*, *>>) {
         handlers.add(
-            FilteredEvent(
+            HookedEventHandler(
                 FlowEvent.Link.ordinal, ::callLink,
                 ::eventHookCanNotLogout)
         )
 
         handlers.add(
-            FilteredEvent(
+            HookedEventHandler(
                 FlowEvent.LinkSwitch.ordinal, ::callLinkSwitch,
                 ::eventHookCanNotLogout)
         )
 
         handlers.add(
-            FilteredEvent(
+            HookedEventHandler(
                 FlowEvent.Unlink.ordinal, ::callUnlink,
                 ::eventHookCanNotLogout)
         )

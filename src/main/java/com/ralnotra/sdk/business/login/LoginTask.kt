@@ -2,12 +2,12 @@ package com.ralnotra.sdk.business.login
 
 import com.ralnotra.sdk.common.ErrorReporter
 import com.ralnotra.sdk.common.event.EventBus
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.Logger
 import com.ralnotra.sdk.common.util.ErrorMapper
 
 internal class LoginTask(manager: LoginEventHandler, private val type: LoginType) : BaseLogin(manager) {
     companion object {
-        private val logger = Logger2(LoginTask::class)
+        private val logger = Logger(LoginTask::class)
     }
 
     override fun onLogin(flag: Boolean) {

@@ -21,7 +21,7 @@ enum class LoginType {
 
             return loginType.let {
                 if (it == LoginType.gp) {
-                    if ((Language.platform() == "android")
+                    if ((Language.platform == "android")
                         && (SdkInfo.provider == "firebase")
                     ) {
                         it
@@ -29,13 +29,13 @@ enum class LoginType {
                         null
                     }
                 } else if (it == LoginType.ap) {
-                    if (Language.platform() == "ios") {
+                    if (Language.platform == "ios") {
                         it
                     } else {
                         null
                     }
                 } else if (it == LoginType.huawei) {
-                    if ((Language.platform() == "android")
+                    if ((Language.platform == "android")
                         && (SdkInfo.provider == "huawei")
                     ) {
                         it

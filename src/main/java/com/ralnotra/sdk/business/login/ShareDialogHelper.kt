@@ -9,11 +9,11 @@ import com.facebook.share.model.ShareLinkContent
 import com.facebook.share.widget.MessageDialog
 import com.ralnotra.sdk.common.ActivityHolder
 import com.ralnotra.sdk.common.ErrorReporter
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.Logger
 
 internal class ShareDialogHelper {
     companion object ShareDialogCompanion {
-        private val logger = Logger2(FacebookLogin::class)
+        private val logger = Logger(FacebookLogin::class)
     }
 
     fun shareLink(txt: String, url: String, finish: (Boolean) -> Unit) {

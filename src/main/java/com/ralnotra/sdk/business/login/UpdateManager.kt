@@ -10,7 +10,7 @@ import com.ralnotra.sdk.common.event.EventBinding
 import com.ralnotra.sdk.common.event.EventBus
 import com.ralnotra.sdk.common.event.EventHandlerContext
 import com.ralnotra.sdk.common.event.EventRegistration
-import com.ralnotra.sdk.common.event.FilteredEvent
+import com.ralnotra.sdk.common.event.HookedEventHandler
 import com.ralnotra.sdk.common.executor.TaskExecutor
 import io.github.aakira.napier.Napier
 import kotlin.time.DurationUnit
@@ -54,7 +54,7 @@ internal class UpdateManager {
 	fun registerHandlers(handlers: MutableList<EventRegistration<*, *>>) {
 		handlers += EventBinding(FlowEvent.DisplayNameUpdate.ordinal, ::onDisplayNameUpdate)
 		handlers += EventBinding(FlowEvent.DisplayNameFinish.ordinal, ::onDisplayNameFinish)
-		handlers += FilteredEvent(FlowEvent.UpdateUser.ordinal, ::callUpdateUser, ::eventHookCanNotLogout)
+		handlers += HookedEventHandler(FlowEvent.UpdateUser.ordinal, ::callUpdateUser, ::eventHookCanNotLogout)
 			/**/.dependsOn(FlowEvent.Login.ordinal)
 		handlers += EventBinding(FlowEvent.UpdateUserStorage.ordinal, ::onUpdateUserStorage)
 	}

@@ -11,7 +11,7 @@ import com.ralnotra.sdk.common.SdkInfo
 import com.ralnotra.sdk.common.event.EventBus
 import com.ralnotra.sdk.common.executor.TaskExecutor
 import com.ralnotra.sdk.common.http.HttpRequest
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.Logger
 import com.ralnotra.sdk.common.util.JsonUtil
 import kotlinx.serialization.json.JsonObject
 import kotlin.time.DurationUnit
@@ -19,7 +19,7 @@ import kotlin.time.toDuration
 
 class UserInfoLoader(private val manager: LoginEventHandler, private val type: Int) {
     companion object {
-        private val logger = Logger2(UserInfoLoader::class)
+        private val logger = Logger(UserInfoLoader::class)
     }
 
     /**

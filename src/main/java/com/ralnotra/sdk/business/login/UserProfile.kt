@@ -2,7 +2,6 @@ package com.ralnotra.sdk.business.login
 
 import com.ralnotra.sdk.business.SdkState
 import com.ralnotra.sdk.common.http.Codec
-import com.ralnotra.sdk.common.util.Clock
 import io.github.aakira.napier.Napier
 import kotlinx.atomicfu.atomic
 
@@ -212,7 +211,7 @@ internal class UserProfile {
          * The appId is mixed in, so the same uid yields a different encoded id per app.
          */
         fun encodeUserId(userId: String): String = "x:" +
-                Clock.stamp("$userId&${(SdkState.appConfig).appId}")
+                Codec.encode("$userId&${SdkState.appConfig.appId}")
 
         fun withFriendPrefix(platformUid: String): String =
             if (platformUid.length >= 2 && (platformUid[0] == 'd' || platformUid[0] == 'u') && platformUid[1] == ':') platformUid else "f:$platformUid"

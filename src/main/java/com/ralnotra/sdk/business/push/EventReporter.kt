@@ -4,7 +4,7 @@ import com.ralnotra.sdk.business.SdkState
 import com.ralnotra.sdk.business.SessionCounters
 import com.ralnotra.sdk.common.executor.TaskExecutor
 import com.ralnotra.sdk.common.http.Codec
-import com.ralnotra.sdk.common.http.HttpClient3
+import com.ralnotra.sdk.common.http.DirectHttpClient
 import com.ralnotra.sdk.common.util.JsonUtil
 import kotlinx.atomicfu.atomic
 import kotlinx.serialization.json.JsonObject
@@ -150,6 +150,6 @@ internal class EventReporter {
         // The whole JSON travels as the encoded query parameter x.
         val encodedData = Codec.encode(json)
         val url = sdk.buildRegionUrl("/flowapp/event?x=${encodedData}")
-        HttpClient3.get(url)
+        DirectHttpClient.get(url)
     }
 }

@@ -2,14 +2,14 @@ package com.ralnotra.sdk.business.push
 
 import com.ralnotra.sdk.business.ApiRequests
 import com.ralnotra.sdk.business.SdkState
-import com.ralnotra.sdk.common.executor.TaskExecutor2
+import com.ralnotra.sdk.common.executor.SerialQueue
 import com.ralnotra.sdk.common.http.HttpRequest
 
 /**
  * A queue of report bodies. Each body is posted to buildRegionUrl(path) as the "data" param, one
  * at a time and in order; a failed post stays queued and is sent again with the next entry.
  */
-internal class LogStore(name: String, private val executor: TaskExecutor2) {
+internal class LogStore(name: String, private val executor: SerialQueue) {
     /** Touched only on [executor]. */
     private val queue = ArrayDeque<Pair<String, String>>()
     private var sending = false

@@ -7,7 +7,7 @@ import com.ralnotra.sdk.business.ResultCode
 import com.ralnotra.sdk.business.SdkState
 import com.ralnotra.sdk.business.init.ReferralParams
 import com.ralnotra.sdk.common.ErrorReporter
-import com.ralnotra.sdk.common.event.DependentEventHandler
+import com.ralnotra.sdk.common.event.EventCallHandler
 import com.ralnotra.sdk.common.event.EventBinding
 import com.ralnotra.sdk.common.event.EventBus
 import com.ralnotra.sdk.common.event.EventDefinition
@@ -27,19 +27,19 @@ class SocialInviteModule : EventHandler {
     override val eventHandlers: List<EventRegistration<*, *>> get() {
         // All four need Login alone; SocialFrom asks for AFConversion itself (callSocialFrom).
         return listOf(
-            DependentEventHandler(
+            EventCallHandler(
                 FlowEvent.SocialInvite.ordinal,
                 ::callSocialInvite
             ).withDependencies(
                 FlowEvent.Login.ordinal
             ),
-            DependentEventHandler(
+            EventCallHandler(
                 FlowEvent.SocialInviteCount.ordinal,
                 ::callSocialInviteCount
             ).withDependencies(
                 FlowEvent.Login.ordinal
             ),
-            DependentEventHandler(
+            EventCallHandler(
                 FlowEvent.SocialFrom.ordinal,
                 ::callSocialFrom
             ).withDependencies(

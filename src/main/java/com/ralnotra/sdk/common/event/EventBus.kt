@@ -232,7 +232,7 @@ object EventBus {
             waiting.getOrPut(delivery.id) { ArrayList() }.add(callback)
         }
         try {
-            if (callback != null) hook(registration, FilteredEvent.BEGIN)
+            if (callback != null) hook(registration, HookedEventHandler.BEGIN)
             registration.invoke(delivery.data, context)
         } catch (t: Throwable) {
             Napier.e("EventBus handler ${delivery.id} failed", t)
@@ -242,7 +242,7 @@ object EventBus {
     }
 
     private fun answer(id: Int, ret: Int, code: Int, data: Any?) {
-        registrations[id]?.forEach { hook(it, FilteredEvent.END) }
+        registrations[id]?.forEach { hook(it, HookedEventHandler.END) }
         val callbacks = waiting.remove(id)
         if (callbacks != null) {
             val msg = message(code)

@@ -26,7 +26,7 @@ abstract class EventRegistration<T, R>(
 
     fun withDependencies(vararg ids: Int): EventRegistration<T, R> = dependsOn(*ids)
 
-    /** Called when a call to [id] starts ([FilteredEvent.BEGIN]) and when it is answered. */
+    /** Called when a call to [id] starts ([HookedEventHandler.BEGIN]) and when it is answered. */
     internal open fun onHook(type: Int) {}
 
     @Suppress("UNCHECKED_CAST")
@@ -39,25 +39,21 @@ open class EventBinding<T>(
     handler: (Int, T, EventHandlerContext) -> Unit,
 ) : EventRegistration<T, Any?>(eventId, handler)
 
-typealias EventListener<T> = EventBinding<T>
-
 /** A handler for an event that callers post with a result callback (answered through the bus). */
-open class DependentEventHandler<T>(
+open class EventCallHandler<T>(
     id: Int,
     handleEvent: (Int, T, EventHandlerContext) -> Unit,
 ) : EventRegistration<T, Any?>(id, handleEvent)
-
-typealias EventCallHandler<T> = DependentEventHandler<T>
 
 /**
  * A call handler with a hook: the bus calls `hook(BEGIN)` right before the handler runs and
  * `hook(END)` when the event is answered.
  */
-class FilteredEvent<T>(
+class HookedEventHandler<T>(
     id: Int,
     handler: (Int, T, EventHandlerContext) -> Unit,
     private val hook: (type: Int) -> Unit,
-) : DependentEventHandler<T>(id, handler) {
+) : EventCallHandler<T>(id, handler) {
     override fun onHook(type: Int) = hook(type)
 
     companion object {

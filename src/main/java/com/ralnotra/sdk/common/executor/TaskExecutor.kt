@@ -27,7 +27,7 @@ interface TaskScheduler {
  * A serial work queue: one daemon thread runs its tasks one at a time, in order. A task that
  * throws is reported and the queue goes on.
  */
-class TaskExecutor2(name: String) : TaskScheduler {
+class SerialQueue(name: String) : TaskScheduler {
     val scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor(threads("flow998-$name"))
 
     fun execute(task: () -> Unit) {
@@ -44,10 +44,10 @@ class TaskExecutor2(name: String) : TaskScheduler {
  * block for long (executeAsync, HTTP), the main thread (post), and named serial queues (get).
  */
 object TaskExecutor {
-    internal val worker = TaskExecutor2("worker")
+    internal val worker = SerialQueue("worker")
     private val pool: ExecutorService = Executors.newCachedThreadPool(threads("flow998-io"))
     private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
-    private val queues = ConcurrentHashMap<String, TaskExecutor2>()
+    private val queues = ConcurrentHashMap<String, SerialQueue>()
 
     /** The worker's JDK scheduler, for fixed-rate work whose future the caller keeps. */
     val scheduler: ScheduledExecutorService get() = worker.scheduler
@@ -84,10 +84,10 @@ object TaskExecutor {
     fun isMainThread(): Boolean = Looper.myLooper() == Looper.getMainLooper()
 
     /** The serial queue with this name, created on first use. */
-    fun get(name: String): TaskExecutor2 = queues.computeIfAbsent(name) { TaskExecutor2(it) }
+    fun get(name: String): SerialQueue = queues.computeIfAbsent(name) { SerialQueue(it) }
 
     /** A new private serial queue. */
-    fun create(): TaskExecutor2 = TaskExecutor2("queue-${queues.size}-${System.nanoTime()}")
+    fun create(): SerialQueue = SerialQueue("queue-${queues.size}-${System.nanoTime()}")
 }
 
 internal fun guarded(task: () -> Unit) = Runnable {

@@ -9,11 +9,11 @@ import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * The transport under HttpClient2 and HttpClient3: java.net.HttpURLConnection, with the API host
- * pinned to an address by holder.
+ * The transport under RedirectHttpClient and DirectHttpClient: java.net.HttpURLConnection, with
+ * the API host pinned to an address by hostPins.
  */
 object HttpClient {
-    val holder = HostPins()
+    val hostPins = HostPins()
 
     /**
      * Sends req to url off the caller's thread. Each attempt's outcome goes through toError; a
@@ -45,7 +45,7 @@ object HttpClient {
     /** One blocking exchange. A transport failure comes back as an HttpError with its cause. */
     internal fun exchange(method: String, url: String, params: HttpParams?): Pair<HttpError?, HttpResponse?> {
         return try {
-            val conn = holder.open(URL(url))
+            val conn = hostPins.open(URL(url))
             try {
                 conn.requestMethod = method
                 conn.connectTimeout = 10_000

@@ -6,26 +6,25 @@ import com.ralnotra.sdk.common.ActivityHolder
 import com.ralnotra.sdk.common.ErrorInfo
 import com.ralnotra.sdk.common.ErrorReporter
 import com.ralnotra.sdk.common.executor.TaskExecutor
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.Logger
 
 /**
  * db manager
  */
 class DatabaseManager(val dbName: String, val initSqls: List<String>) {
-    private val lazyHelper = lazy { OpenHelper() }
-    val helper: OpenHelper by lazyHelper
+    val helper: OpenHelper by lazy { OpenHelper() }
 
     /**
      * Main-thread use is only reported, and the block still runs. Any Throwable is logged and
      * reported but not rethrown, and the result becomes null.
      */
-    fun <T> execute(block: (SqliteDatabase) -> T): T? {
+    fun <T> execute(block: (AndroidSqlDatabase) -> T): T? {
         if (TaskExecutor.isMainThread()) {
             ErrorReporter.report(Exception("db::exec in main thread"))
         }
 
         return try {
-            block(SqliteDatabase(helper, dbName))
+            block(AndroidSqlDatabase(helper, dbName))
         } catch (e: Throwable) {
             logger.error(e) { "throwable,name=$dbName" }
             ErrorReporter.report(e, false)
@@ -73,7 +72,7 @@ class DatabaseManager(val dbName: String, val initSqls: List<String>) {
         execute { it.execSql(sql, *params) }
     }
 
-    fun close2() {
+    fun close() {
         helper.close()
     }
 
@@ -110,6 +109,6 @@ class DatabaseManager(val dbName: String, val initSqls: List<String>) {
     }
 
     companion object {
-        private val logger = Logger2(DatabaseManager::class)
+        private val logger = Logger(DatabaseManager::class)
     }
 }

@@ -29,9 +29,6 @@ object Clock {
         null
     }
 
-    /** URL-safe Base64, without padding, of the UTF-8 bytes. */
-    fun stamp(s: String): String = Base64.getUrlEncoder().withoutPadding().encodeToString(s.toByteArray(Charsets.UTF_8))
-
     internal fun hex(algorithm: String, s: String): String =
         MessageDigest.getInstance(algorithm).digest(s.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
 }

@@ -13,5 +13,5 @@ object IdGenerator {
     fun randomId(length: Int): String = String(CharArray(length) { ALPHABET[random.nextInt(ALPHABET.length)] })
 
     /** The name with its first letter upper case, e.g. "samsung" -> "Samsung". */
-    fun normalize(s: String): String = s.replaceFirstChar { it.uppercaseChar() }
+    fun capitalize(s: String): String = s.replaceFirstChar { it.uppercaseChar() }
 }

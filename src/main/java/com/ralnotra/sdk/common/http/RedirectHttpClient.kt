@@ -6,7 +6,7 @@ import com.ralnotra.sdk.common.util.JsonUtil
 import kotlinx.atomicfu.AtomicRef
 
 /** Error resolution, and sending to a path on a host that a RedirectConfig picks. */
-object HttpClient2 {
+object RedirectHttpClient {
     /**
      * null on success. A transport error, an HTTP status outside 2xx, a body that is not a JSON
      * object, or a body "code" other than 0 each give an HttpError.
@@ -33,7 +33,7 @@ object HttpClient2 {
 }
 
 /** Sending to a request's own URL, and a fire-and-forget GET. */
-object HttpClient3 {
+object DirectHttpClient {
     fun send(
         req: HttpRequest,
         complete: (HttpError?, HttpResponse?) -> Unit,
@@ -57,7 +57,7 @@ interface RedirectConfig {
  * ServerScheme://<code>-<host><path>, or without the prefix when code is null or empty. The host
  * is read when the request is sent.
  */
-open class RequestHeaders(private val host: AtomicRef<String>, private val code: String?) : RedirectConfig {
+open class RegionRedirect(private val host: AtomicRef<String>, private val code: String?) : RedirectConfig {
     override fun buildUrl(path: String): String {
         val prefix = if (code.isNullOrEmpty()) "" else "$code-"
         return UrlScheme.ServerScheme + "://" + prefix + host.value + path
@@ -65,4 +65,4 @@ open class RequestHeaders(private val host: AtomicRef<String>, private val code:
 }
 
 /** A named RedirectConfig whose prefix is a country code (the leaderboard proxy: "lb"). */
-class HttpClient4(name: String, host: AtomicRef<String>, country: String) : RequestHeaders(host, country)
+class CountryRedirect(name: String, host: AtomicRef<String>, country: String) : RegionRedirect(host, country)

@@ -7,7 +7,7 @@ import kotlin.reflect.KClass
  * A logger tagged with a class's simple name, writing through Napier. log is the debug level;
  * msg, when given, heads the message.
  */
-class Logger2(cls: KClass<*>) {
+class Logger(cls: KClass<*>) {
     private val tag = cls.simpleName
 
     fun log(msg: String? = null, message: () -> String) {

@@ -1,4 +1,4 @@
 package com.ralnotra.sdk.common.event
 
 /** An error delivered as event data; [code] is a ResultCode ordinal. */
-class SdkEvent(code: Int, message: String? = null) : Exception(message)
+class SdkError(code: Int, message: String? = null) : Exception(message)

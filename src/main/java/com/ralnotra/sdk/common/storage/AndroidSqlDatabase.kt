@@ -3,17 +3,15 @@ package com.ralnotra.sdk.common.storage
 import android.database.Cursor
 import android.database.sqlite.SQLiteOpenHelper
 
-class SqliteDatabase(private val helper: SQLiteOpenHelper, private val dbName: String) : SqlDatabase {
+class AndroidSqlDatabase(private val helper: SQLiteOpenHelper, private val dbName: String) : SqlDatabase {
 
     /**
      * Every argument is passed as text: 5 becomes "5", and null becomes "".
      */
     private fun toStringArgs(args: Array<out Any?>): Array<String> {
-        val sz = args.size
-        val ars = Array(sz) {
+        return Array(args.size) {
             args[it]?.toString() ?: ""
         }
-        return ars
     }
 
     override fun queryRows(sql: String, vararg params: Any?): List<Map<String, Any?>> {
@@ -23,8 +21,7 @@ class SqliteDatabase(private val helper: SQLiteOpenHelper, private val dbName: S
 
             val ls = ArrayList<Map<String, Any?>>()
             while (cursor!!.moveToNext()) {
-                val row = readRow(cursor)
-                ls.add(row)
+                ls.add(readRow(cursor))
             }
             return ls
         } catch (e: Throwable) {
@@ -131,11 +128,10 @@ class SqliteDatabase(private val helper: SQLiteOpenHelper, private val dbName: S
         val row = mutableMapOf<String, Any?>()
         val columnNames = cursor.columnNames
         for (idx in columnNames.indices) {
-            val cn = columnNames[idx]
-            val tp = cursor.getType(idx)
+            val columnName = columnNames[idx]
             // Storage classes map to null, Long, Double, ByteArray or String; any other type is
             // read as String.
-            val v = when (tp) {
+            val v = when (cursor.getType(idx)) {
                 Cursor.FIELD_TYPE_NULL -> null
                 Cursor.FIELD_TYPE_INTEGER -> cursor.getLong(idx)
                 Cursor.FIELD_TYPE_FLOAT -> cursor.getDouble(idx)
@@ -144,7 +140,7 @@ class SqliteDatabase(private val helper: SQLiteOpenHelper, private val dbName: S
                 else -> cursor.getString(idx)
             }
             // With duplicate column names, only the last value is kept.
-            row[cn] = v
+            row[columnName] = v
         }
         return row
     }
