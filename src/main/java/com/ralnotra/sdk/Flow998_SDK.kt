@@ -573,9 +573,9 @@ public object Flow998_SDK {
     }
 
     @JvmStatic
-    public fun transferSave(d: String, fn: (ret: Int, msg: String, data: Any?) -> Unit) {
+    public fun transferSave(data: String, fn: (ret: Int, msg: String, data: Any?) -> Unit) {
         Napier.d(tag = Flow998_SDK::class.simpleName) { "transferSave" }
-        EventBus.post<Any>(FlowEvent.TransferSave.ordinal, d, fn)
+        EventBus.post<Any>(FlowEvent.TransferSave.ordinal, data, fn)
     }
 
 }

@@ -286,8 +286,8 @@ object Flow998_UnityPlugin {
     // ========== transfer ==========
 
     @JvmStatic
-    fun transferSave(d: String, cb: Flow998_UnityCallback) {
-        Flow998_SDK.transferSave(d) { code, msg, _ ->
+    fun transferSave(data: String, cb: Flow998_UnityCallback) {
+        Flow998_SDK.transferSave(data) { code, msg, _ ->
             cb.onFinish(code, msg, "")
         }
     }
@@ -438,14 +438,14 @@ object Flow998_UnityPlugin {
     }
 
     @JvmStatic
-    fun charge(sku: String?, orderId: String?) {
-        // A null sku becomes "", but a null orderId is passed through as null.
-        Flow998_SDK.charge(Flow998_ChargeOptions(sku ?: "", orderId))
+    fun charge(productId: String?, consumeExt: String?) {
+        // A null productId becomes "", but a null consumeExt is passed through as null.
+        Flow998_SDK.charge(Flow998_ChargeOptions(productId ?: "", consumeExt))
     }
 
     @JvmStatic
-    fun chargeFinish(sku: String?) {
-        Flow998_SDK.chargeFinish(sku ?: "")
+    fun chargeFinish(orderSn: String?) {
+        Flow998_SDK.chargeFinish(orderSn ?: "")
     }
     
     @JvmStatic

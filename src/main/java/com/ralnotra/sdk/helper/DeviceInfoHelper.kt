@@ -22,7 +22,7 @@ import io.github.aakira.napier.Napier
 import java.util.UUID
 
 internal object DeviceInfoHelper {
-    open fun isAppInForeground(): Boolean {
+    fun isAppInForeground(): Boolean {
         // Counts as foreground if either check passes. Both return false on any failure, so a
         // false result can also mean "could not tell".
         return isAppRunningForeground() || isTopActivityOwnApp()
@@ -30,11 +30,11 @@ internal object DeviceInfoHelper {
 
     fun isAppRunningForeground(): Boolean {
         return try {
-            val am =
+            val activityManager =
                 ActivityHolder.getActivity()!!.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val packageName: String = ActivityHolder.applicationContext!!.packageName
             val appProcesses =
-                am.runningAppProcesses ?: return false
+                activityManager.runningAppProcesses ?: return false
             for (appProcess in appProcesses) {
                 // Only the process named exactly after the package matches, so other processes of
                 // the app never count here.
@@ -54,10 +54,10 @@ internal object DeviceInfoHelper {
         return try {
             val activityManager =
                 ActivityHolder.getActivity()!!.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-            val runningTask =
+            val runningTasks =
                 activityManager.getRunningTasks(1)
-            if (runningTask.isNotEmpty()) {
-                val topActivityInfo = runningTask[0].topActivity
+            if (runningTasks.isNotEmpty()) {
+                val topActivityInfo = runningTasks[0].topActivity
                 // A null top activity throws here, and the catch turns that into false.
                 val packageName = topActivityInfo!!.packageName
                 if (packageName == ActivityHolder.applicationContext!!
@@ -72,7 +72,7 @@ internal object DeviceInfoHelper {
         }
     }
 
-    open fun getScreenSize(): String {
+    fun getScreenSize(): String {
         return try {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                 val windowMetrics =
@@ -84,10 +84,10 @@ internal object DeviceInfoHelper {
                 // System bar insets are subtracted, so the result is the area left over. For
                 // example, 1080x2400 bounds with a 63 px top bar and a 126 px bottom bar gives
                 // "1080x2211".
-                val isx = (windowMetrics.bounds.width()
+                val width = (windowMetrics.bounds.width()
                         - insets.left - insets.right)
-                val isy = (windowMetrics.bounds.height() - insets.bottom - insets.top)
-                isx.toString() + "x" + isy
+                val height = (windowMetrics.bounds.height() - insets.bottom - insets.top)
+                width.toString() + "x" + height
             } else {
                 @Suppress("DEPRECATION")
                 val metrics = DisplayMetrics()
@@ -95,19 +95,19 @@ internal object DeviceInfoHelper {
                 ActivityHolder.getActivity()!!.windowManager.defaultDisplay.getMetrics(metrics)
                 metrics.widthPixels.toString() + "x" + metrics.heightPixels
             }
-        } catch (ignore: Throwable) {
+        } catch (error: Throwable) {
             // Callers get "0x0" rather than an exception, so a zero size means the lookup failed.
-            Napier.e(ignore, "DeviceInfoHelper") { "getScreenSize fail" }
+            Napier.e(error, "DeviceInfoHelper") { "getScreenSize fail" }
             "0x0"
         }
     }
 
-    open fun isTablet(context: Context): Boolean {
-        val xlarge =
-            context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK >= 3
-        val wm =
+    fun isTablet(context: Context): Boolean {
+        val isLargeLayout =
+            context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK >= Configuration.SCREENLAYOUT_SIZE_LARGE
+        val windowManager =
             context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        val display = wm.defaultDisplay
+        val display = windowManager.defaultDisplay
         val metrics = DisplayMetrics()
         display.getMetrics(metrics)
         val x: Double = Math.pow(
@@ -121,10 +121,10 @@ internal object DeviceInfoHelper {
         // Diagonal in inches. For example, 1200 px at 240 dpi by 1920 px at 240 dpi gives sqrt(5²
         // + 8²) ≈ 9.43, which counts as a tablet.
         val screenInches = Math.sqrt(x + y)
-        return xlarge || screenInches >= 7.0
+        return isLargeLayout || screenInches >= 7.0
     }
 
-    open fun getDeviceId(): String {
+    fun getDeviceId(): String {
         val storage = Storage.getInstance()!!
         // A stored id always wins, so ANDROID_ID is read only when nothing is stored yet.
         var value = storage.getString("device_id")
@@ -137,8 +137,8 @@ internal object DeviceInfoHelper {
                 ActivityHolder.getActivity()!!.contentResolver,
                 Settings.Secure.ANDROID_ID
             )
-        } catch (ignore: Throwable) {
-            Napier.e(ignore, "DeviceInfoHelper") { "getDeviceId fail" }
+        } catch (error: Throwable) {
+            Napier.e(error, "DeviceInfoHelper") { "getDeviceId fail" }
         }
 
         // Fall back to a random id when ANDROID_ID is missing or all zeros
@@ -150,7 +150,7 @@ internal object DeviceInfoHelper {
         return value
     }
 
-    open fun getDeviceModel(): String {
+    fun getDeviceModel(): String {
         val manufacturer = Build.MANUFACTURER
         val model = Build.MODEL
         // Stops the manufacturer from appearing twice. The prefix check is case-sensitive.
@@ -161,28 +161,28 @@ internal object DeviceInfoHelper {
         }
     }
 
-    open fun getOsVersion(): String {
+    fun getOsVersion(): String {
         return Build.VERSION.RELEASE
     }
 
-    open fun getPackageVersion(): String {
+    fun getPackageVersion(): String {
         return try {
-            val pInfo = ActivityHolder.getActivity()!!.packageManager.getPackageInfo(
+            val packageInfo = ActivityHolder.getActivity()!!.packageManager.getPackageInfo(
                 ActivityHolder.applicationContext!!.packageName,
                 PackageManager.GET_CONFIGURATIONS
             )
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-                "${pInfo.versionName}.${pInfo.versionCode}"
+                "${packageInfo.versionName}.${packageInfo.versionCode}"
             } else {
-                "${pInfo.versionName}.${pInfo.longVersionCode}"
+                "${packageInfo.versionName}.${packageInfo.longVersionCode}"
             }
-        } catch (ignore: Throwable) {
-            Napier.e(ignore, "DeviceInfoHelper") { "getPackageVersion fail" }
+        } catch (error: Throwable) {
+            Napier.e(error, "DeviceInfoHelper") { "getPackageVersion fail" }
             "0.0.0"
         }
     }
 
-    open fun isLandscape(): Boolean {
+    fun isLandscape(): Boolean {
         // An undefined or square orientation is reported as not landscape.
         return when (ActivityHolder.getActivity()!!.resources.configuration.orientation) {
             Configuration.ORIENTATION_LANDSCAPE -> true
@@ -214,11 +214,11 @@ internal object DeviceInfoHelper {
                 ActivityHolder.applicationContext!!.packageName,
                 0
             )
-            val icoInt = applicationInfo.icon
+            val iconResId = applicationInfo.icon
             // decodeResource yields null when the icon resource cannot be decoded as a bitmap.
             BitmapFactory.decodeResource(
                 ActivityHolder.applicationContext!!.resources,
-                icoInt
+                iconResId
             )
         } catch (ignore: Throwable) {
             null

@@ -5,8 +5,6 @@ import android.graphics.drawable.Drawable
 
 import io.github.aakira.napier.Napier
 
-import java.io.InputStream
-
 object ResourceHelper {
     fun getAttrId(mContext: Context, name: String?): Int {
         // getIdentifier returns 0 when no resource has that name. All the id helpers here pass
@@ -27,16 +25,15 @@ object ResourceHelper {
     }
 
     fun loadDrawableFromAssets(context: Context, imgName: String): Drawable? {
-        var dr: Drawable? = null
+        var drawable: Drawable? = null
         try {
             // The name is resolved under this fixed assets folder. A missing file or a failed
             // decode leaves the result null.
-            val img: InputStream = context.assets.open("yhsdk/config/img/$imgName")
-            dr = img.use { Drawable.createFromStream(it, null) }
-        } catch (ignore: Throwable) {
-            Napier.e(ignore, message = { "getDrawableImg fail,$imgName" })
+            drawable = context.assets.open("yhsdk/config/img/$imgName").use { Drawable.createFromStream(it, null) }
+        } catch (error: Throwable) {
+            Napier.e(error, message = { "getDrawableImg fail,$imgName" })
         }
-        return dr
+        return drawable
     }
 
     fun getViewId(mContext: Context, name: String?): Int {

@@ -19,7 +19,7 @@ import com.ralnotra.sdk.helper.ResourceHelper
  * An activity must be held by ActivityHolder at construction, or the !! throws.
  */
 class NoticeDialog(
-    private var text: String,
+    private val text: String,
     private val hideOkButton: Boolean,
     private val url: String?,
     private val linkMode: Boolean
@@ -113,7 +113,7 @@ class NoticeDialog(
         // In link mode, OK opens url through an ACTION_VIEW intent and leaves the dialog open.
         if (linkMode) {
             val intent = Intent()
-            intent.action = "android.intent.action.VIEW"
+            intent.action = Intent.ACTION_VIEW
             intent.data = Uri.parse(url)
             ActivityHolder.getActivity()!!.startActivity(intent)
         } else {

@@ -48,18 +48,18 @@ class UnityBridge {
 
     fun showRewardAd(placement: String?, unitId: String?, extra: String?) {
         Napier.i { "reward show start" }
-        Flow998_SDK.rewardAdShow(unitId ?: "") {rt1, rt2, rt3 ->
+        Flow998_SDK.rewardAdShow(unitId ?: "") {ret, msg, _ ->
             try {
                 val obj = JSONObject()
-                obj.put("ret", rt1)
-                obj.put("msg", rt2)
+                obj.put("ret", ret)
+                obj.put("msg", msg)
                 obj.put("ext", "")
                 // The extra keys are added only on success. On failure Unity gets just ret, msg
                 // and ext.
-                if (rt1 == 1) {
+                if (ret == 1) {
                     obj.put("rstr2", "")
                     obj.put("id", "")
-                    obj.put("adtype", "6".toString())
+                    obj.put("adtype", "6")
                 }
                 sendToUnity(EVENT_REWARD_AD_SHOW, obj)
             } catch (e: Throwable) {
@@ -105,14 +105,14 @@ class UnityBridge {
 
     fun preloadRewardAd(placement: String?) {
         Napier.i { "rewrad prelod start" }
-        Flow998_SDK.rewardAdPreload {rt1, rt2, rt3 ->
+        Flow998_SDK.rewardAdPreload {ret, msg, unionId ->
             try {
                 val obj = JSONObject()
-                obj.put("ret", rt1)
-                obj.put("msg", rt2)
-                if (rt1 == 1) {
-                    obj.put("adtype", "6".toString())
-                    obj.put("unionId", rt3)
+                obj.put("ret", ret)
+                obj.put("msg", msg)
+                if (ret == 1) {
+                    obj.put("adtype", "6")
+                    obj.put("unionId", unionId)
                 }
                 sendToUnity(EVENT_REWARD_AD_PRELOAD, obj)
             } catch (e: Throwable) {
@@ -123,19 +123,19 @@ class UnityBridge {
 
     fun login() {
         Napier.i { "login start" }
-        Flow998_SDK.login {rt1, rt2, rt3 ->
+        Flow998_SDK.login {ret, msg, loginData ->
             try {
                 val obj = JSONObject()
-                obj.put("ret", rt1)
-                obj.put("msg", rt2)
+                obj.put("ret", ret)
+                obj.put("msg", msg)
 
                 // On success the regtime, api_region and country keys are always present but
                 // empty.
-                if (rt1 == 1 && rt3 != null) {
-                    obj.put("uid", rt3.uid)
-                    obj.put("sid", rt3.sid)
-                    obj.put("displayName", rt3.displayName)
-                    obj.put("photoUrl", rt3.photoUrl)
+                if (ret == 1 && loginData != null) {
+                    obj.put("uid", loginData.uid)
+                    obj.put("sid", loginData.sid)
+                    obj.put("displayName", loginData.displayName)
+                    obj.put("photoUrl", loginData.photoUrl)
                     obj.put("regtime", "")
                     obj.put("api_region", "")
                     obj.put("country", "")
@@ -188,20 +188,20 @@ class UnityBridge {
         // Stored before Flow998_SDK.init is called so that init's own callback can already be
         // delivered.
         unityCallbackObject = callBack
-        Flow998_SDK.init(appv ?: "") {rt1, rt2, rt3 ->
+        Flow998_SDK.init(appv ?: "") {ret, msg, initData ->
             try {
                 val obj = JSONObject()
-                obj.put("ret", rt1)
-                obj.put("msg", rt2)
-                if (rt1 == 1 && rt3 != null) {
-                    obj.put("os", rt3.os)
-                    obj.put("did", rt3.did)
-                    obj.put("appv", rt3.appv)
-                    obj.put("pkgv", rt3.pkgv)
-                    obj.put("sdkv", rt3.sdkv)
-                    obj.put("login_types", rt3.login_types)
-                    obj.put("debug", rt3.debug)
-                    obj.put("screen", rt3.screen)
+                obj.put("ret", ret)
+                obj.put("msg", msg)
+                if (ret == 1 && initData != null) {
+                    obj.put("os", initData.os)
+                    obj.put("did", initData.did)
+                    obj.put("appv", initData.appv)
+                    obj.put("pkgv", initData.pkgv)
+                    obj.put("sdkv", initData.sdkv)
+                    obj.put("login_types", initData.login_types)
+                    obj.put("debug", initData.debug)
+                    obj.put("screen", initData.screen)
                 }
                 sendToUnity(EVENT_INIT, obj)
             } catch (e: Throwable) {
@@ -211,18 +211,18 @@ class UnityBridge {
 
         // The charge callback is registered only here. charge and recoverCharge results reach
         // Unity only after init has run.
-        Flow998_SDK.chargeSetCallback{cr1, cr2, cr3 ->
+        Flow998_SDK.chargeSetCallback{ret, msg, charge ->
             try {
                 val obj = JSONObject()
-                obj.put("ret", cr1)
-                obj.put("msg", cr2)
-                if (cr1 == 1 && cr3 != null) {
-                    obj.put("consume_ext", cr3.consume_ext)
-                    obj.put("orderSn", cr3.orderSn)
-                    obj.put("productId", cr3.productId)
-                    obj.put("productType", cr3.productType)
-                    obj.put("expires", cr3.expires)
-                    obj.put("is_effect", cr3.is_effect)
+                obj.put("ret", ret)
+                obj.put("msg", msg)
+                if (ret == 1 && charge != null) {
+                    obj.put("consume_ext", charge.consume_ext)
+                    obj.put("orderSn", charge.orderSn)
+                    obj.put("productId", charge.productId)
+                    obj.put("productType", charge.productType)
+                    obj.put("expires", charge.expires)
+                    obj.put("is_effect", charge.is_effect)
                 }
                 sendToUnity(EVENT_CHARGE, obj)
             } catch (e: Throwable) {
@@ -252,27 +252,26 @@ class UnityBridge {
             // A null or malformed product string throws here and is logged, and Unity gets no
             // EVENT_PRODUCTS reply.
             val jsonData = JSONArray(product)
-            val fdata = ArrayList<String>()
+            val productIds = ArrayList<String>()
             for (i in 0 until jsonData.length()) {
-                val name = jsonData.optString(i)
-                fdata.add(name)
+                productIds.add(jsonData.optString(i))
             }
-            Flow998_SDK.chargeProducts(fdata) {rt, msg, products ->
+            Flow998_SDK.chargeProducts(productIds) {rt, msg, products ->
                 try {
                     val obj = JSONObject()
                     obj.put("ret", rt)
                     obj.put("msg", msg)
                     if (rt == 1 && products != null) {
-                        val arrObj = JSONArray()
+                        val productArray = JSONArray()
                         for (item in products) {
-                            val oo = JSONObject()
-                            oo.put("productId", item.productId)
-                            oo.put("money", item.money)
-                            oo.put("num", item.num)
-                            oo.put("currency", item.currency)
-                            arrObj.put(oo)
+                            val productJson = JSONObject()
+                            productJson.put("productId", item.productId)
+                            productJson.put("money", item.money)
+                            productJson.put("num", item.num)
+                            productJson.put("currency", item.currency)
+                            productArray.put(productJson)
                         }
-                        obj.put("data", arrObj)
+                        obj.put("data", productArray)
                     }
                     sendToUnity(EVENT_PRODUCTS, obj)
                 } catch (e: Throwable) {
@@ -294,7 +293,7 @@ class UnityBridge {
             return
         }
         try {
-            val mp = HashMap<String, String>()
+            val params = HashMap<String, String>()
             val jsonObj = JSONObject(data)
             val keys = jsonObj.keys()
             while (keys.hasNext()) {
@@ -303,10 +302,10 @@ class UnityBridge {
                 // text, e.g. {"a":{"b":1}} becomes a = "{\"b\":1}".
                 val value = jsonObj.opt(key)
                 if (value != null) {
-                    mp[key] = value.toString()
+                    params[key] = value.toString()
                 }
             }
-            Flow998_SDK.pushEvent(eventName, mp)
+            Flow998_SDK.pushEvent(eventName, params)
         } catch (e: Throwable) {
             Napier.e("", e)
         }
@@ -314,11 +313,11 @@ class UnityBridge {
 
     fun startAppOpenAd() {
         Napier.i { "appOpenStart start" }
-        Flow998_SDK.appOpenAdStart {rt1, rt2, rt3 ->
+        Flow998_SDK.appOpenAdStart {ret, msg, _ ->
             try {
                 val obj = JSONObject()
-                obj.put("ret", rt1)
-                obj.put("msg", rt2)
+                obj.put("ret", ret)
+                obj.put("msg", msg)
                 sendToUnity(EVENT_APP_OPEN_AD, obj)
             } catch (e: Throwable) {
                 Napier.e("", e)
@@ -338,21 +337,21 @@ class UnityBridge {
 
     fun getAbtestConfig() {
         Napier.i { "abtestConfig start" }
-        Flow998_SDK.abtestConfig {rt1, rt2, rt3 ->
+        Flow998_SDK.abtestConfig {ret, msg, config ->
             try {
                 val obj = JSONObject()
-                obj.put("ret", rt1)
-                obj.put("msg", rt2)
-                if (rt1 == 1 && rt3 != null) {
+                obj.put("ret", ret)
+                obj.put("msg", msg)
+                if (ret == 1 && config != null) {
                     // An empty map is sent as content "" rather than {}.
-                    if (rt3.isEmpty()) {
+                    if (config.isEmpty()) {
                         obj.put("content", "")
                     } else {
-                        val oo = JSONObject()
-                        for (i in rt3) {
-                            oo.put(i.key, i.value)
+                        val content = JSONObject()
+                        for (entry in config) {
+                            content.put(entry.key, entry.value)
                         }
-                        obj.put("content", oo)
+                        obj.put("content", content)
                     }
                 }
                 // A failed A/B test fetch is sent too, with its ret and msg and no content.
@@ -366,15 +365,15 @@ class UnityBridge {
     fun showFullVideoAd(placement: String?, unitId: String?, extra: String?) {
         Napier.i { "fullVideoAd show" }
         try {
-            Flow998_SDK.fullVideoAdShow(unitId ?: "") {rt1, rt2, rt3 ->
+            Flow998_SDK.fullVideoAdShow(unitId ?: "") {ret, msg, unionId ->
                 try {
                     val obj = JSONObject()
-                    obj.put("ret", rt1)
-                    obj.put("msg", rt2)
+                    obj.put("ret", ret)
+                    obj.put("msg", msg)
                     obj.put("ext", "")
-                    if (rt1 == 1 && rt3 != null) {
+                    if (ret == 1 && unionId != null) {
                         obj.put("id", "")
-                        obj.put("adtype", "3".toString())
+                        obj.put("adtype", "3")
                     }
                     sendToUnity(EVENT_FULL_VIDEO_AD, obj)
                 } catch (e: Throwable) {
