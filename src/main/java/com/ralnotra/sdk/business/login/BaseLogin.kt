@@ -5,7 +5,7 @@ import com.ralnotra.sdk.business.SdkState
 import com.ralnotra.sdk.common.event.EventBus
 import com.ralnotra.sdk.common.logger.Logger
 
-internal open class BaseLogin(val manager: LoginEventHandler, private val loginType: Int = FlowEvent.Login.ordinal) {
+internal open class BaseLogin(val manager: LoginEventHandler, private val eventId: Int = FlowEvent.Login.ordinal) {
 
     open fun onLogin(reConnect: Boolean){}
 
@@ -16,11 +16,11 @@ internal open class BaseLogin(val manager: LoginEventHandler, private val loginT
     internal fun onLoginSuccess(account: LoginSession, regType: String) {
         val uid = UserProfile.withFriendPrefix(account.uid)
         logger.log { "handleLoginSuccess,uid=$uid" }
-        val login = SdkState.loginSdk
-        if (login.updateByPlatform(uid, true, account, regType)) {
+        val profile = SdkState.loginSdk
+        if (profile.updateByPlatform(uid, true, account, regType)) {
             EventBus.send(
                 FlowEvent.DisplayNameUpdate.ordinal,
-                UpdateManager.DisplayNameUpdateData(account.uid, login.toDisplayName())
+                UpdateManager.DisplayNameUpdateData(account.uid, profile.toDisplayName())
             )
         }
         logger.log { "send PlatformLogin" }
@@ -37,25 +37,23 @@ internal open class BaseLogin(val manager: LoginEventHandler, private val loginT
         logger.log { "handleLoginSuccess,token=${if (SdkState.loginSdk.getEncodedUid() != null) "***" else null}" }
         logger.log { "handleLoginSuccess,displayName=${account.displayName}" }
 
-        // Despite the name, this is true once the SDK has started.
-        val first = SdkState.startedFlag.value
-        val hasRegion = !login.getRegion().isNullOrEmpty()
+        val started = SdkState.startedFlag.value
+        val hasRegion = !profile.getRegion().isNullOrEmpty()
         // Prefers the type already held by loginSdk and falls back to the caller's regType.
-        val accountType = login.getRegType() ?: regType
+        val accountType = profile.getRegType() ?: regType
 
         manager.trackLoginResult(regType, accountType, account.newUser)
 
         // Success is reported here unless the SDK has started and no region is known; then
         // isFirstUser is true and UserInfoLoader gets it.
-        val isFirstUser = if (hasRegion || !first) {
-            manager.handleLoginSuccess(loginType)
+        val isFirstUser = if (hasRegion || !started) {
+            manager.handleLoginSuccess(eventId)
             false
         } else {
             true
         }
-        account.fetchIdToken(EventBus.createHandler { _, oldAccount: String?, _ ->
-            val loader = UserInfoLoader(manager, loginType)
-            loader.requestUserInfo(uid, oldAccount, isFirstUser)
+        account.fetchIdToken(EventBus.createHandler { _, idToken: String?, _ ->
+            UserInfoLoader(manager, eventId).requestUserInfo(uid, idToken, isFirstUser)
         })
     }
 

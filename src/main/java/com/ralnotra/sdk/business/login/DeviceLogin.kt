@@ -68,9 +68,9 @@ internal class DeviceLogin(private val manager: LoginEventHandler) {
         var index = 0
         // Register limit is 1 only for a reconnect after start; otherwise it is Int.MAX_VALUE.
         val limit: Int = if (newLogin && reConnect) 1 else Int.MAX_VALUE
-        val handlerId = EventBus.register(limit) { handlerId, delegate, context ->
+        val handlerId = EventBus.register(limit) { handlerId, result, context ->
             index++
-            when (delegate) {
+            when (result) {
                 // Null is sent when the current uid changed during the request; listening stops,
                 // and logout follows if success was never reported.
                 null -> {
@@ -97,8 +97,8 @@ internal class DeviceLogin(private val manager: LoginEventHandler) {
                         ErrorReporter.report(
                             ErrorInfo(
                                 "LoginCustomToken_fail",
-                                "times=$index,${delegate.message}",
-                                delegate
+                                "times=$index,${result.message}",
+                                result
                             )
                         )
                     }
@@ -112,7 +112,7 @@ internal class DeviceLogin(private val manager: LoginEventHandler) {
                 is LoginSession -> {
                     // One-shot: no more deliveries once an account has arrived.
                     context.bus.removeListener(handlerId)
-                    processUser(delegate)
+                    processUser(result)
 
                 }
             }
@@ -123,8 +123,7 @@ internal class DeviceLogin(private val manager: LoginEventHandler) {
 
 
     private fun scheduleUserTokenRequest(uid: String, newLogin: AtomicBoolean, handlerId: Int) {
-        val requester = TokenRequester()
-        requester.requestToken(uid, 1) { info ->
+        TokenRequester().requestToken(uid, 1) { info ->
             if (info == null) {
                 EventBus.send(handlerId, 1, true)
                 return@requestToken
@@ -143,29 +142,28 @@ internal class DeviceLogin(private val manager: LoginEventHandler) {
                     newLogin.value = false
                 }
 
-                manager.stateHolder.loginWithCustomToken(info.customToken, handlerId)
+                manager.loginController.loginWithCustomToken(info.customToken, handlerId)
             }
 
         }
     }
 
-    private fun processUser(delegate: LoginSession) {
-        val uid = UserProfile.withFriendPrefix(delegate.uid)
-        val login = SdkState.loginSdk
-        if (login.updateByPlatform(uid, false, delegate, "device")) {
+    private fun processUser(session: LoginSession) {
+        val uid = UserProfile.withFriendPrefix(session.uid)
+        val profile = SdkState.loginSdk
+        if (profile.updateByPlatform(uid, false, session, "device")) {
             EventBus.send(
                 FlowEvent.DisplayNameUpdate.ordinal,
                 UpdateManager.DisplayNameUpdateData(
-                    delegate.uid, login.toDisplayName()
+                    session.uid, profile.toDisplayName()
                 )
             )
         }
         logger.log { "send PlatformLogin" }
         EventBus.send(FlowEvent.PlatformLogin.ordinal, 1)
         // User info is loaded only when the account handler fires, using the account it passes.
-        delegate.fetchIdToken(EventBus.createHandler { _, oldAccount: String?, _ ->
-            val loader = UserInfoLoader(manager)
-            loader.requestUserInfo(uid, oldAccount, false)
+        session.fetchIdToken(EventBus.createHandler { _, idToken: String?, _ ->
+            UserInfoLoader(manager).requestUserInfo(uid, idToken, false)
         })
     }
 

@@ -42,8 +42,7 @@ internal class FacebookLogin<T>(
                     finish.invoke(null, err)
                 } else {
                     // The error is null only on the onSuccess path, which passes a token.
-                    val fixed = convert(accessToken!!)
-                    finish.invoke(fixed, null)
+                    finish.invoke(convert(accessToken!!), null)
                 }
             }
             val permissions = mutableListOf("public_profile", "email")

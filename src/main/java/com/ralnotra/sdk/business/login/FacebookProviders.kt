@@ -28,9 +28,9 @@ fun checkFacebookMatch() {
     val fbAccessToken = AccessToken.getCurrentAccessToken()
     if (null == fbAccessToken || fbAccessToken.isExpired) return
 
-    val firebaseAuth = FirebaseAuth.getInstance().currentUser
+    val firebaseUser = FirebaseAuth.getInstance().currentUser
     var needLogout = false
-    firebaseAuth?.providerData?.forEach {
+    firebaseUser?.providerData?.forEach {
         if (it.providerId == "facebook.com") {
             // If several facebook.com entries exist, the last one decides.
             needLogout = (it.uid != fbAccessToken.userId)
@@ -56,9 +56,9 @@ fun requestFriends() {
     if (!fbAccessToken.permissions.contains("user_friends")) return
 
 
-    val firebaseAuth = FirebaseAuth.getInstance().currentUser
+    val firebaseUser = FirebaseAuth.getInstance().currentUser
     var readyToRequest = false
-    firebaseAuth?.providerData?.forEach {
+    firebaseUser?.providerData?.forEach {
         if (it.providerId == "facebook.com") {
             readyToRequest = it.uid == fbAccessToken.userId
         }

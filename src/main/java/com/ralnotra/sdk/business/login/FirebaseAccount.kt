@@ -2,7 +2,6 @@ package com.ralnotra.sdk.business.login
 
 import com.ralnotra.sdk.common.ErrorReporter
 import com.ralnotra.sdk.common.event.EventBus
-import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseUser
@@ -42,36 +41,35 @@ class FirebaseAccount(val user: FirebaseUser, override val regTime: Pair<Long, B
     override val displayName: String get() = user.displayName ?: ""
 
     /**
-     * Refresh signs out rather than reloading the user.
+     * Signs out of Firebase.
      */
-    override fun refresh() {
-        FirebaseLogin().signOut2()
+    override fun signOut() {
+        FirebaseLogin().signOut()
     }
 
     /**
      * false lets Firebase return the cached token unless it has expired. The result arrives
      * asynchronously under the same id, and is null on failure.
      */
-    override fun fetchIdToken(id: Int) {
-        user.getIdToken(false).addOnCompleteListener { onIdTokenComplete(id, it) }
+    override fun fetchIdToken(eventId: Int) {
+        user.getIdToken(false).addOnCompleteListener { onIdTokenComplete(eventId, it) }
     }
 
     /**
      * Only Play Games and Facebook can be unlinked. Other types are reported and answered false
      * right away, so every id gets exactly one result.
      */
-    override fun unlinkProvider(type: LoginType, id: Int) {
+    override fun unlinkProvider(type: LoginType, eventId: Int) {
         val providerId = when (type) {
             LoginType.gp -> "playgames.google.com"
             LoginType.fb -> "facebook.com"
             else -> {
                 ErrorReporter.report(Exception("unlink not support-" + type))
-                EventBus.sendResult(id, false)
+                EventBus.sendResult(eventId, false)
                 return
             }
         }
-        val completeListener = OnCompleteListener<AuthResult> { onUnlinkComplete(id, it) }
-        user.unlink(providerId).addOnCompleteListener(completeListener)
+        user.unlink(providerId).addOnCompleteListener { onUnlinkComplete(eventId, it) }
     }
 
     companion object {

@@ -19,7 +19,7 @@ internal class FirebaseLogin {
     /**
      * A failure while signing out is sent to the error reporter and never rethrown to the caller.
      */
-    fun signOut2(){
+    fun signOut(){
         try {
             FirebaseAuth.getInstance().signOut()
         }catch (e:Throwable){
@@ -34,14 +34,14 @@ internal class FirebaseLogin {
      *
      * @param fn: called with the session or the error of the sign-in task and of the optional user update task.
      */
-    fun signInWithCredential2(
+    fun signInWithCredential(
         credential: AuthCredential,
-        requireUser: Boolean,
+        updateUser: Boolean,
         fn: (LoginSession?, Throwable?) -> Unit
     ) {
         FirebaseAuth.getInstance()
             .signInWithCredential(credential)
-            .addOnCompleteListener { onSignInComplete(fn, requireUser, it) }
+            .addOnCompleteListener { onSignInComplete(fn, updateUser, it) }
     }
 
     //Firebase user 不為null才能link

@@ -61,7 +61,7 @@ internal class GoogleLoginHandler : Request<AuthCredential> {
     ) {
 
         // Receives either the silent sign-in task or the result of the sign-in activity
-        val requestCode = EventBus.get().register { _, data, _ ->
+        val callbackId = EventBus.get().register { _, data, _ ->
             if (data is OnActivityResultData) {
                 // An activity result without an intent is reported as an error rather than parsed.
                 if (data.intent == null) {
@@ -86,10 +86,10 @@ internal class GoogleLoginHandler : Request<AuthCredential> {
                 ActivityHolder.currentActivity()!!
             ) { task: Task<GoogleSignInAccount> ->
                 if (task.isSuccessful) {
-                    EventBus.post(requestCode, task, true)
+                    EventBus.post(callbackId, task, true)
                 } else {
                     // Silent sign-in failed: fall back to the interactive sign-in activity (request code 6005)
-                    ActivityResultRegistry.register(6005, requestCode)
+                    ActivityResultRegistry.register(6005, callbackId)
 
                     ActivityHolder.currentActivity()!!
                         .startActivityForResult(client.signInIntent, 6005)
@@ -120,18 +120,18 @@ internal class GoogleLoginHandler : Request<AuthCredential> {
 
     private fun handleTaskResult(
         task: Task<GoogleSignInAccount>,
-        function: (AuthCredential?, Throwable?) -> Unit
+        finish: (AuthCredential?, Throwable?) -> Unit
     ) {
         if (task.isSuccessful) {
             val authCode = getServerAuthCode(task)
             if (authCode == null) {
-                function(null, Exception("gp login authCode empty"))
+                finish(null, Exception("gp login authCode empty"))
                 return
             }
             val credential = PlayGamesAuthProvider.getCredential(authCode)
-            function(credential, null)
+            finish(credential, null)
         } else {
-            function(null, task.exception)
+            finish(null, task.exception)
         }
     }
 

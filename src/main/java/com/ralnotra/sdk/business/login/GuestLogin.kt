@@ -14,18 +14,18 @@ import kotlin.time.toDuration
 internal class GuestLogin(manager: LoginEventHandler) : BaseLogin(manager){
 
     override fun onLogin(reConnect: Boolean) {
-        logger2.log { "login start" }
+        logger.log { "login start" }
         // A reconnect gets register limit 1; a normal login gets Int.MAX_VALUE.
         val limit: Int = if (reConnect) 1 else Int.MAX_VALUE
         var index = 0
-        val handlerId = EventBus.register(limit) { handlerId, delegate, context ->
+        val handlerId = EventBus.register(limit) { handlerId, result, context ->
             index++
-            when (delegate) {
+            when (result) {
                 is Throwable -> {
                     // Reports failures 1, 6, 11, … to limit reporting during retries.
                     if (index % 5 == 1) {
                         val tag = this::class.simpleName
-                        ErrorReporter.report(ErrorInfo("${tag}_fail", "times=$index,${delegate.message}", delegate))
+                        ErrorReporter.report(ErrorInfo("${tag}_fail", "times=$index,${result.message}", result))
                     }
                     // With id -1 there is nothing to re-register, so a failure ends in logout
                     // rather than a retry.
@@ -34,7 +34,7 @@ internal class GuestLogin(manager: LoginEventHandler) : BaseLogin(manager){
                     } else {
                         TaskExecutor.delay(3.0.toDuration(DurationUnit.SECONDS)) {
                             // Retries by re-adding the same listener after 3 seconds.
-                            manager.stateHolder.loginAnonymously(handlerId)
+                            manager.loginController.loginAnonymously(handlerId)
                         }
                     }
                 }
@@ -44,15 +44,15 @@ internal class GuestLogin(manager: LoginEventHandler) : BaseLogin(manager){
                     if (handlerId != -1) {
                         context.bus.removeListener(handlerId)
                     }
-                    onLoginSuccess(delegate,"guest")
+                    onLoginSuccess(result,"guest")
                 }
             }
         }
 
-        manager.stateHolder.loginAnonymously(handlerId)
+        manager.loginController.loginAnonymously(handlerId)
     }
 
     companion object {
-        private val logger2 = Logger(GuestLogin::class)
+        private val logger = Logger(GuestLogin::class)
     }
 }

@@ -44,9 +44,9 @@ internal class LoginController(val manager: LoginEventHandler) {
             } else {
                 // When error is null, the handler is expected to supply a credential, so !! throws
                 // only if that breaks.
-                FirebaseLogin().signInWithCredential2(credential!!, false) { user, error2 ->
-                    if (error2 != null) {
-                        EventBus.post(eventId, error2, true)
+                FirebaseLogin().signInWithCredential(credential!!, false) { user, signInError ->
+                    if (signInError != null) {
+                        EventBus.post(eventId, signInError, true)
                     } else {
                         EventBus.post(eventId, user, true)
                     }
@@ -74,7 +74,7 @@ internal class LoginController(val manager: LoginEventHandler) {
         // On failure, this re-runs the handler for the type, reports the error and posts Pair(0,
         // null). On success it posts Pair(1, user).
         val linkImpl: (AuthCredential) -> Unit = { authCredential: AuthCredential ->
-            FirebaseLogin().signInWithCredential2(authCredential, true) { user, error ->
+            FirebaseLogin().signInWithCredential(authCredential, true) { user, error ->
                 if (error != null) {
                     handlerFor(type)?.execute()
                     ErrorReporter.report(error)

@@ -22,7 +22,7 @@ import com.ralnotra.sdk.common.logger.Logger
 import com.ralnotra.sdk.common.storage.Storage
 
 class LoginEventHandler : EventHandler {
-    internal val stateHolder = LoginController(this)
+    internal val loginController = LoginController(this)
 
     override val listeners: List<EventDefinition<*>>
         get() = emptyList()
@@ -31,20 +31,18 @@ class LoginEventHandler : EventHandler {
         EventBus.trigger(FlowEvent.CanLogout.ordinal)
 
         // Login waits for Init and Logout waits for CanLogout.
-        val list = mutableListOf<EventRegistration<*, *>>(
+        return mutableListOf<EventRegistration<*, *>>(
             HookedEventHandler(FlowEvent.Login.ordinal, ::callLogin, ::eventHookCanNotLogout)
                 .withDependencies(FlowEvent.Init.ordinal),
             EventCallHandler(FlowEvent.Logout.ordinal, ::callLogout)
                 .withDependencies(FlowEvent.CanLogout.ordinal),
         )
-            .also { flowHook.registerHandlers(it) }
-            .also { pendingHook.registerHandlers(it) }
-
-        return list
+            .also { linkHook.registerHandlers(it) }
+            .also { updateManager.registerHandlers(it) }
     }
 
-    private val flowHook = LoginEventHook(this)
-    private val pendingHook = UpdateManager()
+    private val linkHook = LoginEventHook(this)
+    private val updateManager = UpdateManager()
 
     fun resetLoginState() {
         SdkState.loginSdk.clear()
@@ -66,12 +64,12 @@ class LoginEventHandler : EventHandler {
         var autoParam = param
         // "token" only resumes the current session and never starts a new login
         if (autoParam == null || autoParam == "token") {
-            val firebaseUser = LoginController.currentSession
+            val session = LoginController.currentSession
 
-            logger.debug { "callLogin,currentUser - ${firebaseUser?.uid}" }
+            logger.debug { "callLogin,currentUser - ${session?.uid}" }
 
-            if (firebaseUser != null) {
-                BaseLogin(this).onLoginSuccess(firebaseUser, "firebase")
+            if (session != null) {
+                BaseLogin(this).onLoginSuccess(session, "firebase")
                 return
             } else if (autoParam == "token") {
                 handleLoginFail()
@@ -107,9 +105,9 @@ class LoginEventHandler : EventHandler {
      * holder, before reporting success.
      */
     fun callLogout(eventId: Int = FlowEvent.Logout.ordinal, param: Any? = null, context: EventHandlerContext? = null) {
-        LoginController.currentSession?.refresh()
+        LoginController.currentSession?.signOut()
         resetLoginState()
-        stateHolder.execute()
+        loginController.execute()
         EventBus.onResult(eventId, 1, ResultCode.Success.ordinal)
     }
 
@@ -117,24 +115,24 @@ class LoginEventHandler : EventHandler {
         val state = SdkState
         val user = state.loginSdk
 
-        val pair = user.getRegTime()
+        val regTime = user.getRegTime()
 
         val data = mutableMapOf(
             "login_type" to loginType,
-            "headurl" to user.getPlatformUid(),
+            "headurl" to user.getPhotoUrl(),
             "nickname" to user.getDisplayName(),
             "language" to Language.getAppLanguage()
         )
 
-        // regtime is sent only when pair.second is false.
-        if (!pair.second) {
-            data["regtime"] = pair.first.toString()
+        // regtime is sent only when regTime.second is false.
+        if (!regTime.second) {
+            data["regtime"] = regTime.first.toString()
         }
 
         state.pushManager.logSdk("/flowsdk/event", mapOf("event" to "login", "data" to data), paramType = 2)
 
         // 注册用户
-        if (System.currentTimeMillis() - pair.first <= 86400000L) {
+        if (System.currentTimeMillis() - regTime.first <= 86400000L) {
             // The reg event is sent only within 86400000 ms (24 h) of regTime, and carries
             // reg_type in place of login_type.
             val regData = data.toMutableMap()
@@ -145,24 +143,24 @@ class LoginEventHandler : EventHandler {
         }
 
         // storage key that marks the registration of this uid as already tracked
-        val uid = StorageKeys.regKey(user.getUid() ?: "")
+        val regKey = StorageKeys.regKey(user.getUid() ?: "")
 
         // An explicit newUser wins; otherwise the uid counts as new until its reg flag is stored.
         // Storage.getInstance() must be set up here or this throws.
         val isNew: Boolean = newUser
-            ?: !Storage.getInstance()!!.getBoolean(uid)
+            ?: !Storage.getInstance()!!.getBoolean(regKey)
 
         // event track
         val trackingData = mapOf(
             TrackingKey.UserId to user.getUid(),
             TrackingKey.UserMethod to regType,
-            TrackingKey.UserRegTime to pair
+            TrackingKey.UserRegTime to regTime
         )
         // A new user gets Reg instead of Login and the flag is stored, so later logins for this
         // uid track Login.
         if (isNew) {
             TrackingDispatcher.dispatch(EventType.Reg, trackingData)
-            Storage.sdkStorage().putBoolean(uid, true)
+            Storage.sdkStorage().putBoolean(regKey, true)
         } else {
             TrackingDispatcher.dispatch(EventType.Login, trackingData)
         }
@@ -174,7 +172,7 @@ class LoginEventHandler : EventHandler {
             uid = state.loginSdk.getUid() ?: "",
             sid = state.loginSdk.getEncodedUid() ?: "",
             displayName = state.loginSdk.getDisplayName() ?: "",
-            photoUrl = UserProfile.fromPhotoUrl(state.loginSdk.getPlatformUid()),
+            photoUrl = UserProfile.fromPhotoUrl(state.loginSdk.getPhotoUrl()),
             hasData = state.loginSdk.getHasData()
         )
 

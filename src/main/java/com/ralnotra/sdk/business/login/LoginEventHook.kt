@@ -75,20 +75,20 @@ class LoginEventHook(private val manager: LoginEventHandler) {
                         FacebookProviders.requestFriends()
                     }
 
-                    val result = SdkState.loginSdk
+                    val profile = SdkState.loginSdk
                     // The name and photo are filled in only when the SDK user has no display name
-                    // but has a platform uid. The update result is only logged, because eventId
+                    // but has a photo URL. The update result is only logged, because eventId
                     // has already been answered.
-                    if (result.getDisplayName().isNullOrEmpty()) {
-                        val uid = result.getPlatformUid()
-                        if (!uid.isNullOrEmpty()) {
+                    if (profile.getDisplayName().isNullOrEmpty()) {
+                        val photoUrl = profile.getPhotoUrl()
+                        if (!photoUrl.isNullOrEmpty()) {
                             val providerInfo = LoginController.currentSession?.getProviderProfile(linkType)
                             if (providerInfo != null) {
                                 EventBus.post<Int>(
                                     FlowEvent.UpdateUser.ordinal,
                                     Flow998_UpdateUserOptions(providerInfo.first, providerInfo.second)
-                                ) { i1, _, _ ->
-                                    logger.info { "doLink updateUser ret=$i1" }
+                                ) { ret, _, _ ->
+                                    logger.info { "doLink updateUser ret=$ret" }
                                 }
                             } else {
                                 logger.warn { "doLink updateUser name/photo, but providerInfo null" }
@@ -111,16 +111,16 @@ class LoginEventHook(private val manager: LoginEventHandler) {
             }
         }
         logger.log { "go link" }
-        manager.stateHolder.linkThirdParty(onLink, linkType)
+        manager.loginController.linkThirdParty(onLink, linkType)
     }
 
     fun callLinkSwitch(eventId: Int, switch: Boolean, context: EventHandlerContext) {
-        val rst = pendingLink
+        val pending = pendingLink
         // The pending link is taken and cleared before any check, so each conflict answers only
         // one LinkSwitch call, and a repeated call fails.
         pendingLink = null
 
-        if (rst == null) {
+        if (pending == null) {
             logger.warn { "callLinkSwitch, linkState null" }
             EventBus.sendResult(eventId, 0, ResultCode.Fail.ordinal)
             return
@@ -128,7 +128,7 @@ class LoginEventHook(private val manager: LoginEventHandler) {
 
         if (!switch) {
             // 保持当前登录账号，解绑已经登录的账号
-            manager.stateHolder.executeFor(rst.first)
+            manager.loginController.executeFor(pending.first)
             EventBus.sendResult(eventId, 1, ResultCode.Success.ordinal)
             return
         }
@@ -139,14 +139,13 @@ class LoginEventHook(private val manager: LoginEventHandler) {
             if (it.first == 1) {
                 // 切换成功，需要重置登录状态，回调成功数据
                 manager.resetLoginState()
-                val base = BaseLogin(manager, eventId)
-                base.onLoginSuccess(it.second!!, rst.first.name)
+                BaseLogin(manager, eventId).onLoginSuccess(it.second!!, pending.first.name)
                 return@register
             } else {
                 EventBus.sendResult(eventId, 0, ResultCode.Fail.ordinal)
             }
         }
-        manager.stateHolder.linkWithCredential(onLogin, rst.first, rst.second)
+        manager.loginController.linkWithCredential(onLogin, pending.first, pending.second)
     }
 
     fun callUnlink(eventId: Int, type: String, context: EventHandlerContext) {
@@ -163,8 +162,8 @@ class LoginEventHook(private val manager: LoginEventHandler) {
             return
         }
 
-        session.unlinkProvider(linkType, context.registry.register<Boolean> { _, code, _ ->
-            if (code) {
+        session.unlinkProvider(linkType, context.registry.register<Boolean> { _, success, _ ->
+            if (success) {
                 EventBus.sendResult(eventId, 1, ResultCode.Success.ordinal)
             } else {
                 EventBus.sendResult(eventId, 0, ResultCode.Fail.ordinal)

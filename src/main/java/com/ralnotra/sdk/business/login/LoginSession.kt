@@ -12,7 +12,7 @@ interface LoginSession {
 
     fun getProviderProfile(type: LoginType): Pair<String?, String?>?
 
-    fun refresh()
+    fun signOut()
 
     fun fetchIdToken(eventId: Int)
 

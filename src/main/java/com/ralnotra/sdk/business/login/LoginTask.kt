@@ -10,7 +10,7 @@ internal class LoginTask(manager: LoginEventHandler, private val type: LoginType
         private val logger = Logger(LoginTask::class)
     }
 
-    override fun onLogin(flag: Boolean) {
+    override fun onLogin(reConnect: Boolean) {
         logger.log { "login start" }
         // The callback treats a Throwable as failure and a LoginSession as success; any other
         // result type is ignored and changes no state.
@@ -23,8 +23,8 @@ internal class LoginTask(manager: LoginEventHandler, private val type: LoginType
                 onLoginSuccess(result, type.name)
             }
         }
-        // The registered id is stored with this provider in the state holder; registration comes
+        // The registered id is stored with this provider in the login controller; registration comes
         // first so the id exists when bound.
-        manager.stateHolder.signInWithType(callbackId, type)
+        manager.loginController.signInWithType(callbackId, type)
     }
 }

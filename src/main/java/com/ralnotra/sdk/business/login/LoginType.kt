@@ -12,9 +12,9 @@ enum class LoginType {
          * with firebase, ap only on ios, and huawei only on android with huawei. Any other name
          * returns null.
          */
-        fun parse(s: String): LoginType? {
+        fun parse(name: String): LoginType? {
             val loginType = try {
-                LoginType.valueOf(s)
+                LoginType.valueOf(name)
             } catch (e: Throwable) {
                 return null
             }

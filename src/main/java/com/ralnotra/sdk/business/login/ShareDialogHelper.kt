@@ -18,7 +18,7 @@ internal class ShareDialogHelper {
 
     fun shareLink(txt: String, url: String, finish: (Boolean) -> Unit) {
         try {
-            val build = ShareLinkContent.Builder()
+            val builder = ShareLinkContent.Builder()
                 .setContentUrl(Uri.parse(url))
             // An empty text adds no hashtag. The "#" is added here, so the text should not include
             // it.
@@ -26,9 +26,9 @@ internal class ShareDialogHelper {
                 val shareHashtag = ShareHashtag.Builder()
                     .setHashtag("#${txt}")
                     .build()
-                build.setShareHashtag(shareHashtag)
+                builder.setShareHashtag(shareHashtag)
             }
-            val shareContent = build.build()
+            val shareContent = builder.build()
             val shareDialog = MessageDialog(ActivityHolder.activity)
             // This is registered on the shared manager so that
             // CallbackManagerHolder.dispatchResult delivers the dialog's result here.

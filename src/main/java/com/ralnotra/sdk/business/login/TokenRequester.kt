@@ -12,15 +12,15 @@ class TokenRequester {
 
     /**
      * fn gets null on transport failure, missing "content" or a missing firebase_custom_token. One
-     * timeout serves both the callback and the HTTP request.
+     * value is both the callback's delivery limit and the request's maxAttempts.
      */
-    fun requestToken(userId: String, timeout: Int, fn: (Data?) -> Unit) {
-        val callbackId = EventBus.instance().register(timeout) { _, result: Data?, _ ->
+    fun requestToken(userId: String, maxAttempts: Int, fn: (Data?) -> Unit) {
+        val callbackId = EventBus.instance().register(maxAttempts) { _, result: Data?, _ ->
             fn(result)
         }
-        val request = HttpRequest("POST", SdkState.buildServerUrl("/sdk/user/token"), timeout)
-        ApiRequests.sendRequest(request, mapOf(), 7) { bodyBytes, response, _ ->
-            if (bodyBytes != null) {
+        val request = HttpRequest("POST", SdkState.buildServerUrl("/sdk/user/token"), maxAttempts)
+        ApiRequests.sendRequest(request, mapOf(), 7) { error, response, _ ->
+            if (error != null) {
                 EventBus.dispatch(callbackId, null)
             } else {
                 val json = response!!.getJsonBody()!!

@@ -55,20 +55,20 @@ internal class UpdateManager {
 		handlers += EventBinding(FlowEvent.DisplayNameUpdate.ordinal, ::onDisplayNameUpdate)
 		handlers += EventBinding(FlowEvent.DisplayNameFinish.ordinal, ::onDisplayNameFinish)
 		handlers += HookedEventHandler(FlowEvent.UpdateUser.ordinal, ::callUpdateUser, ::eventHookCanNotLogout)
-			/**/.dependsOn(FlowEvent.Login.ordinal)
+			.dependsOn(FlowEvent.Login.ordinal)
 		handlers += EventBinding(FlowEvent.UpdateUserStorage.ordinal, ::onUpdateUserStorage)
 	}
 
 	/**
 	 * ログイン情報の保存を行う
 	 */
-	private fun onUpdateUserStorage(eventId: Int, friendUid: String, dispatcher: EventHandlerContext) {
+	private fun onUpdateUserStorage(eventId: Int, uid: String, context: EventHandlerContext) {
 		// The uid check and the hasData flag mean repeated storage events for the same user send
 		// at most one update.
 		retry({
 			val loginSdk = SdkState.loginSdk
 			// uidのデータが変わってないかを調べる
-			if (friendUid != loginSdk.getUid()) {
+			if (uid != loginSdk.getUid()) {
 				// 変わっていたので何もしない
 				Napier.e(tag = "UpdateManager") { "onUpdateUserStorage user changed" }
 				return@retry
@@ -85,7 +85,7 @@ internal class UpdateManager {
 
 			// 保存処理に回す
 			EventBus.send(FlowEvent.DisplayNameUpdate.ordinal, DisplayNameUpdateData(
-				UserProfile.stripFriendPrefix(friendUid),
+				UserProfile.stripFriendPrefix(uid),
 				name,
 				null,
 				null
@@ -96,10 +96,10 @@ internal class UpdateManager {
 	/**
 	 * プロフィール更新(retry版)
 	 */
-	private fun callUpdateUser(eventId: Int, data: Flow998_UpdateUserOptions, dispatcher: EventHandlerContext) {
+	private fun callUpdateUser(eventId: Int, data: Flow998_UpdateUserOptions, context: EventHandlerContext) {
 		// リトライを呼び出して登録する
 		retry(
-			{ updateUser(eventId, data, dispatcher) },
+			{ updateUser(eventId, data, context) },
 			{ EventBus.sendResult(eventId, 0, ResultCode.NotReady.ordinal) }
 		)
 	}
@@ -107,7 +107,7 @@ internal class UpdateManager {
 	/**
 	 * プロフィール更新
 	 */
-	private fun updateUser(eventId: Int, data: Flow998_UpdateUserOptions, dispatcher: EventHandlerContext) {
+	private fun updateUser(eventId: Int, data: Flow998_UpdateUserOptions, context: EventHandlerContext) {
 		var name: UserProfile.DisplayName? = null
 		var isUpdate = false
 
@@ -122,7 +122,7 @@ internal class UpdateManager {
 
 		if (!data.photo.isNullOrEmpty()) {
 			SdkState.loginSdk.also {
-				it.setPlatformUid(data.photo)
+				it.setPhotoUrl(data.photo)
 			}
 			isUpdate = true
 		}
@@ -137,7 +137,7 @@ internal class UpdateManager {
 		}
 
 		// 完了時のイベント設定
-		val onEvent = dispatcher.callbacks.register { _: Int, isSuccess: Boolean, _: EventHandlerContext ->
+		val onEvent = context.callbacks.register { _: Int, isSuccess: Boolean, _: EventHandlerContext ->
 			// 更新結果を伝える
 			if (!isSuccess) {
 				Napier.e(tag = "UpdateManager") { "callUpdate update platform fail" }
@@ -168,7 +168,7 @@ internal class UpdateManager {
 	/**
 	 * プロフィール変更
 	 */
-	private fun onDisplayNameUpdate(eventId: Int, data: DisplayNameUpdateData, dispatcher: EventHandlerContext) {
+	private fun onDisplayNameUpdate(eventId: Int, data: DisplayNameUpdateData, context: EventHandlerContext) {
 		// 更新中か調べる
 		if (!busy) {
 			// 更新状態を開始に変更
@@ -190,7 +190,7 @@ internal class UpdateManager {
 	/**
 	 * プロフィール変更の完了を受け取る
 	 */
-	private fun onDisplayNameFinish(eventId: Int, isSuccess: Boolean, dispatcher: EventHandlerContext) {
+	private fun onDisplayNameFinish(eventId: Int, isSuccess: Boolean, context: EventHandlerContext) {
 		// Finish events are only expected while an update started by onDisplayNameUpdate is in
 		// flight.
 		val current = pendingUpdate!!

@@ -17,13 +17,13 @@ import kotlinx.serialization.json.JsonObject
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
-class UserInfoLoader(private val manager: LoginEventHandler, private val type: Int) {
+class UserInfoLoader(private val manager: LoginEventHandler, private val eventId: Int) {
     companion object {
         private val logger = Logger(UserInfoLoader::class)
     }
 
     /**
-     * Defaults the event type to the Login event's ordinal.
+     * Defaults the event id to the Login event's ordinal.
      */
     constructor(manager: LoginEventHandler) : this(manager, FlowEvent.Login.ordinal)
 
@@ -34,7 +34,7 @@ class UserInfoLoader(private val manager: LoginEventHandler, private val type: I
         val callbackId = EventBus.instance().register(Int.MAX_VALUE) { _, result: Pair<JsonObject, Map<String, Any?>>?, _ ->
             if (result == null) {
                 if (isNew) {
-                    manager.handleLoginFail(eventId = type)
+                    manager.handleLoginFail(eventId = eventId)
                 }
             } else {
                 handleContent(userId, isNew, result.first, result.second)
@@ -46,8 +46,8 @@ class UserInfoLoader(private val manager: LoginEventHandler, private val type: I
             mapOf("id_token" to idToken, "type" to "login", "channel" to SdkInfo.channel),
             7,
             isNew,
-        ) { bodyBytes, response, params ->
-            if (bodyBytes != null) {
+        ) { error, response, params ->
+            if (error != null) {
                 EventBus.dispatch(callbackId, null)
             } else {
                 val json = response!!.getJsonBody()!!
@@ -108,7 +108,7 @@ class UserInfoLoader(private val manager: LoginEventHandler, private val type: I
         }
         // Region is updated before success is reported; only a new login reports success.
         if (isNew) {
-            manager.handleLoginSuccess(type)
+            manager.handleLoginSuccess(eventId)
         }
         JsonUtil.getString(data, "token")?.let {
             // A missing or empty token keeps the current one.
@@ -129,7 +129,7 @@ class UserInfoLoader(private val manager: LoginEventHandler, private val type: I
                 FlowEvent.LeaderboardUserInfo.ordinal,
                 LeaderboardManager.UserInfoData(
                     SdkState.loginSdk.getDisplayName(),
-                    SdkState.loginSdk.getPlatformUid(),
+                    SdkState.loginSdk.getPhotoUrl(),
                     SdkState.loginSdk.getCountry(),
                 ),
             ) { ret, _, _ ->

@@ -31,9 +31,9 @@ internal class UserProfile {
      */
     val displayName = atomic<String?>(null)
     /**
-     * 第三方平台用户id Third-party platform user id
+     * 用户头像URL User photo URL
      */
-    val platformUid = atomic<String?>(null)
+    val photoUrl = atomic<String?>(null)
     /**
      * 注册类型 Registration type
      */
@@ -51,7 +51,7 @@ internal class UserProfile {
 
     fun getUid() = uid.value
 
-    fun getPlatformUid() = platformUid.value
+    fun getPhotoUrl() = photoUrl.value
 
     fun getRegTime() = regTime.value
     fun getRegType() = regType.value
@@ -77,8 +77,8 @@ internal class UserProfile {
         this.encodedUid.value = encodedUid
     }
 
-    fun setPlatformUid(platformUid: String?) {
-        this.platformUid.value = platformUid
+    fun setPhotoUrl(photoUrl: String?) {
+        this.photoUrl.value = photoUrl
     }
 
     fun setDisplayName(displayName: String?) {
@@ -124,7 +124,7 @@ internal class UserProfile {
 
         val displayName = parse(user.displayName)
         this.displayName.value = displayName.originalName
-        this.platformUid.value = user.photoUrl
+        this.photoUrl.value = user.photoUrl
         regTime.value = user.regTime
         hasData.value = displayName.hasData
 
@@ -169,7 +169,7 @@ internal class UserProfile {
         region.value = null
         country.value = null
         displayName.value = null
-        platformUid.value = null
+        photoUrl.value = null
         regType.value = null
         // These reset values match the initial ones.
         regTime.value = 0L to true
@@ -241,16 +241,16 @@ internal class UserProfile {
                 // first comma, so commas inside the name survive. For example,
                 // "FLOW!APP@#t1|c1|r1|1,Bob,Jr" gives regType "t1", country "c1", region "r1",
                 // hasData true and name "Bob,Jr".
-                val part = name.substring(10).split(',', limit = 2)
-                val xyz = part[0].split('|')
+                val parts = name.substring(10).split(',', limit = 2)
+                val fields = parts[0].split('|')
                 // An empty regType becomes null, but an empty country or region stays "". Nulls
                 // written by serialize therefore come back as empty strings for those two fields.
-                if (xyz[0].isNotEmpty()) regType = xyz[0]
-                if (xyz.size > 1) country = xyz[1]
-                if (xyz.size > 2) region = xyz[2]
-                if (xyz.size > 3 && xyz[3] == "1") hasData = true
+                if (fields[0].isNotEmpty()) regType = fields[0]
+                if (fields.size > 1) country = fields[1]
+                if (fields.size > 2) region = fields[2]
+                if (fields.size > 3 && fields[3] == "1") hasData = true
                 // A prefixed name with no comma yields an empty original name.
-                originalName = if (part.size > 1) part[1] else ""
+                originalName = if (parts.size > 1) parts[1] else ""
             }
             return DisplayName(originalName, regType, country, region, hasData)
         }
