@@ -12,7 +12,7 @@ abstract class AbstractAd(
     val slotId: String
         get() = spec.id
     abstract val spec: AdUnit
-    val slot: String
+    val placement: String
         get() = spec.name
     open val unitId: String
         get() = spec.unionId
@@ -32,7 +32,7 @@ abstract class AbstractAd(
     /**
      * Absent ids become empty fields, so each value keeps its position, e.g. "d1^^^^slotA".
      */
-    fun buildKey(): String {
+    fun buildCustomData(): String {
         return buildList {
             add(SdkState.deviceInfo.did)
             add(SdkState.deviceInfo.getFaid().orEmpty())

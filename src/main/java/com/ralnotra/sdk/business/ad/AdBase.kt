@@ -9,10 +9,10 @@ import com.ralnotra.sdk.common.logger.Logger
 /**
  * Base of the full-screen ad handlers (rewarded, interstitial, app-open). It loads through the
  * primary platform, shows the loaded ad, falls back to the guard ad when the primary one cannot be
- * loaded or shown, and answers the caller. AdCallback's names are swapped: onAdClosed loads and
- * onAdLoaded shows.
+ * loaded or shown, and answers the caller. It loads with platform.loadAd and shows with
+ * platform.showAd.
  */
-abstract class AdBase(ad: AdCallback, private val adType: String, private val eventBase: Int) : Cleanable {
+abstract class AdBase(platform: AdPlatform, private val adType: String, private val eventBase: Int) : Cleanable {
 
     /**
      * Payload of the preload events.
@@ -28,7 +28,7 @@ abstract class AdBase(ad: AdCallback, private val adType: String, private val ev
         showFlag: Boolean = false,
     )
 
-    val platform: AdCallback = ad
+    val platform: AdPlatform = platform
 
     val logger = Logger(this::class)
 
@@ -45,7 +45,7 @@ abstract class AdBase(ad: AdCallback, private val adType: String, private val ev
     /**
      * The primary ad that is loading or loaded; null when there is none.
      */
-    private var current: AdRequest2? = null
+    private var current: VideoAd? = null
     private var loading = false
 
     /**
@@ -58,14 +58,14 @@ abstract class AdBase(ad: AdCallback, private val adType: String, private val ev
     @JvmName("eventIdOf")
     fun VideoAdEvent.eventIdFor(): Int = eventIdFor(this)
 
-    private fun newAd() = AdRequest2(AdUnit(platform.platformName, adType, platform.adName), eventBase, true)
+    private fun newAd() = VideoAd(AdUnit(platform.platformName, adType, platform.adName), eventBase, true)
 
     private fun load() {
         if (loading) return
         loading = true
         val vad = newAd()
         current = vad
-        platform.onAdClosed(vad)
+        platform.loadAd(vad)
     }
 
     private fun fail(options: ShowOptions) {
@@ -84,7 +84,7 @@ abstract class AdBase(ad: AdCallback, private val adType: String, private val ev
         load()
     }
 
-    fun onPlatformLoad(id: Int, data: Pair<AdRequest2, Any>, ctx: EventHandlerContext) {
+    fun onPlatformLoad(id: Int, data: Pair<VideoAd, Any>, ctx: EventHandlerContext) {
         val vad = data.first
         vad.setPayload(data.second)
         loading = false
@@ -96,7 +96,7 @@ abstract class AdBase(ad: AdCallback, private val adType: String, private val ev
         }
     }
 
-    fun onPlatformLoadError(id: Int, data: Pair<AdRequest2, Throwable>, ctx: EventHandlerContext) {
+    fun onPlatformLoadError(id: Int, data: Pair<VideoAd, Throwable>, ctx: EventHandlerContext) {
         logger.log { "load error-${platform.adName},${data.second.message}" }
         loading = false
         current = null
@@ -124,14 +124,14 @@ abstract class AdBase(ad: AdCallback, private val adType: String, private val ev
     /**
      * Asked just before an ad is shown; false skips the show (the override answers its caller).
      */
-    open fun canShow(ad: AdRequest2, options: ShowOptions): Boolean = true
+    open fun canShow(ad: VideoAd, options: ShowOptions): Boolean = true
 
-    private fun show(vad: AdRequest2, options: ShowOptions) {
+    private fun show(vad: VideoAd, options: ShowOptions) {
         if (!canShow(vad, options)) return
         current = null
         vad.sessionRef.value = vad.AdSession(options.pname)
         showingAds[vad.slotId] = options
-        platform.onAdLoaded(vad)
+        platform.showAd(vad)
     }
 
     /**
@@ -160,20 +160,20 @@ abstract class AdBase(ad: AdCallback, private val adType: String, private val ev
     /**
      * A primary ad that fails to show falls back to the guard; a guard ad that fails answers 0.
      */
-    fun onPlatformShowError(id: Int, data: Pair<AdRequest2, Throwable>, ctx: EventHandlerContext) {
+    fun onPlatformShowError(id: Int, data: Pair<VideoAd, Throwable>, ctx: EventHandlerContext) {
         logger.log { "show error-${platform.adName},${data.second.message}" }
         val options = showingAds.remove(data.first.slotId) ?: return
         if (data.first.payload is GuardVideoAd) fail(options) else showGuard(options)
     }
 
-    fun onPlatformShow(id: Int, data: Pair<AdRequest2, AdEvent>, ctx: EventHandlerContext) {
+    fun onPlatformShow(id: Int, data: Pair<VideoAd, AdEvent>, ctx: EventHandlerContext) {
         data.first.setAdData(data.second)
     }
 
     /**
      * The caller gets 1 when the ad closes.
      */
-    open fun onPlatformClose(eventId: Int, ad: AdRequest2, context: EventHandlerContext) {
+    open fun onPlatformClose(eventId: Int, ad: VideoAd, context: EventHandlerContext) {
         showingAds.remove(ad.slotId)?.callBack?.invoke(1, ErrorMapper.map(ResultCode.Success), "")
         context.bus.consume(eventId)
     }

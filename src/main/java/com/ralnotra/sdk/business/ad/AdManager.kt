@@ -15,13 +15,13 @@ import kotlinx.atomicfu.atomic
  */
 object AdManager {
 
-    const val codeFour = "4"
+    const val AD_TYPE_BANNER = "4"
 
-    const val codeOne = "1"
+    const val AD_TYPE_APP_OPEN = "1"
 
-    const val codeThree = "3"
+    const val AD_TYPE_INTERSTITIAL = "3"
 
-    const val codeSix = "6"
+    const val AD_TYPE_REWARDED = "6"
 
     /**
      * 下一个待分配的广告事件id基数
@@ -56,7 +56,7 @@ object AdManager {
     /**
      * 已注册的广告事件处理器
      */
-    val listeners = mutableListOf<Cleanable>()
+    val cleanables = mutableListOf<Cleanable>()
 
     /**
      * 请求标识：SdkState.startTimeMillis、下划线和自增序号组成
@@ -90,7 +90,7 @@ object AdManager {
 
                     EventBus.get().register(videoEventHandler)
 
-                    listeners += videoEventHandler
+                    cleanables += videoEventHandler
                 }
             }
             AdKind.AdOpen -> adOpenUnionId ?: run {
@@ -101,7 +101,7 @@ object AdManager {
 
                     EventBus.get().register(appOpenVideoHandler)
 
-                    listeners += appOpenVideoHandler
+                    cleanables += appOpenVideoHandler
                 }
             }
             AdKind.Inter -> interUnionId ?: run {
@@ -112,7 +112,7 @@ object AdManager {
 
                     EventBus.get().register(videoAdHandler)
 
-                    listeners += videoAdHandler
+                    cleanables += videoAdHandler
                 }
             }
         }
@@ -131,11 +131,12 @@ object AdManager {
     }
 
     /**
-     * 只安排一次：10分钟后对所有已注册的处理器调用 release
+     * 只安排一次：10分钟后起每10分钟对所有已注册的处理器调用 release
      */
     fun scheduleFlush() {
         // The flag is never reset, so only the first call ever schedules the task. Later calls do
         // nothing, even after the task has run.
+        // Once scheduled, the task repeats every ten minutes, since FlushAllTask returns true.
         if (flushScheduled.compareAndSet(false, true)) {
             TaskExecutor.schedule(10.0.toDuration(DurationUnit.MINUTES), FlushAllTask)
         }

@@ -1,6 +1,6 @@
 package com.ralnotra.sdk.business.ad
 
-interface AdCallback {
+interface AdPlatform {
     val adName: String
     val platformName: String
     /**
@@ -10,7 +10,7 @@ interface AdCallback {
 
     val isRewarded: Boolean
 
-    fun onAdLoaded(vad: AbstractAd)
-    fun onAdShown(vad: AbstractAd, ad: GuardVideoAdWebView) {}
-    fun onAdClosed(vad: AbstractAd)
+    fun showAd(vad: AbstractAd)
+    fun onAdShown(vad: AbstractAd, webView: GuardVideoAdWebView) {}
+    fun loadAd(vad: AbstractAd)
 }

@@ -11,7 +11,7 @@ import com.ralnotra.sdk.common.event.EventHandler
 import com.ralnotra.sdk.common.event.EventHandlerContext
 import com.ralnotra.sdk.common.event.EventRegistration
 
-class AppOpenVideoHandler(eventReg: Int) : AdBase(MaxAppOpenProvider(), "1", eventReg), EventHandler  {
+class AppOpenVideoHandler(eventBase: Int) : AdBase(MaxAppOpenProvider(), AdManager.AD_TYPE_APP_OPEN, eventBase), EventHandler  {
 
     override val adManager: GuardAdManager?
         get() = null
@@ -21,7 +21,7 @@ class AppOpenVideoHandler(eventReg: Int) : AdBase(MaxAppOpenProvider(), "1", eve
      * With initFlag set, the caller gets code 1 and Success at once and nothing shows; otherwise
      * the callback waits for canShow or AdOpenAppStop.
      */
-    override fun onShow(id: Int, options: ShowOptions, contxt: EventHandlerContext) {
+    override fun onShow(id: Int, options: ShowOptions, ctx: EventHandlerContext) {
         if (SdkState.initFlag.value) {
             logger.log{"callShow-${platform.adName},screen"}
             options.callBack(
@@ -32,7 +32,7 @@ class AppOpenVideoHandler(eventReg: Int) : AdBase(MaxAppOpenProvider(), "1", eve
         }
         showState=1
         pendingCallback = options.callBack
-        super.onShow(id, options, contxt)
+        super.onShow(id, options, ctx)
 
     }
 
@@ -46,14 +46,14 @@ class AppOpenVideoHandler(eventReg: Int) : AdBase(MaxAppOpenProvider(), "1", eve
      * Outside state 2 the ad is skipped: the waiting caller gets code 1 and Success, and the state
      * resets.
      */
-    override fun canShow(ad: AdRequest2, options: ShowOptions): Boolean {
+    override fun canShow(ad: VideoAd, options: ShowOptions): Boolean {
         when(showState){
             2 ->{
                 AdAnalytics.trackEvent("open_stop", ad.spec, mutableMapOf())
                 return true
             }
             else ->{
-                // The stub replaces the caller's callback so the base flow cannot answer it a
+                // A no-op callback replaces the caller's callback so the base flow cannot answer it a
                 // second time.
                 options.callBack = { _, _, _ ->
                     logger.log { "interceptOnShowPreload AppOpenAd fake callback" }
@@ -73,7 +73,7 @@ class AppOpenVideoHandler(eventReg: Int) : AdBase(MaxAppOpenProvider(), "1", eve
      * Acts only at state 1, where onShow has set pendingCallback, so the !! holds; the caller gets
      * code 0 with AdAppOpenStop.
      */
-    private fun onAppOpenStop(id: Int, data: Any?, contxt: EventHandlerContext) {
+    private fun onAppOpenStop(id: Int, data: Any?, ctx: EventHandlerContext) {
         if(showState==1){
             pendingCallback!!.invoke(0, ErrorMapper.map(ResultCode.AdAppOpenStop), "")
             showState=2

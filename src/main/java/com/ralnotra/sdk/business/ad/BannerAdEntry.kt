@@ -33,7 +33,7 @@ internal class BannerAdEntry(
     override val name: String get() = options.pname
 
     override val adType: String
-        get() = "4"
+        get() = AdManager.AD_TYPE_BANNER
 
     fun getAdViewRef(): AtomicRef<Any?> = adView
 }

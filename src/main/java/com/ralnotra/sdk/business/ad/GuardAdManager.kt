@@ -35,7 +35,7 @@ class GuardAdManager(private val adType: String, options: List<Option>) :
 
     init {
         EventBus.register(this)
-        AdManager.listeners.add(this)
+        AdManager.cleanables.add(this)
         options.forEach { entry ->
             this.options[entry.platform.platformName] = entry
         }
@@ -87,7 +87,7 @@ class GuardAdManager(private val adType: String, options: List<Option>) :
     }
 
     private fun loadOption(key: String, option: Option) {
-        option.platform.onAdClosed(
+        option.platform.loadAd(
             GuardVideoAd(
                 handlerId,
                 option.expires,
@@ -206,11 +206,11 @@ class GuardAdManager(private val adType: String, options: List<Option>) :
             )
             return
         }
-        option.platform.onAdLoaded(gad)
+        option.platform.showAd(gad)
     }
 
     data class Option(
-        val platform: AdCallback,
+        val platform: AdPlatform,
         val expires: Int
     )
 }

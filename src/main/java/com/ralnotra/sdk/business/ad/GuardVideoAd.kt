@@ -6,13 +6,13 @@ import kotlinx.atomicfu.AtomicRef
 import kotlinx.atomicfu.atomic
 
 class GuardVideoAd(
-    unionId: Int,
-    timeout: Int,
+    eventBase: Int,
+    ttlMillis: Int,
 
     val platformName: String,
 
     private val typeCode: String
-) : AbstractAd(unionId, timeout) {
+) : AbstractAd(eventBase, ttlMillis) {
 
     val currentVad: AtomicRef<AbstractAd?> = atomic(null)
 
@@ -48,10 +48,9 @@ class GuardVideoAd(
     }
 
     /**
-     * This String unionId is reported as "code". It is separate from the Int unionId passed to the
-     * constructor.
+     * This unionId is reported as "code".
      */
-    fun reportLoadError(error: Throwable, reliableLoadCount: Int, unionId: String) {
+    fun reportLoadError(error: Throwable, failureCount: Int, unionId: String) {
         SdkState.pushManager.logSdk(
             "/flowsdk/ad",
             mapOf(
@@ -62,27 +61,27 @@ class GuardVideoAd(
                     "adtype" to adType,
                     "msg" to "guard load fail," + error.message,
                     "event" to "stuff",
-                    "count" to reliableLoadCount
+                    "count" to failureCount
                 )
             )
         )
     }
 
-    override fun dispatchEvent(eventId: VideoAdEvent, data: Any?) {
-        when (eventId) {
-            // Load, load-error and close are posted under this guard's unionId, with the guard
+    override fun dispatchEvent(event: VideoAdEvent, extra: Any?) {
+        when (event) {
+            // Load, load-error and close are posted under this guard's eventBase, with the guard
             // itself in the Triple. Show-error and reward go unchanged to the attached ad. All of
             // these are dropped when no ad is attached.
             VideoAdEvent.VideoPlatformLoad, VideoAdEvent.VideoPlatformLoadError, VideoAdEvent.VideoPlatformClose -> {
-                EventBus.post(eventBase, Triple(eventId, this, data), true)
+                EventBus.post(eventBase, Triple(event, this, extra), true)
             }
 
-            VideoAdEvent.VideoPlatformShowError, VideoAdEvent.VideoPlatformReward -> currentVad.value?.dispatchEvent(eventId, data)
+            VideoAdEvent.VideoPlatformShowError, VideoAdEvent.VideoPlatformReward -> currentVad.value?.dispatchEvent(event, extra)
 
             VideoAdEvent.VideoPlatformShow -> {
-                val normalized = if (data is AdEvent) withPlatformName(data) else data
+                val normalized = if (extra is AdEvent) withPlatformName(extra) else extra
 
-                currentVad.value?.dispatchEvent(eventId, normalized)
+                currentVad.value?.dispatchEvent(event, normalized)
             }
             else -> Unit
         }

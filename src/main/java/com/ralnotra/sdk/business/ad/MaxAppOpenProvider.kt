@@ -5,7 +5,7 @@ import com.ralnotra.sdk.business.SdkState
 import com.ralnotra.sdk.common.ActivityHolder
 import kotlinx.atomicfu.atomic
 
-class MaxAppOpenProvider: AdCallback {
+class MaxAppOpenProvider: AdPlatform {
 
     var maxAd: MaxAppOpenAd? = null
 
@@ -13,7 +13,7 @@ class MaxAppOpenProvider: AdCallback {
         super.onAdShown(vad, webView)
     }
 
-    override fun onAdClosed(vad: AbstractAd) {
+    override fun loadAd(vad: AbstractAd) {
         // Without a unionId no MaxAppOpenAd can be made, so the request fails as a load error.
         if(unionId.isEmpty()){
             vad.dispatchEvent(VideoAdEvent.VideoPlatformLoadError,Exception("unionId empty"))
@@ -44,11 +44,11 @@ class MaxAppOpenProvider: AdCallback {
     }
 
     val unionId = SdkState.appConfig.adAppOpenUnionId
-    override fun onAdLoaded(vad: AbstractAd) {
+    override fun showAd(vad: AbstractAd) {
 
         if(maxAd!=null && maxAd!!.isReady) {
             showingVad.value = vad
-            maxAd!!.showAd(vad.slot, vad.buildKey())
+            maxAd!!.showAd(vad.placement, vad.buildCustomData())
         }else{
             vad.dispatchEvent(VideoAdEvent.VideoPlatformShowError,Exception("not ready yet"))
         }

@@ -46,9 +46,9 @@ internal class MaxBannerAdapter {
 
         private val sizePair: Pair<Int, Int> get() = bannerSizes.value
 
-        private fun onAdRevenuePaid(obj: BannerAdEntry, ad: MaxAd) {
+        private fun onAdRevenuePaid(entry: BannerAdEntry, ad: MaxAd) {
             AdAnalytics.trackRevenue(
-                obj,
+                entry,
                 AdEvent(
                     ad.networkName,
                     ad.networkPlacement,

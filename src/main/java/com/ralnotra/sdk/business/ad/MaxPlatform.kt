@@ -1,11 +1,11 @@
 package com.ralnotra.sdk.business.ad
 
-class MaxPlatform : AdCallback {
+class MaxPlatform : AdPlatform {
     override fun onAdShown(
-        ad: AbstractAd,
-        view: GuardVideoAdWebView
+        vad: AbstractAd,
+        webView: GuardVideoAdWebView
     ) {
-        super.onAdShown(ad, view)
+        super.onAdShown(vad, webView)
     }
 
     val platformState by lazy {
@@ -21,27 +21,27 @@ class MaxPlatform : AdCallback {
     override val adName: String
         get() = platformState.adName
 
-    override fun onAdClosed(vad: AbstractAd) {
-        platformState.onAdClosed(vad)
+    override fun loadAd(vad: AbstractAd) {
+        platformState.loadAd(vad)
     }
 
-    override fun onAdLoaded(vad: AbstractAd) {
-        platformState.onAdLoaded(vad)
+    override fun showAd(vad: AbstractAd) {
+        platformState.showAd(vad)
     }
 
     companion object {
-        val config: GuardAdManager? get() = defaultConfig.value
+        val guardManager: GuardAdManager? get() = guardManagerLazy.value
 
         /**
          * Built once, on first access. With no fallback provider the option list is empty and
-         * config stays null.
+         * guardManager stays null.
          */
-        private val defaultConfig: Lazy<GuardAdManager?> =
+        private val guardManagerLazy: Lazy<GuardAdManager?> =
             lazy {
                 buildList {
                     AdmobManager.createFallbackProvider()?.let(::add)
                 }.takeIf(List<GuardAdManager.Option>::isNotEmpty)?.let { options ->
-                    GuardAdManager("6", options)
+                    GuardAdManager(AdManager.AD_TYPE_REWARDED, options)
                 }
             }
     }

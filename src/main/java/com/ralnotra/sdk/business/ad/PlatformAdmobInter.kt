@@ -13,7 +13,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import io.github.aakira.napier.Napier
 
-class PlatformAdmobInter: AdCallback {
+class PlatformAdmobInter: AdPlatform {
 
     private val unionId = SdkState.appConfig.adAdmobInterUnionId
 
@@ -25,7 +25,7 @@ class PlatformAdmobInter: AdCallback {
 
     override val isRewarded: Boolean get() = false
 
-    override fun onAdLoaded(vad: AbstractAd) {
+    override fun showAd(vad: AbstractAd) {
         // The payload must be the PlatformAd that this class's InterLoadCallback dispatched with
         // VideoPlatformLoad. Any other type, including the rewarded PlatformAd, throws
         // ClassCastException here.
@@ -38,7 +38,7 @@ class PlatformAdmobInter: AdCallback {
         ad.show(ActivityHolder.getActivity()!!)
     }
 
-    override fun onAdClosed(vad: AbstractAd) {
+    override fun loadAd(vad: AbstractAd) {
         val adUnitId = if (MetaDataFlags.isAdmobEnabled) {
             // An empty unit id ends the load here. The error is dispatched and no request is made.
             if (unionId.isEmpty()) {

@@ -15,7 +15,7 @@ import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import io.github.aakira.napier.Napier
 
-class PlatformAdmobReward: AdCallback {
+class PlatformAdmobReward: AdPlatform {
 
     private val unionId = SdkState.appConfig.adAdmobRewardUnionId
 
@@ -27,7 +27,7 @@ class PlatformAdmobReward: AdCallback {
 
     override val isRewarded: Boolean get() = false
 
-    override fun onAdLoaded(vad: AbstractAd) {
+    override fun showAd(vad: AbstractAd) {
         // The payload must be the PlatformAd that RewardLoadCallback dispatched with
         // VideoPlatformLoad. The interstitial PlatformAd is a different class, so passing it here
         // throws ClassCastException.
@@ -41,7 +41,7 @@ class PlatformAdmobReward: AdCallback {
         ad.show(ActivityHolder.getActivity()!!, RewardListener(vad))
     }
 
-    override fun onAdClosed(vad: AbstractAd) {
+    override fun loadAd(vad: AbstractAd) {
         val adUnitId = if (MetaDataFlags.isAdmobEnabled) {
             // An empty unit id ends the load here. The error is dispatched and no request is made.
             if (unionId.isEmpty()) {
@@ -160,7 +160,7 @@ class PlatformAdmobReward: AdCallback {
         /**
          * The RewardItem's type and amount are not passed on, so vad receives only the event.
          */
-        override fun onUserEarnedReward(p0: RewardItem) {
+        override fun onUserEarnedReward(rewardItem: RewardItem) {
             vad.dispatchEvent(VideoAdEvent.VideoPlatformReward, null)
         }
     }

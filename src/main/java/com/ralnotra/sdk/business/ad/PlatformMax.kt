@@ -19,7 +19,7 @@ object PlatformMax {
 
     const val MEDIATION_NAME = "max"
 
-    class PlatformMaxInterstitial : AdCallback {
+    class PlatformMaxInterstitial : AdPlatform {
         private val unionId = SdkState.appConfig.adInterUnionId
 
         override val platformName: String
@@ -38,11 +38,11 @@ object PlatformMax {
          * These slots are shared with the listener. The listener clears them with getAndSet(null),
          * so each pending ad gets at most one terminal load or show event.
          */
-        val loadTask = atomic<AbstractAd?>(null)
+        val loadingVad = atomic<AbstractAd?>(null)
 
-        val showTask = atomic<AbstractAd?>(null)
+        val showingVad = atomic<AbstractAd?>(null)
 
-        override fun onAdClosed(vad: AbstractAd) {
+        override fun loadAd(vad: AbstractAd) {
             if (unionId.isEmpty()) {
                 vad.dispatchEvent(VideoAdEvent.VideoPlatformLoadError, Exception("unionId empty"))
                 return
@@ -52,7 +52,7 @@ object PlatformMax {
             // their shared slots.
             if (interstitialAd == null) {
                 interstitialAd = MaxInterstitialAd(unionId, ActivityHolder.activity())
-                PlatformMaxAdListener(loadTask, showTask).also {
+                PlatformMaxAdListener(loadingVad, showingVad).also {
                     interstitialAd!!.setRevenueListener(it)
                     interstitialAd!!.setListener(it)
                 }
@@ -62,16 +62,16 @@ object PlatformMax {
             if (interstitialAd!!.isReady) {
                 // The slot is cleared so that a later SDK load callback cannot dispatch a second
                 // load event to a stale ad.
-                loadTask.value = null
+                loadingVad.value = null
                 vad.dispatchEvent(VideoAdEvent.VideoPlatformLoad, true)
             } else {
                 // The slot is set before loadAd() so the listener's callback finds the waiting ad.
-                loadTask.value = vad
+                loadingVad.value = vad
                 interstitialAd!!.loadAd()
             }
         }
 
-        override fun onAdLoaded(vad: AbstractAd) {
+        override fun showAd(vad: AbstractAd) {
             if (interstitialAd == null || !interstitialAd!!.isReady) {
                 vad.dispatchEvent(
                     VideoAdEvent.VideoPlatformShowError,
@@ -82,13 +82,13 @@ object PlatformMax {
 
             // The slot is set before showAd() so the display, click and revenue callbacks can
             // reach this ad.
-            showTask.value = vad
+            showingVad.value = vad
 
-            interstitialAd!!.showAd(vad.slot, vad.buildKey())
+            interstitialAd!!.showAd(vad.placement, vad.buildCustomData())
         }
     }
 
-    class PlatformMaxRewarded : AdCallback {
+    class PlatformMaxRewarded : AdPlatform {
         private val unionId = SdkState.appConfig.adRewardUnionId
 
         override val platformName: String
@@ -104,10 +104,10 @@ object PlatformMax {
             get() = initialized
 
         private var rewardedAd: MaxRewardedAd? = null
-        private val loadTask: AtomicRef<AbstractAd?> = atomic(null)
-        private val showTask: AtomicRef<AbstractAd?> = atomic(null)
+        private val loadingVad: AtomicRef<AbstractAd?> = atomic(null)
+        private val showingVad: AtomicRef<AbstractAd?> = atomic(null)
 
-        override fun onAdClosed(vad: AbstractAd) {
+        override fun loadAd(vad: AbstractAd) {
             if (unionId.isEmpty()) {
                 vad.dispatchEvent(VideoAdEvent.VideoPlatformLoadError, Exception("unionId empty"))
                 return
@@ -117,7 +117,7 @@ object PlatformMax {
                 // getInstance takes the unit id and the current activity. The result is kept and
                 // reused for all later loads and shows.
                 rewardedAd = MaxRewardedAd.getInstance(unionId, ActivityHolder.activity())
-                PlatformMaxRewardListener(loadTask, showTask).also {
+                PlatformMaxRewardListener(loadingVad, showingVad).also {
                     rewardedAd!!.setRevenueListener(it)
                     rewardedAd!!.setListener(it)
                 }
@@ -127,15 +127,15 @@ object PlatformMax {
             if (rewardedAd!!.isReady) {
                 // The slot is cleared so that a later SDK load callback cannot dispatch a second
                 // load event to a stale ad.
-                loadTask.value = null
+                loadingVad.value = null
                 vad.dispatchEvent(VideoAdEvent.VideoPlatformLoad, true)
             } else {
-                loadTask.value = vad
+                loadingVad.value = vad
                 rewardedAd!!.loadAd()
             }
         }
 
-        override fun onAdLoaded(vad: AbstractAd) {
+        override fun showAd(vad: AbstractAd) {
             if (rewardedAd == null || !rewardedAd!!.isReady) {
                 vad.dispatchEvent(
                     VideoAdEvent.VideoPlatformShowError,
@@ -144,8 +144,8 @@ object PlatformMax {
                 return
             }
 
-            showTask.value = vad
-            rewardedAd!!.showAd(vad.slot, vad.buildKey())
+            showingVad.value = vad
+            rewardedAd!!.showAd(vad.placement, vad.buildCustomData())
         }
     }
 

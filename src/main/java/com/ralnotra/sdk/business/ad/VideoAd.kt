@@ -5,16 +5,16 @@ import kotlinx.atomicfu.atomic
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 
-class AdRequest2(
-    private val obj: AdUnit,
-    slot: Int,
+class VideoAd(
+    private val unit: AdUnit,
+    eventBase: Int,
     private val enabled: Boolean,
     val timeout: Duration = 60.0.seconds,
-) : AbstractAd(slot) {
+) : AbstractAd(eventBase) {
 
     val startTime = Clock.now()
 
-    override val spec: AdUnit get() = obj
+    override val spec: AdUnit get() = unit
 
     val adData: AdEvent?
         get() = sessionRef.value?.data?.value
@@ -23,12 +23,12 @@ class AdRequest2(
         sessionRef.value?.data?.value = data
     }
 
-    fun markShown() {
-        sessionRef.value?.shown?.value = true
+    fun markRewarded() {
+        sessionRef.value?.rewarded?.value = true
     }
 
     /**
-     * Null until a session is set; until then adData is null, isShown is false, and the setters do
+     * Null until a session is set; until then adData is null, isRewarded is false, and the setters do
      * nothing.
      */
     val sessionRef = atomic<AdSession?>(null)
@@ -45,7 +45,7 @@ class AdRequest2(
             spec.setName(pname)
         }
 
-        val shown = atomic(false)
+        val rewarded = atomic(false)
     }
 
     /**
@@ -66,5 +66,5 @@ class AdRequest2(
             (timeLoaded - startTime).toString()
         } ?: ""
 
-    val isShown get() = sessionRef.value?.shown?.value ?: false
+    val isRewarded get() = sessionRef.value?.rewarded?.value ?: false
 }

@@ -8,17 +8,17 @@ import com.ralnotra.sdk.common.event.EventHandler
 import com.ralnotra.sdk.common.event.EventRegistration
 
 /**
- * The "3" here is the same id that VideoAdPlatform passes to GuardAdManager.
+ * The AD_TYPE_INTERSTITIAL here is the same id that VideoAdPlatform passes to GuardAdManager.
  */
-class VideoAdHandler(handlerId: Int) :
-    AdBase(VideoAdPlatform(), "3", handlerId),
+class VideoAdHandler(eventBase: Int) :
+    AdBase(VideoAdPlatform(), AdManager.AD_TYPE_INTERSTITIAL, eventBase),
     EventHandler {
 
     /**
      * Comes from the VideoAdPlatform companion, so every handler shares one manager. It is null
      * when no provider is configured.
      */
-    override val adManager: GuardAdManager? get() = VideoAdPlatform.adConfig
+    override val adManager: GuardAdManager? get() = VideoAdPlatform.guardManager
 
     override val listeners: List<EventDefinition<*>> = emptyList()
 

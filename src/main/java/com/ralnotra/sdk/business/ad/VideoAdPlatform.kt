@@ -1,6 +1,6 @@
 package com.ralnotra.sdk.business.ad
 
-class VideoAdPlatform : AdCallback {
+class VideoAdPlatform : AdPlatform {
     /**
      * The interstitial is created on first use of any member below, not at construction.
      */
@@ -20,29 +20,29 @@ class VideoAdPlatform : AdCallback {
     override val isLoaded: Boolean
         get() = state.isLoaded
 
-    override fun onAdLoaded(vad: AbstractAd) {
-        state.onAdLoaded(vad)
+    override fun showAd(vad: AbstractAd) {
+        state.showAd(vad)
     }
 
-    override fun onAdClosed(vad: AbstractAd) {
-        state.onAdClosed(vad)
+    override fun loadAd(vad: AbstractAd) {
+        state.loadAd(vad)
     }
 
     override val isRewarded: Boolean = false
 
     companion object {
         /**
-         * Built once, on the first adConfig read. It is null when no provider is available, such
+         * Built once, on the first guardManager read. It is null when no provider is available, such
          * as when the admob interstitial unit id is empty.
          */
-        private val adConfigLazy: Lazy<GuardAdManager?> = lazy {
+        private val guardManagerLazy: Lazy<GuardAdManager?> = lazy {
             val providers = ArrayList<GuardAdManager.Option>()
 
             // Admob primary provider
             AdmobManager.createPrimaryProvider()?.let { providers.add(it) }
 
-            if (providers.isEmpty()) null else GuardAdManager("3", providers)
+            if (providers.isEmpty()) null else GuardAdManager(AdManager.AD_TYPE_INTERSTITIAL, providers)
         }
-        val adConfig: GuardAdManager? get() = adConfigLazy.value
+        val guardManager: GuardAdManager? get() = guardManagerLazy.value
     }
 }

@@ -13,7 +13,7 @@ import com.ralnotra.sdk.common.event.EventRegistration
 
 class VideoEventHandler(
     eventBase: Int,
-) : AdBase(ad = MaxPlatform(), adType = "6", eventBase = eventBase), EventHandler {
+) : AdBase(platform = MaxPlatform(), adType = AdManager.AD_TYPE_REWARDED, eventBase = eventBase), EventHandler {
     override val listeners: List<EventDefinition<*>> = emptyList()
 
     /**
@@ -41,11 +41,11 @@ class VideoEventHandler(
     }
 
     override val adManager: GuardAdManager?
-        get() = MaxPlatform.config
+        get() = MaxPlatform.guardManager
 
     override fun onPlatformClose(
         eventId: Int,
-        ad: AdRequest2,
+        ad: VideoAd,
         context: EventHandlerContext
     ) {
         logger.log { "onPlatformClose-${platform.adName}" }
@@ -64,7 +64,7 @@ class VideoEventHandler(
         // Removing the slot's entry first means a close fires the callback at most once; with no
         // entry, nothing is invoked.
         showingAds.remove(ad.slotId)?.callBack?.let { callBack ->
-            val isSuccess = ad.isShown
+            val isSuccess = ad.isRewarded
             val code =
                 if (isSuccess) ResultCode.Success else ResultCode.AdRewardFail
             // The callback receives 1 for a granted reward and 0 otherwise.
@@ -81,9 +81,9 @@ class VideoEventHandler(
 
     fun onPlatformReward(
         eventId: Int,
-        ad: AdRequest2,
+        ad: VideoAd,
         context: EventHandlerContext
     ) {
-        ad.markShown()
+        ad.markRewarded()
     }
 }

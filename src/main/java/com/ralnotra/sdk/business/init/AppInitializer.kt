@@ -99,8 +99,8 @@ class AppInitializer(
     }
 
     private fun refreshAds(didConsent: Boolean) {
-        MaxPlatform.config?.preloadOptions()
-        VideoAdPlatform.adConfig?.preloadOptions()
+        MaxPlatform.guardManager?.preloadOptions()
+        VideoAdPlatform.guardManager?.preloadOptions()
     }
 
     private fun logInstallationToken(
@@ -227,8 +227,8 @@ class AppInitializer(
             AdmobManager.initializeSdk()
             // Without thirdFlag no consent step runs, so ads preload right after both SDKs start.
             if (!SdkState.appConfig.isThirdFlag) {
-                MaxPlatform.config?.preloadOptions()
-                VideoAdPlatform.adConfig?.preloadOptions()
+                MaxPlatform.guardManager?.preloadOptions()
+                VideoAdPlatform.guardManager?.preloadOptions()
             }
         }
     }
