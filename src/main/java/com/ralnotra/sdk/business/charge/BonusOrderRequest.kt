@@ -15,16 +15,16 @@ import com.ralnotra.sdk.common.util.JsonUtil
 import io.github.aakira.napier.Napier
 
 /**
- * Fetches bonus orders granted by the server and passes each one to ChargeManager2 through
+ * Fetches bonus orders granted by the server and passes each one to ChargeFinishHandler through
  * dispatchTran, which notifies it directly.
  */
 internal class BonusOrderRequest {
 
-    fun startListening() {
-        TaskExecutor.execute(BonusListenerRegistrar)
+    fun postBonusRequest() {
+        TaskExecutor.execute(BonusRequestPoster)
     }
 
-    fun requestBonus(notify: ChargeManager2) {
+    fun requestBonus(finishHandler: ChargeFinishHandler) {
         // The user is captured when the request starts, so orders fetched for one account are
         // never delivered to another.
         val userId = SdkState.loginSdk.getUid()
@@ -51,10 +51,10 @@ internal class BonusOrderRequest {
                     Napier.d { "HandlerBonus orderSn=$orderSn, product=$productId" }
                     val bonusOrder = BonusOrderItem(orderSn, productId)
                     bonusOrder.setUidAndVersion(currentUserId, 1, false, "")
-                    val transactionHandler = ChargeTransactionHandler.VerifyResult(
+                    val verifyResult = ChargeTransactionHandler.VerifyResult(
                         currentUserId, false, 2, null, orderSn, 1, null, false, ""
                     )
-                    notify.dispatchTran(bonusOrder, transactionHandler, ignoreOrderState = true)
+                    finishHandler.dispatchTran(bonusOrder, verifyResult, ignoreOrderState = true)
                     i += 2
                 }
             }

@@ -5,15 +5,15 @@ import com.ralnotra.sdk.common.event.EventBus
 import io.github.aakira.napier.Napier
 
 /**
- * This is a () -> Unit so TaskExecutor can run it. The listener only logs ChargeBonus result
- * codes.
+ * This is a () -> Unit so TaskExecutor can run it. It posts a ChargeBonus call, which starts a
+ * bonus-order request (ChargeManager.callChargeBonus); the callback only logs the result code.
  */
-internal object BonusListenerRegistrar : () -> Unit {
+internal object BonusRequestPoster : () -> Unit {
     override fun invoke() {
-        registerListener()
+        postChargeBonus()
     }
 
-    private fun registerListener() {
+    private fun postChargeBonus() {
         EventBus.post<Any>(FlowEvent.ChargeBonus.ordinal) { retCode, _, _ ->
             Napier.i { "HandlerBonus ret - $retCode" }
         }

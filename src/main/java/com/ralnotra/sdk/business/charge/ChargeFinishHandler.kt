@@ -22,7 +22,7 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.atomicfu.atomic
 
-internal class ChargeManager2(val manager: ChargeManager) {
+internal class ChargeFinishHandler(val manager: ChargeManager) {
     private val notifier = NotifyRetrier(manager.executor, manager.storage)
     private val pendingTrans = mutableMapOf<String, PlatformTransaction>() // key为orderSn
     private val groupedTrans = mutableMapOf<String, TransGroup>() // key为uid^productId
@@ -234,10 +234,10 @@ internal class ChargeManager2(val manager: ChargeManager) {
                     req,
                     mapOf("order_sn" to orderSn),
                     4,
-                ) { err, errMsg, statusRecord ->
+                ) { err, _, reqParams ->
                     val finish = countDown.decrementAndGet() == 0 // 只有最后一个需要更新时间戳
                     if (err == null) {
-                        db.execSql("replace into notify_record(order_sn, status) values(?, 1)", statusRecord["order_sn"])
+                        db.execSql("replace into notify_record(order_sn, status) values(?, 1)", reqParams["order_sn"])
                     }
                     if (finish) {
                         if (reqRetry) {
@@ -252,6 +252,6 @@ internal class ChargeManager2(val manager: ChargeManager) {
     }
 
     companion object {
-        private val LOG = Logger(ChargeManager2::class)
+        private val LOG = Logger(ChargeFinishHandler::class)
     }
 }

@@ -30,7 +30,7 @@ internal class ChargeManager : EventHandler {
 
     val executor: SerialQueue by lazy { TaskExecutor.get("charge") }
 
-    val recorder: PlayBillingCharge = PlayBillingCharge(this)
+    val billing: PlayBillingCharge = PlayBillingCharge(this)
     val storage: DatabaseManager by lazy {
         // order_sn is the primary key, so each order has at most one status row.
         DatabaseManager("charge", List(1) {
@@ -38,7 +38,7 @@ internal class ChargeManager : EventHandler {
         })
     }
     val transactionSender: ChargeTransactionHandler = ChargeTransactionHandler(this)
-    val finishHandler: ChargeManager2 = ChargeManager2(this)
+    val finishHandler: ChargeFinishHandler = ChargeFinishHandler(this)
     val productStore = ProductTypeRegistry()
 
     private var setupDone = false
@@ -113,10 +113,10 @@ internal class ChargeManager : EventHandler {
             return
         }
         LOGGER.log { "initProductLocales start" }
-        val subs = productStore.listIdsByType(0)
-        // Only subscription ids of type 0 are preloaded, and only while charging is available.
-        if (SdkState.chargeCanCount == 1 && subs.isNotEmpty()) {
-            recordProducts(subs, null)
+        val productIds = productStore.listIdsByType(0)
+        // Type 0 lists every stored product id; all are preloaded only while charging is available.
+        if (SdkState.chargeCanCount == 1 && productIds.isNotEmpty()) {
+            recordProducts(productIds, null)
         }
     }
 
@@ -141,7 +141,7 @@ internal class ChargeManager : EventHandler {
                 EventBus.post(callEvent, result, true)
             }
         }
-        recorder.queryProductLocales(list, listener)
+        billing.queryProductLocales(list, listener)
     }
 
     private fun onChargeSetCallback(
@@ -161,9 +161,8 @@ internal class ChargeManager : EventHandler {
         SdkState.chargeCallback.value = eventArgs
         if (!setupDone) {
             setupDone = true
-            recorder.initBillingClient()
-            val requester = ProductTypeRequester(this)
-            requester.fetchProductTypes(Int.MAX_VALUE) { result ->
+            billing.initBillingClient()
+            ProductTypeRequester(this).fetchProductTypes(Int.MAX_VALUE) { result ->
                 if (result != null && result.isNotEmpty()) {
                     productStore.mergeTypes(result)
                     EventBus.post(FlowEvent.ChargeProductTypes.ordinal)
@@ -199,8 +198,7 @@ internal class ChargeManager : EventHandler {
                 ErrorReporter.report(ErrorInfo("charge not ready"))
                 eventHandlerContext.registration.register<Any> { _, _, _ ->
                     if (SdkState.chargeCanCount == 1) {
-                        val request = ChargeOrder(this)
-                        request.requestOrder(eventArgs)
+                        ChargeOrder(this).requestOrder(eventArgs)
                     } else {
                         EventBus.post(type, 0, ResultCode.ChargeNotSupport.ordinal)
                     }
@@ -209,8 +207,7 @@ internal class ChargeManager : EventHandler {
 
             else -> {
                 LOGGER.log { "charge start" }
-                val request = ChargeOrder(this)
-                request.requestOrder(eventArgs)
+                ChargeOrder(this).requestOrder(eventArgs)
             }
         }
     }
@@ -224,9 +221,8 @@ internal class ChargeManager : EventHandler {
         // ChargeNotSupport.
         if (SdkState.chargeCanCount == 1) {
             LOGGER.log { "chargeRecovery start" }
-            recorder.queryPurchases(type)
-            val bonusRequest = BonusOrderRequest()
-            bonusRequest.startListening()
+            billing.queryPurchases(type)
+            BonusOrderRequest().postBonusRequest()
         } else {
             EventBus.post(type, 0, ResultCode.ChargeNotSupport.ordinal)
         }
@@ -241,9 +237,8 @@ internal class ChargeManager : EventHandler {
         eventHandlerContext: EventHandlerContext
     ) {
         LOGGER.log { "callChargeRecoverySilent start" }
-        recorder.queryPurchases(type)
-        val bonusRequest = BonusOrderRequest()
-        bonusRequest.startListening()
+        billing.queryPurchases(type)
+        BonusOrderRequest().postBonusRequest()
     }
 
     private fun callChargeProducts(
@@ -265,13 +260,13 @@ internal class ChargeManager : EventHandler {
                         )
                         return@register
                     }
-                    val temp = mutableMapOf<String, Flow998_DataChargeProduct>()
+                    val productsById = mutableMapOf<String, Flow998_DataChargeProduct>()
                     for (entry in data) {
                         // Locales are stored as a side effect, even though only the requested ids
                         // are posted.
                         productStore.saveLocale(entry.value)
                         val product = entry.value
-                        temp[entry.key] = Flow998_DataChargeProduct(
+                        productsById[entry.key] = Flow998_DataChargeProduct(
                             product.productId,
                             product.displayPrice,
                             product.priceValue,
@@ -283,9 +278,9 @@ internal class ChargeManager : EventHandler {
                     // are dropped. For example, a request for a, b, c answered with b and a posts
                     // [a, b].
                     for (productId in eventArgs) {
-                        val pp: Flow998_DataChargeProduct? = temp[productId]
-                        if (pp != null) {
-                            products.add(pp)
+                        val product: Flow998_DataChargeProduct? = productsById[productId]
+                        if (product != null) {
+                            products.add(product)
                         }
                     }
                     EventBus.post(
@@ -296,7 +291,7 @@ internal class ChargeManager : EventHandler {
                     )
                 }
             LOGGER.log { "callChargeProducts start" }
-            recorder.queryProductLocales(eventArgs, listener)
+            billing.queryProductLocales(eventArgs, listener)
         } else {
             LOGGER.log { "callChargeProducts not ready" }
             EventBus.post(type, 0, ResultCode.ChargeNotSupport.ordinal)
@@ -308,8 +303,7 @@ internal class ChargeManager : EventHandler {
         eventArgs: Any?,
         eventHandlerContext: EventHandlerContext
     ) {
-        val request = BonusOrderRequest()
-        request.requestBonus(finishHandler)
+        BonusOrderRequest().requestBonus(finishHandler)
     }
 
     data class ChargeTransactionsData(
@@ -357,13 +351,11 @@ internal class ChargeManager : EventHandler {
         }
         val keepIds = mutableSetOf<String>()
         for (t in eventArgs.trans) {
-            // This local shadows the event type parameter. The consume above already used the event
-            // type, before this loop.
-            val type = productStore.findTypeById(t.productId)
-            if (type != null) {
+            val productType = productStore.findTypeById(t.productId)
+            if (productType != null) {
                 // An id is kept only when its product type is known and applyState accepts it.
                 // Only kept ids are pre-verified later.
-                if (t.applyState(type)) {
+                if (t.applyState(productType)) {
                     keepIds.add(t.productId)
                 }
             }
@@ -434,6 +426,6 @@ internal class ChargeManager : EventHandler {
         eventArgs: String?,
         eventHandlerContext: EventHandlerContext
     ) {
-        recorder.openSubscriptionManagement(eventArgs)
+        billing.openSubscriptionManagement(eventArgs)
     }
 }

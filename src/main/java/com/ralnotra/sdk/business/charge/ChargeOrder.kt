@@ -62,7 +62,7 @@ internal class ChargeOrder(private val manager: ChargeManager) {
         // Without ext, no server order is created and the purchase flow starts with no order
         // number.
         if (ext.isNullOrEmpty()) {
-            manager.recorder.launchPurchaseFlow(product, null)
+            manager.billing.launchPurchaseFlow(product, null)
             return
         }
         val callbackId = EventBus.get().register<Pair<String, Int>?> { _, orderResult, _ ->
@@ -74,7 +74,7 @@ internal class ChargeOrder(private val manager: ChargeManager) {
             // first is the server orderSn and second is its product type. The type is stored
             // before the purchase flow is launched.
             manager.productStore.putType(product.productId, orderResult.second)
-            manager.recorder.launchPurchaseFlow(product, orderResult.first)
+            manager.billing.launchPurchaseFlow(product, orderResult.first)
         }
         ApiRequests.sendRequest(
             HttpRequest("POST", SdkState.buildRegionUrl("/sdk/api/request")),

@@ -26,7 +26,7 @@ internal class ChargeTransactionHandler(val manager: ChargeManager) {
      * Retry loop on a 30-second interval, driven by retry(). It is started after a first batch and
      * resumed after each retry batch completes.
      */
-    val executor = RetryLoop(
+    val retryLoop = RetryLoop(
         30.0.toDuration(DurationUnit.SECONDS),
         TaskScheduler.getDefault(),
         this::retry
@@ -120,9 +120,9 @@ internal class ChargeTransactionHandler(val manager: ChargeManager) {
                     }
                 }
                 if (isRetry) {
-                    executor.resume(executor.getInterval())
+                    retryLoop.resume(retryLoop.getInterval())
                 } else {
-                    executor.start(executor.getInterval())
+                    retryLoop.start(retryLoop.getInterval())
                 }
             }
         }

@@ -164,7 +164,7 @@ internal class PlayBillingCharge constructor(val manager: ChargeManager) {
      * 获取商品信息
      */
     @Suppress("DEPRECATION")
-    private fun queryProductDetails(type: Int, skuList: List<String>, eventIndex: Int) {
+    private fun querySkuDetails(type: Int, skuList: List<String>, eventIndex: Int) {
 
         EventTasks.run(eventIndex) {
             val params = SkuDetailsParams.newBuilder()
@@ -174,12 +174,12 @@ internal class PlayBillingCharge constructor(val manager: ChargeManager) {
             } else {
                 params.setType(BillingClient.SkuType.SUBS).setSkusList(skuList) // 商品是订阅模式
             }
-            billingClient!!.querySkuDetailsAsync(params.build()) { res1, list1 ->
-                if (res1.responseCode == BillingClient.BillingResponseCode.OK && !list1.isNullOrEmpty()) {
+            billingClient!!.querySkuDetailsAsync(params.build()) { billingResult, skuDetailsList ->
+                if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && !skuDetailsList.isNullOrEmpty()) {
                     // LinkedHashMap keeps the order Play returned the products in.
                     val resMap = LinkedHashMap<String, PlatformProduct>()
 
-                    list1.forEach {
+                    skuDetailsList.forEach {
                         // 商品ID
                         resMap[it.sku] = PlatformProduct(
                             productId = it.sku,
@@ -192,9 +192,9 @@ internal class PlayBillingCharge constructor(val manager: ChargeManager) {
                     }
                     EventBus.post(eventIndex, resMap, true)
                 } else {
-                    if (res1.responseCode != BillingClient.BillingResponseCode.OK) {
+                    if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
                         // 商品是否支持
-                        val msg = "sku code-${res1.responseCode},msg-${res1.debugMessage}"
+                        val msg = "sku code-${billingResult.responseCode},msg-${billingResult.debugMessage}"
                         ErrorReporter.report(Exception(msg))
                     }
                     EventBus.post(eventIndex, null, true)
@@ -235,7 +235,7 @@ internal class PlayBillingCharge constructor(val manager: ChargeManager) {
         val totalMap = LinkedHashMap<String, PlatformProduct>()
         // The group size equals the number of distinct kinds, so each query posts once, with a map
         // or null.
-        val inAppIndex = EventBus.instance().register<Map<String, PlatformProduct>?>(types.size) { tag, map, ctx ->
+        val groupId = EventBus.instance().register<Map<String, PlatformProduct>?>(types.size) { tag, map, ctx ->
             if (map != null) {
                 totalMap.putAll(map)
             }
@@ -247,7 +247,7 @@ internal class PlayBillingCharge constructor(val manager: ChargeManager) {
             }
         }
         types.forEach { type ->
-            EventTasks.run(inAppIndex) {
+            EventTasks.run(groupId) {
                 val productParams = QueryProductDetailsParams.newBuilder()
                 if (type == 0) {
                     val productList = ArrayList<QueryProductDetailsParams.Product>(inAppSkuList.size)
@@ -274,10 +274,10 @@ internal class PlayBillingCharge constructor(val manager: ChargeManager) {
                     }
                     productParams.setProductList(productList)
                 }
-                billingClient!!.queryProductDetailsAsync(productParams.build()) { res1, list1 ->
-                    if (res1.responseCode == BillingClient.BillingResponseCode.OK && list1.isNotEmpty()) {
+                billingClient!!.queryProductDetailsAsync(productParams.build()) { billingResult, productDetailsList ->
+                    if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && productDetailsList.isNotEmpty()) {
                         val resMap = LinkedHashMap<String, PlatformProduct>()
-                        list1.forEach {
+                        productDetailsList.forEach {
                             when (it.productType) {
                                 BillingClient.ProductType.INAPP -> {
                                     val offerDetails = it.oneTimePurchaseOfferDetails!!
@@ -312,20 +312,20 @@ internal class PlayBillingCharge constructor(val manager: ChargeManager) {
                                 }
                             }
                         }
-                        EventBus.post(inAppIndex, resMap, true)
+                        EventBus.post(groupId, resMap, true)
                     } else {
-                        if (res1.responseCode != BillingClient.BillingResponseCode.OK) {
+                        if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
                             // 商品是否支持
-                            val msg = "code-${res1.responseCode},msg-${res1.debugMessage}"
+                            val msg = "code-${billingResult.responseCode},msg-${billingResult.debugMessage}"
                             ErrorReporter.report(Exception(msg))
 
-                            if (res1.responseCode == BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED) {
+                            if (billingResult.responseCode == BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED) {
                                 // 不支持新接口，改用旧接口再试一次
-                                queryProductDetails(type, if (type == 0) inAppSkuList else subsSkuList, inAppIndex)
+                                querySkuDetails(type, if (type == 0) inAppSkuList else subsSkuList, groupId)
                                 return@queryProductDetailsAsync
                             }
                         }
-                        EventBus.post(inAppIndex, null, true)
+                        EventBus.post(groupId, null, true)
                     }
                 }
             }
@@ -338,10 +338,10 @@ internal class PlayBillingCharge constructor(val manager: ChargeManager) {
      * 商品购买
      */
     @Suppress("DEPRECATION")
-    fun launchPurchaseFlow(platProduct: PlatformProduct, budgetId: String?) {
+    fun launchPurchaseFlow(platProduct: PlatformProduct, orderSn: String?) {
         val billingFlowParamsBuilder = BillingFlowParams.newBuilder()
         if (platProduct.platformData is ProductDetails) {
-            val productDetails = platProduct.platformData as ProductDetails
+            val productDetails = platProduct.platformData
             val productDetailsParamsList = when (productDetails.productType) {
                 BillingClient.ProductType.INAPP -> {
                     listOf(
@@ -389,13 +389,13 @@ internal class PlayBillingCharge constructor(val manager: ChargeManager) {
             .setIsOfferPersonalized(true)
             .setObfuscatedAccountId(SdkState.deviceInfo.did.obfuscate())
             .setObfuscatedProfileId(
-                "${budgetId ?: ""}^${platProduct.priceValue}^${platProduct.currencyCode}^$country"
+                "${orderSn ?: ""}^${platProduct.priceValue}^${platProduct.currencyCode}^$country"
             )
             .build()
         try {
             // Any throw from the launch is reported and treated as a failed charge.
-            val responseCode = billingClient!!.launchBillingFlow(ActivityHolder.currentActivity()!!, flowParams)
-            if (responseCode.responseCode == BillingClient.BillingResponseCode.OK) {
+            val launchResult = billingClient!!.launchBillingFlow(ActivityHolder.currentActivity()!!, flowParams)
+            if (launchResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 // 交易等待
                 val tranContext = ClaimSlot(FlowEvent.Charge.ordinal)
                 pendingCharges.add(tranContext)
@@ -411,7 +411,7 @@ internal class PlayBillingCharge constructor(val manager: ChargeManager) {
                     }
                 }
             } else {
-                ErrorReporter.report(ErrorInfo("Google charge error", "responseCode:${responseCode.responseCode}"))
+                ErrorReporter.report(ErrorInfo("Google charge error", "responseCode:${launchResult.responseCode}"))
                 // A non-OK launch never queues a slot, so the purchases listener will not match
                 // this attempt.
                 EventBus.postResult(FlowEvent.Charge.ordinal, false, ResultCode.ChargeTransactionFail.ordinal)

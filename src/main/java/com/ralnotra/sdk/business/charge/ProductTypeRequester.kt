@@ -16,11 +16,11 @@ internal class ProductTypeRequester(val manager: ChargeManager) {
      * Subscribes before sending, so fn is always called once: null on request error, missing
      * "content" or no usable entries, otherwise the id-to-type map.
      */
-    fun fetchProductTypes(id: Int, fn: (Map<String, Int>?) -> Unit) {
+    fun fetchProductTypes(maxAttempts: Int, fn: (Map<String, Int>?) -> Unit) {
         val subscriberId = EventBus.instance().subscribe<Map<String, Int>> { _, data, _ ->
             fn(data)
         }
-        val req = HttpRequest("POST", SdkState.buildRegionUrl("/sdk/api/product"), id)
+        val req = HttpRequest("POST", SdkState.buildRegionUrl("/sdk/api/product"), maxAttempts)
         ApiRequests.sendRequest(req, emptyMap(), 0) { err, resp, _ ->
             if (err != null) {
                 EventBus.dispatch(subscriberId, null)
@@ -35,21 +35,21 @@ internal class ProductTypeRequester(val manager: ChargeManager) {
             }
             // Keeps server order; entries without a string "id" or numeric "type" are skipped, and
             // a repeated id keeps the later type.
-            val mutableList = LinkedHashMap<String, Int>()
-            for (j in list) {
-                if ((j is JsonObject)) {
-                    val k = JsonUtil.getString(j, "id")
-                    val t = JsonUtil.getLong(j, "type")
-                    if (k != null && t != null) {
-                        mutableList.put(k, t.toInt())
+            val types = LinkedHashMap<String, Int>()
+            for (entry in list) {
+                if ((entry is JsonObject)) {
+                    val productId = JsonUtil.getString(entry, "id")
+                    val type = JsonUtil.getLong(entry, "type")
+                    if (productId != null && type != null) {
+                        types.put(productId, type.toInt())
                     }
                 }
             }
             Napier.i(tag = ProductTypeRequester::class.simpleName) {
-                "request,map1=$mutableList"
+                "request,map1=$types"
             }
             // An empty result is sent as null, the same as a failure.
-            EventBus.dispatch(subscriberId, mutableList.ifEmpty { null })
+            EventBus.dispatch(subscriberId, types.ifEmpty { null })
         }
     }
 }
