@@ -22,7 +22,7 @@ import kotlin.jvm.JvmStatic
  */
 @Suppress("DEPRECATION")
 public object Flow998_SDK {
-    private val gameKVHelper: Storage by lazy {
+    private val gameStorage: Storage by lazy {
         Storage("app")
     }
 
@@ -87,12 +87,12 @@ public object Flow998_SDK {
     @JvmStatic
     public fun getUser(): Flow998_DataGetUser {
         // Reads the current login state each time. A missing uid or displayName becomes "", and
-        // the photo value is derived from platformUid, not from a stored URL.
+        // the photo value is decoded from the stored photo URL.
         return SdkState.loginSdk.let {
             Flow998_DataGetUser(
                 it.getUid() ?: "",
                 it.getDisplayName() ?: "",
-                UserProfile.fromPhotoUrl(it.getPlatformUid()),
+                UserProfile.fromPhotoUrl(it.getPhotoUrl()),
                 it.getRegion(),
                 it.getCountry(),
                 it.getHasData()
@@ -125,7 +125,7 @@ public object Flow998_SDK {
     @JvmStatic
     public fun login(
         fn: ((ret: Int, msg: String, info: Flow998_DataLogin?) -> Unit),
-        chargeFn: ((ret: Int, msg: String, i: Flow998_DataCharge?) -> Unit)?
+        chargeFn: ((ret: Int, msg: String, data: Flow998_DataCharge?) -> Unit)?
     ) {
         Napier.d(tag = Flow998_SDK::class.simpleName) { "login" }
         // The Login event is posted before the charge callback is registered. A null chargeFn
@@ -144,7 +144,7 @@ public object Flow998_SDK {
     @JvmStatic
     public fun customLoginToken(
         fn: ((ret: Int, msg: String, info: Flow998_DataLogin?) -> Unit),
-        chargeFn: ((ret: Int, msg: String, i: Flow998_DataCharge?) -> Unit)?
+        chargeFn: ((ret: Int, msg: String, data: Flow998_DataCharge?) -> Unit)?
     ) {
         Napier.d(tag = Flow998_SDK::class.simpleName) { "customLoginToken" }
         // This is the same Login event as login(). It differs only in the "token" payload, where
@@ -165,7 +165,7 @@ public object Flow998_SDK {
     public fun customLogin(
         type: String,
         fn: ((ret: Int, msg: String, info: Flow998_DataLogin?) -> Unit),
-        chargeFn: ((ret: Int, msg: String, i: Flow998_DataCharge?) -> Unit)?
+        chargeFn: ((ret: Int, msg: String, data: Flow998_DataCharge?) -> Unit)?
     ) {
         Napier.d(tag = Flow998_SDK::class.simpleName) { "customLogin" }
         // type is passed as the Login payload, in the same slot that customLoginToken fills with
@@ -175,15 +175,15 @@ public object Flow998_SDK {
     }
 
     @JvmStatic
-    public fun localSetString(k: String, v: String) {
+    public fun localSetString(key: String, value: String) {
         // The backing Storage("app") is created lazily on the first get or put, not when the SDK
         // loads.
-        gameKVHelper.put(k, v, true)
+        gameStorage.put(key, value, true)
     }
 
     @JvmStatic
-    public fun localGetString(k: String): String? {
-        return gameKVHelper.getString(k)
+    public fun localGetString(key: String): String? {
+        return gameStorage.getString(key)
     }
 
     @JvmStatic
@@ -223,8 +223,8 @@ public object Flow998_SDK {
         Napier.d(tag = Flow998_SDK::class.simpleName) { "rewardAdPreload" }
         // fn may be null, so the wrapper invokes it null-safely and AdManager always receives a
         // non-null callback.
-        AdManager.dispatchRewardPreload(AdBase.ShowStatus(false), { ret, msg, any: String? ->
-            fn?.invoke(ret, msg ?: "", any ?: "")
+        AdManager.dispatchRewardPreload(AdBase.ShowStatus(false), { ret, msg, unionId: String? ->
+            fn?.invoke(ret, msg ?: "", unionId ?: "")
         })
     }
 
@@ -264,7 +264,7 @@ public object Flow998_SDK {
     public fun fullVideoAdPreload(unionId: String) {
         Napier.d(tag = Flow998_SDK::class.simpleName) { "fullVideoAdPreload" }
         // The preload result is only logged. unionId is not used, and the caller gets no callback.
-        AdManager.dispatchInterPreload(AdBase.ShowStatus(false)) { ret: Int, msg, state: String? ->
+        AdManager.dispatchInterPreload(AdBase.ShowStatus(false)) { ret: Int, msg, unionId: String? ->
             Napier.i(tag = "fullVideoAdPreload") { "ret=$ret" }
         }
     }
@@ -301,8 +301,8 @@ public object Flow998_SDK {
     @JvmStatic
     public fun appOpenAdLoad() {
         // The load result is only logged. The caller gets no callback.
-        AdManager.dispatchAdOpenPreload(AdBase.ShowStatus(false)) { ret: Int, msg, state: String? ->
-            Napier.i(tag = "appOpenAdLoad") { "unionId=${state},ret=$ret" }
+        AdManager.dispatchAdOpenPreload(AdBase.ShowStatus(false)) { ret: Int, msg, unionId: String? ->
+            Napier.i(tag = "appOpenAdLoad") { "unionId=${unionId},ret=$ret" }
         }
     }
 
@@ -315,7 +315,7 @@ public object Flow998_SDK {
     @JvmStatic
     public fun appOpenAdStart(
         pname: String,
-        fn: ((ret: Int, msg: String, state: String) -> Unit)
+        fn: ((ret: Int, msg: String, unionId: String) -> Unit)
     ) {
         // App-open shows always pass showFlag true, unlike the default full-video path.
         AdManager.dispatchAdOpenShow(AdBase.ShowOptions(pname, fn, true))
@@ -391,7 +391,7 @@ public object Flow998_SDK {
 
     @JvmStatic
     public fun bannerAdFitHeightPx(): Int {
-        return AdManager.guardDelay
+        return AdManager.bannerHeightPx
     }
 
     @JvmStatic
@@ -518,14 +518,14 @@ public object Flow998_SDK {
 
     @JvmStatic
     public fun socialInviteCount(fn: (ret: Int, msg: String, count: Int?) -> Unit) {
-        // A null data value is posted as is.
+        // A null channel is posted as is.
         socialInviteCount(null, fn)
     }
 
     @JvmStatic
-    public fun socialInviteCount(data: String?, fn: (ret: Int, msg: String, count: Int?) -> Unit) {
+    public fun socialInviteCount(channel: String?, fn: (ret: Int, msg: String, count: Int?) -> Unit) {
         Napier.d(tag = Flow998_SDK::class.simpleName) { "socialInviteCount" }
-        EventBus.post(FlowEvent.SocialInviteCount.ordinal, data, fn)
+        EventBus.post(FlowEvent.SocialInviteCount.ordinal, channel, fn)
     }
 
     @JvmStatic
@@ -545,10 +545,10 @@ public object Flow998_SDK {
 
     @JvmStatic
     public fun linkSwitch(
-        ok: Boolean, fn: (ret: Int, msg: String, data: Flow998_DataLogin?) -> Unit
+        switchAccount: Boolean, fn: (ret: Int, msg: String, data: Flow998_DataLogin?) -> Unit
     ) {
-        Napier.d(tag = Flow998_SDK::class.simpleName) { "linkSwitch - $ok" }
-        EventBus.post(FlowEvent.LinkSwitch.ordinal, ok, fn)
+        Napier.d(tag = Flow998_SDK::class.simpleName) { "linkSwitch - $switchAccount" }
+        EventBus.post(FlowEvent.LinkSwitch.ordinal, switchAccount, fn)
     }
 
     @JvmStatic

@@ -53,8 +53,8 @@ object Flow998_UnityPlugin {
     }
 
     @JvmStatic
-    fun fullVideoAdShow(pname: String?, title: String?, cb: Flow998_UnityCallback) {
-        Flow998_SDK.fullVideoAdShow(pname ?: "", title ?: "") { code, msg, data ->
+    fun fullVideoAdShow(unionId: String?, pname: String?, cb: Flow998_UnityCallback) {
+        Flow998_SDK.fullVideoAdShow(unionId ?: "", pname ?: "") { code, msg, data ->
             Napier.d { "UnityPlugin fullVideoAdShow callback data: $code" }
 
             cb.onFinish(code, msg, data ?: "")
@@ -93,8 +93,8 @@ object Flow998_UnityPlugin {
     }
 
     @JvmStatic
-    fun rewardAdShow(pname: String?, title: String?, cb: Flow998_UnityCallback) {
-        Flow998_SDK.rewardAdShow(pname ?: "", title ?: "") { code, msg, data ->
+    fun rewardAdShow(unionId: String?, pname: String?, cb: Flow998_UnityCallback) {
+        Flow998_SDK.rewardAdShow(unionId ?: "", pname ?: "") { code, msg, data ->
             Napier.d { "UnityPlugin rewardAdShow callback data: $code" }
 
             cb.onFinish(code, msg, data ?: "")
@@ -225,15 +225,15 @@ object Flow998_UnityPlugin {
 
     @JvmStatic
     fun localSetString(
-        k: String,
-        v: String,
+        key: String,
+        value: String,
     ) {
-        Flow998_SDK.localSetString(k, v)
+        Flow998_SDK.localSetString(key, value)
     }
 
     @JvmStatic
-    fun localGetString(k: String): String {
-        return Flow998_SDK.localGetString(k) ?: ""
+    fun localGetString(key: String): String {
+        return Flow998_SDK.localGetString(key) ?: ""
     }
 
     @JvmStatic
@@ -274,9 +274,9 @@ object Flow998_UnityPlugin {
     }
 
     @JvmStatic
-    fun lbGlobalQuery(flag: Int, cb: Flow998_UnityCallback) {
+    fun lbGlobalQuery(up: Int, cb: Flow998_UnityCallback) {
         // Only 1 means true. Every other int means false.
-        Flow998_SDK.lbGlobalQuery(flag == 1) { code, msg, data ->
+        Flow998_SDK.lbGlobalQuery(up == 1) { code, msg, data ->
             Napier.d { "UnityPlugin lbGlobalQuery callback data - $code"}
             val json = data?.let { Flow998_DataLbQuery.encode(it) }
             cb.onFinish(code, msg, json ?: "")
@@ -322,9 +322,9 @@ object Flow998_UnityPlugin {
     }
 
     @JvmStatic
-    fun linkSwitch(quick: Int, cb: Flow998_UnityCallback) {
-        // Only 1 means a quick switch. Any other int means false.
-        Flow998_SDK.linkSwitch(quick == 1) { code, msg, data ->
+    fun linkSwitch(switchAccount: Int, cb: Flow998_UnityCallback) {
+        // Only 1 switches to the linked account. Any other int means false.
+        Flow998_SDK.linkSwitch(switchAccount == 1) { code, msg, data ->
             cb.onFinish(code, msg, data?.toString() ?: "")
         }
     }
@@ -344,15 +344,15 @@ object Flow998_UnityPlugin {
     }
 
     @JvmStatic
-    fun socialInvite(nick: String?, avatar: String?, inviteCode: String?, cb: Flow998_UnityCallback) {
-        Flow998_SDK.socialInvite(nick ?: "", avatar, inviteCode) { code, msg, _ ->
+    fun socialInvite(type: String?, token: String?, channel: String?, cb: Flow998_UnityCallback) {
+        Flow998_SDK.socialInvite(type ?: "", token, channel) { code, msg, _ ->
             cb.onFinish(code, msg, "")
         }
     }
 
     @JvmStatic
-    fun socialInviteCount(inviteCode: String?, cb: Flow998_UnityCallback) {
-        Flow998_SDK.socialInviteCount(inviteCode) { code, msg, count ->
+    fun socialInviteCount(channel: String?, cb: Flow998_UnityCallback) {
+        Flow998_SDK.socialInviteCount(channel) { code, msg, count ->
             cb.onFinish(code, msg, count?.toString() ?: "")
         }
     }

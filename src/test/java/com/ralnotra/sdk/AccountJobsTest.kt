@@ -68,7 +68,7 @@ class AccountJobsTest {
         assertTrue(login, uidOf(login).startsWith("f:"))
         assertEquals(listOf("fb"), Flow998_SDK.getLinkedList())
         // The friends upload follows the login, and its time is stored when it succeeds.
-        val friendsTime = { StorageProvider.of(Storage.PREFS).getLastTime(StorageKeys.buildKey(uidOf(login))) }
+        val friendsTime = { StorageProvider.of(Storage.PREFS).getLastTime(StorageKeys.fbFriendsTimeKey(uidOf(login))) }
         for (i in 0 until 30) if (friendsTime() == 0L) Jobs.host.idle(100)
         assertTrue(friendsTime() > 0L)
     }

@@ -23,10 +23,10 @@ class AccountRulesTest {
         val c = config(param = "x^device,fb,zz,guest^jp^0^1")
         assertEquals(listOf("guest", "fb"), c.loginTypes)
         assertEquals("jp", c.country)
-        assertTrue(!c.isFirstFlag && c.isSecondFlag && !c.isThirdFlag)
+        assertTrue(!c.isFbFriendsEnabled && c.isLeaderboardEnabled && !c.isAdConsentEnabled)
         val d = config()
         assertEquals(listOf("guest"), d.loginTypes)
-        assertTrue(d.country == "us" && d.isFirstFlag && !d.isSecondFlag)
+        assertTrue(d.country == "us" && d.isFbFriendsEnabled && !d.isLeaderboardEnabled)
         d.validate()
         for (bad in listOf(config(appId = ""), config(signKey = " "))) {
             val e = runCatching { bad.validate() }.exceptionOrNull()

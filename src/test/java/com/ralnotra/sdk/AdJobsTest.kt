@@ -165,6 +165,6 @@ class AdJobsTest {
         FirebaseRemoteConfig.setLocalValue("ad_guard_skip", value)
         FirebaseRemoteConfig.getInstance().fetchAndActivate()
         EventBus.post(FlowEvent.RemoteConfig.ordinal, 1)
-        for (i in 0 until 20) if (SdkState.adFlag.value != (value == "1")) Jobs.host.idle(50)
+        for (i in 0 until 20) if (SdkState.adGuardSkip.value != (value == "1")) Jobs.host.idle(50)
     }
 }

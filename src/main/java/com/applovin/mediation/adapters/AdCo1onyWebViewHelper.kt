@@ -318,8 +318,8 @@ object AdCo1onyWebViewHelper {
             listener(Event.Close)
         }
 
-        var loadFinish = false
-        var loadSuccess = false
+        var loadFinishSent = false
+        var countdownStarted = false
         // Returning false lets the WebView still handle the touch. Every finger lift reports
         // Click, so one ad can report several.
         webView.setOnTouchListener { _, event ->
@@ -340,16 +340,16 @@ object AdCo1onyWebViewHelper {
                     if (progress == 100) {
                         // Progress can report 100 more than once, so this flag keeps LoadFinish
                         // from repeating.
-                        if (!loadFinish) {
-                            loadFinish = true
+                        if (!loadFinishSent) {
+                            loadFinishSent = true
                             Log.d(TAG, "loading progressChanged - $progress, error - ${hasError.value}")
                             if (!hasError.value) {
                                 listener(Event.LoadFinish)
                             }
                         }
                     }
-                    if (!loadSuccess) {
-                        loadSuccess = true
+                    if (!countdownStarted) {
+                        countdownStarted = true
                         textViewLayout.visibility = View.VISIBLE
                         button.visibility = View.GONE
                         // Integer division gives whole seconds, so 5500 ms shows 5. Any delay

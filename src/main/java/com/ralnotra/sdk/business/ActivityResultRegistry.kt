@@ -28,7 +28,7 @@ object ActivityResultRegistry {
      * Asks the player to accept the privacy policy and user agreement; [eventId] gets true on
      * accept and false on decline.
      */
-    fun register(eventId: Int) {
+    fun askPolicyConsent(eventId: Int) {
         TaskExecutor.postToMain {
             try {
                 AlertDialog.Builder(ActivityHolder.getActivity()!!)

@@ -34,9 +34,9 @@ class AppConfig(
         val adAdmobInterUnionId: String,
 ) {
     val country: String
-    val isFirstFlag: Boolean
-    val isSecondFlag: Boolean
-    val isThirdFlag: Boolean
+    val isFbFriendsEnabled: Boolean
+    val isLeaderboardEnabled: Boolean
+    val isAdConsentEnabled: Boolean
     /**
      * 允许的登录方式列表，默认仅 guest。
      * @see LoginType.parse 校验登录方式
@@ -48,7 +48,7 @@ class AppConfig(
 
     init {
         // Segment 0 is never read. Example: "x^google,device^jp^0" gives loginTypes from
-        // "google,device", country "jp" and isFirstFlag false, while the other two flags stay
+        // "google,device", country "jp" and isFbFriendsEnabled false, while the other two flags stay
         // false.
         val parts = appParam1.split('^')
         var loginTypes = listOf("guest")
@@ -64,11 +64,11 @@ class AppConfig(
         // country, not "us".
         country = if (parts.size >= 3 && parts[2].isNotEmpty()) parts[2].trim() else "us"
         // 第 4 段为 "0" 时关闭，缺省开启
-        isFirstFlag = if (parts.size >= 4 && parts[3].isNotEmpty()) "0" != parts[3] else true
+        isFbFriendsEnabled = if (parts.size >= 4 && parts[3].isNotEmpty()) "0" != parts[3] else true
         // Unlike the first flag, this one and the next default to off, and only an exact "1" turns
         // them on.
-        isSecondFlag = if (parts.size >= 5 && parts[4].isNotEmpty()) "1" == parts[4] else false
-        isThirdFlag = if (parts.size >= 6 && parts[5].isNotEmpty()) "1" == parts[5] else false
+        isLeaderboardEnabled = if (parts.size >= 5 && parts[4].isNotEmpty()) "1" == parts[4] else false
+        isAdConsentEnabled = if (parts.size >= 6 && parts[5].isNotEmpty()) "1" == parts[5] else false
 
         // The whole list is swapped atomically through loginTypes, so readers on other threads see
         // either the old list or the new one, never a mix.

@@ -32,8 +32,8 @@ internal object SdkState {
     /** 推送事件 */
     val pushManager: EventReporter get() = pushManagerLazy.value
 
-    /** 是否已初始化 */
-    val initFlag = atomic(false)
+    /** 是否录屏模式 (RECORDING_SCREEN) */
+    val recordingScreen = atomic(false)
 
     /** 是否已启动 */
     val startedFlag = atomic(false)
@@ -41,8 +41,8 @@ internal object SdkState {
     /** 区域标识，用于拼接 URL */
     val region = atomic(getSdkRegion())
 
-    /** 广告标记 */
-    val adFlag = atomic(false)
+    /** 是否跳过保底广告 (ad_guard_skip) */
+    val adGuardSkip = atomic(false)
 
     val chargeCallback = atomic<((Int, String, Flow998_DataCharge) -> Unit)?>(null)
 

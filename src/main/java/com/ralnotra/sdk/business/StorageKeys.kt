@@ -16,7 +16,7 @@ object StorageKeys {
     fun regKey(uid: String): String = "reg_$uid"
 
     /** The last Facebook friends upload time of a uid. */
-    fun buildKey(uid: String): String = "fb_friends_time_$uid"
+    fun fbFriendsTimeKey(uid: String): String = "fb_friends_time_$uid"
 
     fun displayNameKey(uid: String): String = "lb_name_$uid"
 

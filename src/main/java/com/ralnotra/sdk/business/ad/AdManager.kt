@@ -142,7 +142,7 @@ object AdManager {
         }
     }
 
-    val guardDelay: Int
+    val bannerHeightPx: Int
         get() = MaxBannerAdapter.getSize().second
 
     /**

@@ -18,11 +18,11 @@ class AppOpenVideoHandler(eventBase: Int) : AdBase(MaxAppOpenProvider(), AdManag
 
 
     /**
-     * With initFlag set, the caller gets code 1 and Success at once and nothing shows; otherwise
+     * With recordingScreen set, the caller gets code 1 and Success at once and nothing shows; otherwise
      * the callback waits for canShow or AdOpenAppStop.
      */
     override fun onShow(id: Int, options: ShowOptions, ctx: EventHandlerContext) {
-        if (SdkState.initFlag.value) {
+        if (SdkState.recordingScreen.value) {
             logger.log{"callShow-${platform.adName},screen"}
             options.callBack(
                 1,

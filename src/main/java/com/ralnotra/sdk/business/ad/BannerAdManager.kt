@@ -42,7 +42,7 @@ internal class BannerAdManager : EventHandler {
     )
 
     private fun onShow(eventId: Int, pnames: List<String>, context: EventHandlerContext) {
-        if(SdkState.initFlag.value) return
+        if(SdkState.recordingScreen.value) return
         // A set gives constant-time lookups per slot, and a name listed twice counts once.
         val shouldDisplay = pnames.toSet()
         ads.forEach { (pName, entry) ->

@@ -55,7 +55,7 @@ class GuardAdManager(private val adType: String, options: List<Option>) :
     val hasReadyPlatform: Boolean
         get() {
             // While this flag is set, waitForAd always answers null.
-            if (SdkState.adFlag.value) {
+            if (SdkState.adGuardSkip.value) {
                 return false
             }
             options.entries.forEach { entry ->

@@ -82,8 +82,8 @@ class AppInitializer(
         NotificationManager.getInstance().setup()
         fetchInstallationToken()
         SessionStarter.sendStart()
-        if (SdkState.appConfig.isThirdFlag) {
-            // With thirdFlag set, ads are preloaded only after the consent answer, instead of in
+        if (SdkState.appConfig.isAdConsentEnabled) {
+            // With isAdConsentEnabled set, ads are preloaded only after the consent answer, instead of in
             // onActivityReady.
             AdmobManager.requestConsent { refreshAds(it) }
         }
@@ -130,7 +130,7 @@ class AppInitializer(
                     System.exit(1)
                 }
             }
-            ActivityResultRegistry.register(preConsentBusOff)
+            ActivityResultRegistry.askPolicyConsent(preConsentBusOff)
         } else {
             action()
         }
@@ -225,8 +225,8 @@ class AppInitializer(
         TaskExecutor.executeAsync {
             PlatformMax.initialize()
             AdmobManager.initializeSdk()
-            // Without thirdFlag no consent step runs, so ads preload right after both SDKs start.
-            if (!SdkState.appConfig.isThirdFlag) {
+            // Without isAdConsentEnabled no consent step runs, so ads preload right after both SDKs start.
+            if (!SdkState.appConfig.isAdConsentEnabled) {
                 MaxPlatform.guardManager?.preloadOptions()
                 VideoAdPlatform.guardManager?.preloadOptions()
             }
@@ -302,8 +302,8 @@ class AppInitializer(
         )
     }
 
-    fun logEvent(hashCode: Int) {
-        AppsFlyerTracker.instance.setConversionListener(hashCode)
+    fun setConversionListener(eventId: Int) {
+        AppsFlyerTracker.instance.setConversionListener(eventId)
     }
 
     fun onResume(payload: Any?) {

@@ -56,7 +56,7 @@ class InitHandler : EventHandler {
                 }
                 created = true
                 engine.onActivityReady(args)
-                StartupChecks.flushPending()
+                StartupChecks.startHeartbeat()
                 val appConfig = SdkState.appConfig
                 if (appConfig.isEnabled) {
                     TaskExecutor.post {
@@ -92,7 +92,7 @@ class InitHandler : EventHandler {
                         SdkState.deviceInfo.sdkv,
                         SdkState.appConfig.loginTypes.joinToString(","),
                         Clock.isDebug(),
-                        Language.platform == "android" && SdkState.initFlag.value,
+                        Language.platform == "android" && SdkState.recordingScreen.value,
                         false
                     )
                     inited = true
@@ -111,9 +111,9 @@ class InitHandler : EventHandler {
                     applySettings()
                     engine.applyApiIp()
                     engine.init(args)
-                    // initFlag is set after engine.init because callback reports it in the init
+                    // recordingScreen is set after engine.init because callback reports it in the init
                     // data.
-                    SdkState.initFlag.value = engine.isEnabled()
+                    SdkState.recordingScreen.value = engine.isEnabled()
                     engine.fetchRemoteConfig(FlowEvent.RemoteConfig.ordinal)
                     engine.runAfterInit(::callback)
                 } else {
@@ -154,7 +154,7 @@ class InitHandler : EventHandler {
                         EventBus.respond(FlowEvent.AFConversion.ordinal, 1, ResultCode.Success.ordinal, params)
                     }
                 }
-                engine.logEvent(subscriber)
+                engine.setConversionListener(subscriber)
             }.dependsOn(FlowEvent.Init.ordinal),
             EventBinding(FlowEvent.RemoteConfig.ordinal) { _: Int, args: Int, _: EventHandlerContext ->
                 if (args == 1) {
@@ -238,7 +238,7 @@ class InitHandler : EventHandler {
         // each apply.
         ErrorReporter.pushRuntimeLogEnabled.value = pushLog == "1"
         val adGuardSkip = engine.getRemoteConfigString("ad_guard_skip")
-        SdkState.adFlag.value = adGuardSkip == "1"
+        SdkState.adGuardSkip.value = adGuardSkip == "1"
     }
 
     private fun parseParams(value: String?): MutableMap<String, String> {

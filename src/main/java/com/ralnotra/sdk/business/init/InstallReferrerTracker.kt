@@ -36,7 +36,7 @@ internal class InstallReferrerTracker {
      * Starts true so that only the first tracking response, success or failure, produces an
      * install report.
      */
-    val trackingSent = atomic(true)
+    val firstResponsePending = atomic(true)
 
     fun scheduleConnect() {
         TaskExecutor.execute {
@@ -104,18 +104,18 @@ internal class InstallReferrerTracker {
     fun trackGclid(details: ReferrerDetails): Boolean {
         val regex = Regex("gclid=([^&]+)")
         // No gclid value returns false, so the caller takes the plain path.
-        val gclidP = regex.find(details.installReferrer)?.groupValues?.getOrNull(1) ?: return false
+        val gclid = regex.find(details.installReferrer)?.groupValues?.getOrNull(1) ?: return false
         val adid = SdkState.deviceInfo.getAdId() ?: DeviceIds.getAdvertisingId()
         val rdid: CharSequence
-        val islt: String
+        val lat: String
         // Without an advertising id, a zeroed placeholder is sent with lat "1". Ids made only of
         // zeros and dashes also get lat "1".
         if (adid.isNullOrEmpty()) {
-            islt = "1"
+            lat = "1"
             rdid = "00000000-0000-0000-0000-000000000000"
         } else {
             rdid = adid
-            islt = if (adid.matches(Regex("[0-]+"))) "1" else "0"
+            lat = if (adid.matches(Regex("[0-]+"))) "1" else "0"
         }
         val appVnParam = try {
             val pm = ActivityHolder.getContext()!!.packageManager
@@ -135,11 +135,11 @@ internal class InstallReferrerTracker {
                 details, mapOf(
                     "ua" to formUa,
                     "rdid" to rdid,
-                    "lat" to islt,
+                    "lat" to lat,
                     "appv1" to appVnParam,
                     "osv" to Build.VERSION.RELEASE,
                     "sdkv" to SdkInfo.VERSION,
-                    "gclid" to gclidP
+                    "gclid" to gclid
                 )
             )
         }
@@ -153,7 +153,7 @@ internal class InstallReferrerTracker {
             val isSuccess = error == null
             // Retries come back through this callback too; compareAndSet lets only the first
             // outcome be reported, and a later success still stores the sent flag.
-            if (trackingSent.compareAndSet(expect = true, update = false)) {
+            if (firstResponsePending.compareAndSet(expect = true, update = false)) {
                 val msg = if (isSuccess) "req_succ" else "req_fail"
                 reportInstall(details.installBeginTimestampSeconds.toLong(), isSuccess) {
                     mapOf(

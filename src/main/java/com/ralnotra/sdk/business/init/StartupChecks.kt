@@ -22,7 +22,7 @@ internal object StartupChecks {
         }
     }
 
-    fun flushPending() {
+    fun startHeartbeat() {
         PushHeartBeatManager.getInstance().startPushHeartBeat()
     }
 }

@@ -66,7 +66,7 @@ class LeaderboardManager : EventHandler {
     private fun onScore(eventId: Int, score: Int, ctx: EventHandlerContext) {
         val sdkState = SdkState
         val appConfig = sdkState.appConfig
-        if (!appConfig.isSecondFlag) {
+        if (!appConfig.isLeaderboardEnabled) {
             logger.debug { "onScore not support leaderboard" }
             return
         }
@@ -96,7 +96,7 @@ class LeaderboardManager : EventHandler {
         val appConfig = SdkState.appConfig
         // Leaderboard off still reports success, so callers are not blocked on an unsupported
         // feature.
-        if (!appConfig.isSecondFlag) {
+        if (!appConfig.isLeaderboardEnabled) {
             logger.debug { "callUserInfo not support leaderboard" }
             EventBus.sendResult(eventId, 1, ResultCode.Success.ordinal)
             return

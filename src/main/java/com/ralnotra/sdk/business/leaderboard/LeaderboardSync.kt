@@ -51,7 +51,7 @@ internal object LeaderboardSync {
             // The last upload time is stored per uid, so each account has its own 30-minute
             // window.
             val lastTime = StorageProvider.of(Storage.PREFS).getLastTime(
-                StorageKeys.buildKey(uid)
+                StorageKeys.fbFriendsTimeKey(uid)
             )
             // with the flag set, uploads only when at least 30 minutes have passed since the last upload
             if (checkInterval && System.currentTimeMillis() - lastTime < 1800000L) {
@@ -76,7 +76,7 @@ internal object LeaderboardSync {
                     // The time is saved only on success, so a failed upload can be retried without
                     // waiting out the interval.
                     StorageProvider.of(Storage.PREFS).setLastTime(
-                        StorageKeys.buildKey(uid),
+                        StorageKeys.fbFriendsTimeKey(uid),
                         System.currentTimeMillis()
                     )
                 }

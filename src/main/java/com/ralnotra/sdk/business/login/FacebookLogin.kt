@@ -46,8 +46,8 @@ internal class FacebookLogin<T>(
                 }
             }
             val permissions = mutableListOf("public_profile", "email")
-            // Friends permission is requested only when firstFlag is set.
-            if (SdkState.appConfig.isFirstFlag) {
+            // Friends permission is requested only when isFbFriendsEnabled is set.
+            if (SdkState.appConfig.isFbFriendsEnabled) {
                 permissions.add("user_friends")
             }
             // Throws if no activity is held.

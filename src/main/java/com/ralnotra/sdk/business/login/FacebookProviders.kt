@@ -52,7 +52,7 @@ fun requestFriends() {
 
     Napier.d(message = { "asyncRequestFriends, permissions - ${fbAccessToken.permissions}" })
 
-    if (!SdkState.appConfig.isFirstFlag || !SdkState.appConfig.isSecondFlag) return
+    if (!SdkState.appConfig.isFbFriendsEnabled || !SdkState.appConfig.isLeaderboardEnabled) return
     if (!fbAccessToken.permissions.contains("user_friends")) return
 
 

@@ -3,6 +3,7 @@ package com.ralnotra.sdk.overseassdk.bridge.unity
 import android.text.TextUtils
 import com.ralnotra.sdk.Flow998_ChargeOptions
 import com.ralnotra.sdk.Flow998_SDK
+import com.ralnotra.sdk.business.ad.AdManager
 import com.unity3d.player.UnityPlayer
 import io.github.aakira.napier.Napier
 import kotlinx.atomicfu.atomic
@@ -59,7 +60,7 @@ class UnityBridge {
                 if (ret == 1) {
                     obj.put("rstr2", "")
                     obj.put("id", "")
-                    obj.put("adtype", "6")
+                    obj.put("adtype", AdManager.AD_TYPE_REWARDED)
                 }
                 sendToUnity(EVENT_REWARD_AD_SHOW, obj)
             } catch (e: Throwable) {
@@ -111,7 +112,7 @@ class UnityBridge {
                 obj.put("ret", ret)
                 obj.put("msg", msg)
                 if (ret == 1) {
-                    obj.put("adtype", "6")
+                    obj.put("adtype", AdManager.AD_TYPE_REWARDED)
                     obj.put("unionId", unionId)
                 }
                 sendToUnity(EVENT_REWARD_AD_PRELOAD, obj)
@@ -183,11 +184,11 @@ class UnityBridge {
         }
     }
 
-    fun init(callBack: String, appv: String?, extra: String?) {
+    fun init(callbackObject: String, appv: String?, extra: String?) {
         Napier.i { "init start, appv=" + appv.toString() }
         // Stored before Flow998_SDK.init is called so that init's own callback can already be
         // delivered.
-        unityCallbackObject = callBack
+        unityCallbackObject = callbackObject
         Flow998_SDK.init(appv ?: "") {ret, msg, initData ->
             try {
                 val obj = JSONObject()
@@ -373,7 +374,7 @@ class UnityBridge {
                     obj.put("ext", "")
                     if (ret == 1 && unionId != null) {
                         obj.put("id", "")
-                        obj.put("adtype", "3")
+                        obj.put("adtype", AdManager.AD_TYPE_INTERSTITIAL)
                     }
                     sendToUnity(EVENT_FULL_VIDEO_AD, obj)
                 } catch (e: Throwable) {
