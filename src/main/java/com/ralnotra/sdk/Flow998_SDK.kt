@@ -197,7 +197,7 @@ public object Flow998_SDK {
     @JvmStatic
     public fun pushEvent(event: String, data: Map<String, Any?>) {
         Napier.d(tag = Flow998_SDK::class.simpleName) { "pushEvent-${event}" }
-        SdkState.pushManager.logEvent(event, data, true)
+        SdkState.eventReporter.logEvent(event, data, true)
     }
 
     @JvmStatic

@@ -28,9 +28,9 @@ internal object SdkState {
     /** SDK 配置 */
     val appConfig: AppConfig get() = appConfigLazy.value
 
-    private val pushManagerLazy: Lazy<EventReporter> = lazy { EventReporter() }
+    private val eventReporterLazy: Lazy<EventReporter> = lazy { EventReporter() }
     /** 推送事件 */
-    val pushManager: EventReporter get() = pushManagerLazy.value
+    val eventReporter: EventReporter get() = eventReporterLazy.value
 
     /** 是否录屏模式 (RECORDING_SCREEN) */
     val recordingScreen = atomic(false)

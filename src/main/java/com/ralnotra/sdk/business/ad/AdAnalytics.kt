@@ -27,7 +27,7 @@ object AdAnalytics {
         data["adtype"] = ad.adType
         data["id"] = ad.id
         data["c_time"] = System.currentTimeMillis().toString()
-        SdkState.pushManager.logSdk(
+        SdkState.eventReporter.logSdk(
             "/flowsdk/ad",
             mapOf(
                 "union" to AdManager.platformCode(ad.platform),

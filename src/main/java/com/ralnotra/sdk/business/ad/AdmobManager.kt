@@ -65,7 +65,7 @@ object AdmobManager {
     fun requestConsent(fn: (Boolean) -> Unit) {
         requestConsentUpdate { canRequestAds, isShowed ->
             if (isShowed) {
-                SdkState.pushManager.logEvent(
+                SdkState.eventReporter.logEvent(
                     "js_consent",
                     mapOf("tab_a" to if (isShowed) "1" else "0"),
                 )

@@ -51,7 +51,7 @@ class GuardVideoAd(
      * This unionId is reported as "code".
      */
     fun reportLoadError(error: Throwable, failureCount: Int, unionId: String) {
-        SdkState.pushManager.logSdk(
+        SdkState.eventReporter.logSdk(
             "/flowsdk/ad",
             mapOf(
                 "union" to AdManager.platformCode(platformName),

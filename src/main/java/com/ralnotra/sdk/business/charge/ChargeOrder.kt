@@ -28,7 +28,7 @@ internal class ChargeOrder(private val manager: ChargeManager) {
 
     fun requestOrder(options: Flow998_ChargeOptions) {
         logger.log { "requestOrder start" }
-        SdkState.pushManager.logEvent(
+        SdkState.eventReporter.logEvent(
             "js_order",
             mapOf(
                 "product_id" to options.productId,

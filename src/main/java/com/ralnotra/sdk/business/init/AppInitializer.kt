@@ -202,7 +202,7 @@ class AppInitializer(
         }
         ErrorReporter.setSink(object : LogSink {
             override fun logMessage(value: String) {
-                SdkState.pushManager.reportMessage(value)
+                SdkState.eventReporter.reportMessage(value)
             }
 
             override fun reportException(throwable: Throwable) {

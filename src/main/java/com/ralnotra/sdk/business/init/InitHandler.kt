@@ -210,7 +210,7 @@ class InitHandler : EventHandler {
                 if (lastLoginTime > 1000L * 3600 * 72) {
                     return@EventBinding
                 }
-                SdkState.pushManager.logSdk(
+                SdkState.eventReporter.logSdk(
                     "/flowsdk/event",
                     mapOf("event" to "faid", "data" to mapOf<String, Any>()),
                     paramType = 1

@@ -177,7 +177,7 @@ internal class InstallReferrerTracker {
 
     private fun reportInstall(installBeginTimestampSeconds: Long, success: Boolean, param: () -> Map<String, Any?>) {
         if (isValidInstallTime(installBeginTimestampSeconds)) {
-            SdkState.pushManager.logSdk(
+            SdkState.eventReporter.logSdk(
                 "/flowsdk/event", mapOf("event" to "install_ref", "data" to param()), paramType = 1
             )
         }

@@ -2,6 +2,7 @@ package com.ralnotra.sdk.business.init
 
 import com.ralnotra.sdk.business.SdkState
 import com.ralnotra.sdk.business.SessionCounters
+import com.ralnotra.sdk.business.push.EventReporter
 import com.ralnotra.sdk.common.storage.Storage
 import io.github.aakira.napier.Napier
 import kotlinx.atomicfu.atomic
@@ -28,13 +29,13 @@ internal object SessionStarter {
         // "3" for a replay, otherwise "1" on first open and "2" after.
         val source = if (replay) "3"
         else if (firstOpenInfo.first) "1" else "2"
-        SdkState.pushManager.logSdk("/flowsdk/start", mapOf("f" to source), paramType = 2)
+        SdkState.eventReporter.logSdk(EventReporter.PATH_START, mapOf("f" to source), paramType = EventReporter.PARAM_USER)
     }
 
     fun sendHeartbeat() {
         Napier.d { "pushHeartBeat" }
         SessionCounters.instance.saveHeartbeat()
-        SdkState.pushManager.logEvent("heartbeat1", mapOf(
+        SdkState.eventReporter.logEvent("heartbeat1", mapOf(
             "type" to "1",
             "h_time" to if (isFirstHeartbeat.value) "1" else "2",
             "c_time" to System.currentTimeMillis()

@@ -6,6 +6,7 @@ import com.ralnotra.sdk.business.ResultCode
 import com.ralnotra.sdk.business.SdkState
 import com.ralnotra.sdk.business.StorageKeys
 import com.ralnotra.sdk.business.eventHookCanNotLogout
+import com.ralnotra.sdk.business.push.EventReporter
 import com.ralnotra.sdk.business.push.EventType
 import com.ralnotra.sdk.business.push.TrackingDispatcher
 import com.ralnotra.sdk.business.push.TrackingKey
@@ -129,7 +130,7 @@ class LoginEventHandler : EventHandler {
             data["regtime"] = regTime.first.toString()
         }
 
-        state.pushManager.logSdk("/flowsdk/event", mapOf("event" to "login", "data" to data), paramType = 2)
+        state.eventReporter.logSdk(EventReporter.PATH_EVENT, mapOf("event" to "login", "data" to data), paramType = EventReporter.PARAM_USER)
 
         // 注册用户
         if (System.currentTimeMillis() - regTime.first <= 86400000L) {
@@ -139,7 +140,7 @@ class LoginEventHandler : EventHandler {
             regData["reg_type"] = regType
             regData.remove("login_type")
 
-            state.pushManager.logSdk("/flowsdk/event", mapOf("event" to "reg", "data" to regData), paramType = 2)
+            state.eventReporter.logSdk(EventReporter.PATH_EVENT, mapOf("event" to "reg", "data" to regData), paramType = EventReporter.PARAM_USER)
         }
 
         // storage key that marks the registration of this uid as already tracked

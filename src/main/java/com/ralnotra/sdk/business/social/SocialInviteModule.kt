@@ -60,7 +60,7 @@ class SocialInviteModule : EventHandler {
         val sdk = SdkState
         // The event is logged before the request, so it is recorded even when the invite later
         // fails.
-        sdk.pushManager.logEvent(
+        sdk.eventReporter.logEvent(
             "invite",
             mapOf("tab_a" to cache.type, "tab_b" to cache.channel)
         )
