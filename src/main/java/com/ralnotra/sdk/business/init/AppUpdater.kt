@@ -1,6 +1,7 @@
 package com.ralnotra.sdk.business.init
 
 import android.app.Activity
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.PopupWindow
@@ -144,13 +145,12 @@ class AppUpdater {
                 ), null
             )
             val popupWindow = PopupWindow(inflate)
-            // -1 is MATCH_PARENT and gravity 80 below is BOTTOM, giving a full-width bar 58 dp
-            // high.
-            popupWindow.width = -1
+            // A full-width bar 58 dp high at the bottom.
+            popupWindow.width = ViewGroup.LayoutParams.MATCH_PARENT
             popupWindow.height =
                 ResourceHelper.dpToPx(ActivityHolder.activity!!, 58.0f)
             popupWindow.isFocusable = false
-            popupWindow.showAtLocation(decorView, 80, 0, 0)
+            popupWindow.showAtLocation(decorView, Gravity.BOTTOM, 0, 0)
             inflate.findViewById<TextView>(
                 ResourceHelper.getViewId(
                     ActivityHolder.activity!!,

@@ -16,18 +16,18 @@ internal class PushHeartBeatManager private constructor() : Application.Activity
 
     private var activityCount = 0
 
-    data class HeartBeatState(@Volatile var future: ScheduledFuture<*>? = null, var initialDelay: Long = 60L) {
+    data class HeartBeatState(@Volatile var future: ScheduledFuture<*>? = null, var initialDelay: Long = SessionStarter.HEARTBEAT_INTERVAL) {
 
 
         fun resetWithDelay(delay: Long) {
             future = null
-            initialDelay = if (delay > 0) delay else 60L
+            initialDelay = if (delay > 0) delay else SessionStarter.HEARTBEAT_INTERVAL
         }
 
         fun replaceFuture(newFuture: ScheduledFuture<*>) {
             future = newFuture
             // A saved delay applies to one restart only; later restarts wait the full 60 seconds.
-            initialDelay = 60L
+            initialDelay = SessionStarter.HEARTBEAT_INTERVAL
         }
     }
 
@@ -43,7 +43,7 @@ internal class PushHeartBeatManager private constructor() : Application.Activity
             val delay = heartBeatState.initialDelay
             Napier.d { "startPushHeartBeat - initialDelay=${delay}" }
             val newFuture = TaskExecutor.scheduler.scheduleAtFixedRate(
-                SessionStarter::sendHeartbeat, delay, 60L, TimeUnit.SECONDS
+                SessionStarter::sendHeartbeat, delay, SessionStarter.HEARTBEAT_INTERVAL, TimeUnit.SECONDS
             )
             heartBeatState.replaceFuture(newFuture)
         }
